@@ -1,0 +1,21 @@
+package com.solrario.tutorvi.chat.adapter
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.solrario.tutorvi.chat.data.ChatData
+import com.solrario.tutorvi.common.listener.OnSingleClickListener
+
+class HomeworkCallbackSecondClickListener(
+    private val data: ChatData,
+    private val filename: String?,
+    private val adapter: ChatAdapter,
+    private val position: Int,
+    private val holder: RecyclerView.ViewHolder
+) : OnSingleClickListener() {
+    /**
+     * Forwards the message to the adapter's listener; a null listener makes this click a no-op.
+     */
+    override fun onSingleClick(v: View?) {
+        adapter.listener?.getHomeworkView(data)
+    }
+}
