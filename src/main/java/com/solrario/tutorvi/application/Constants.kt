@@ -1,11 +1,12 @@
-@file:JvmName("Constants")
-
 package com.solrario.tutorvi.application
 
 import android.Manifest
 
-val DEV_URL : String = "https://dev-api.service.example:443"
-val DEV_URL_WEBSOCKET : String ="wss://dev-api.service.example:443"
+// -Dtutorvi.server=http://host:port points the REST and websocket bases at that server (README)
+private val SERVER: String? = System.getProperty("tutorvi.server")?.trimEnd('/')?.ifEmpty { null }
+
+val DEV_URL : String = SERVER ?: "https://dev-api.service.example:443"
+val DEV_URL_WEBSOCKET : String = SERVER?.replaceFirst("http", "ws") ?: "wss://dev-api.service.example:443"
 
 /**
  * The setter is private to this file, so other code can read this key but never reassign it.
@@ -13,8 +14,8 @@ val DEV_URL_WEBSOCKET : String ="wss://dev-api.service.example:443"
 var DOWNLOAD_PROGRESS = "DOWNLOAD_PROGRESS"
     private set
 
-val PRO_URL : String = "https://api.service.example:443"
-val PRO_URL_WEBSOCKET : String = "wss://api.service.example:443"
+val PRO_URL : String = SERVER ?: "https://api.service.example:443"
+val PRO_URL_WEBSOCKET : String = SERVER?.replaceFirst("http", "ws") ?: "wss://api.service.example:443"
 
 /**
  * Request code to pass with permission requests.

@@ -71,7 +71,7 @@ class CreateGroupChatActivity : BaseActivity(), CreateGroupChatContract.View {
         setContentView(R.layout.activity_select_person)
 
         presenter = CreateGroupChatPresenter(this).apply {
-            setView(this@CreateGroupChatActivity)
+            view = this@CreateGroupChatActivity
         }
 
         initView()

@@ -41,7 +41,6 @@ class ProgressDialog : DialogFragment() {
             Log.d("jdoe", "ProgressBarFragment show ${Unit}")
 
         }
-        super.show(manager, tag)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

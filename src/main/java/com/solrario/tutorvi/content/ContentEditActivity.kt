@@ -161,7 +161,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
         } else {
             //촬영 모드
             findViewById<FullToolLinearLayout>(R.id.edit_draw_tools_layout).setRefView(
-                findViewById(R.id.edit_draw), findViewById(R.id.draw_edit_control_layout)
+                findViewById(R.id.edit_draw), findViewById<ImageToolLinearLayout>(R.id.draw_edit_control_layout)
             )
             findViewById<TextView>(R.id.content_edit_count_tv).visibility = View.GONE
             findViewById<ImageView>(R.id.content_edit_prev_iv).visibility = View.GONE
@@ -192,7 +192,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
         findViewById<ImageView>(R.id.content_back_iv).setOnClickListener(onClickListener)
 
         presenter = ContentEditPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
         // Without EXTRA_DATA the activity closes.
         if (intent?.extras?.get(EXTRA_DATA) != null) data = intent.extras!!.get(EXTRA_DATA) as ChatListData
@@ -211,7 +211,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
     }
 
     var onClickListener: OnSingleClickListener = object: OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             when {
                 v == findViewById<ImageView>(R.id.attach_send_iv) -> {
                     //이미지 전송
@@ -433,7 +433,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
 
                     i.item.uri = Uri.parse(path)
                     i.item.path = path
-                    i.item.draw = true
+                    i.item.isDraw = true
                 }
             }
         }
@@ -543,18 +543,18 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
                 val cover = findViewById<ImageView>(R.id.prev_img_iv).drawable.toBitmap()
 
                 findViewById<DrawingView>(R.id.edit_draw).let { drawing ->
-                    if (drawing.drawPath.size > 0) {    //원 이미지 그리기 유무
-                        val drawCanvas = Canvas(drawing.drawBitMap)
-                        drawCanvas.drawBitmap(drawing.drawBitMap, 0f, 0f, null)
+                    if (drawing.getDrawPath().size > 0) {    //원 이미지 그리기 유무
+                        val drawCanvas = Canvas(drawing.getDrawBitMap())
+                        drawCanvas.drawBitmap(drawing.getDrawBitMap(), 0f, 0f, null)
 
-                        for (l in 0 until drawing.drawPath.size) {
-                            drawCanvas?.drawPath(drawing.drawPath[l], drawing.drawPaint[l])
+                        for (l in 0 until drawing.getDrawPath().size) {
+                            drawCanvas?.drawPath(drawing.getDrawPath()[l], drawing.getDrawPaint()[l])
                         }
 
-                        val capRenderView = Bitmap.createBitmap(drawing.drawBitMap.width, drawing.drawBitMap.height, drawing.drawBitMap.config)
+                        val capRenderView = Bitmap.createBitmap(drawing.getDrawBitMap().width, drawing.getDrawBitMap().height, drawing.getDrawBitMap().config)
                         val capCanvas = Canvas(capRenderView)
                         capCanvas.drawBitmap(cover, 0f, 0f, null)
-                        capCanvas.drawBitmap(drawing.drawBitMap, 0f, 0f, null)
+                        capCanvas.drawBitmap(drawing.getDrawBitMap(), 0f, 0f, null)
 
                         try {
                             path = FileUtils.saveImage(this@ContentEditActivity, capRenderView, Utils.convertTimeStampToDateTimeSec(System.currentTimeMillis()) + "_edit.jpg").toString()

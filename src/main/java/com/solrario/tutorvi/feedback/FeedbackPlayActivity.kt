@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -36,7 +35,7 @@ class FeedbackPlayActivity : BaseActivity() {
         setContentView(R.layout.activity_feedbackplay)
 
         //    ExoPlayer에서 기본적으로 제공해주는 VideoPlayer 객체
-        player = ExoPlayerFactory.newSimpleInstance(this)
+        player = SimpleExoPlayer.Builder(this).build()
 
         //식별자
         val userAgent = Util.getUserAgent(this, "TuTorVi")

@@ -59,7 +59,7 @@ class ClassDetailActivity : BaseActivity(), ClassDetailContract.View {
         userData = (PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.UserInfo)).getUserData()
 
         presenter = ClassDetailPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         // Intents must come from one of the getIntent overloads. With full group data the screen
         // builds at once; otherwise only the class seq is known, so initView waits until
         // onClassInfo delivers the data. With no extras at all, the else branch throws on
@@ -156,7 +156,7 @@ class ClassDetailActivity : BaseActivity(), ClassDetailContract.View {
     var onClickListener: View.OnClickListener = object: OnSingleClickListener() {
         override fun onSingleClick(v: View?) {
             if(v == class_invite_view) {
-                Utils.deepLink(this@ClassDetailActivity, classData!!.ac_access_code.toString(), getUser().au_name, classData!!.ac_name);
+                Utils.deepLink(this@ClassDetailActivity, classData!!.ac_access_code.toString(), user.au_name, classData!!.ac_name);
             } else if (v == class_sort_time) {
                 SortByName = false
                 class_sort_time.isSelected = true
@@ -254,7 +254,7 @@ class ClassDetailActivity : BaseActivity(), ClassDetailContract.View {
      */
     override fun onDeleteClass(result: String) {
         createDialog.setDismiss()
-        if(getUser().classcnt > 1) finish()
+        if(user.classcnt > 1) finish()
         else {
             PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.UserInfo).setInt(PreferUserInfo.CLASS_CNT, 0)
             startActivity(MainActivity.getIntent(this))

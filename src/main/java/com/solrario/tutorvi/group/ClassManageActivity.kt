@@ -60,7 +60,7 @@ class ClassManageActivity : BaseActivity() , MyClassContract.View{
         // The presenter must exist before onResume, which runs after onCreate and calls
         // getMyClassList.
         presenter = MyClassPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
     }
 
     // The list is fetched on every resume, not once in onCreate, so a class made in
@@ -152,7 +152,7 @@ class ClassManageActivity : BaseActivity() , MyClassContract.View{
     // One listener serves both buttons and picks the action by view identity. Any other view that
     // reaches it does nothing.
     private var onClickListener: View.OnClickListener = object : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             if(v == class_create_view){
                 startActivity(CreateClassActivity.getIntent(this@ClassManageActivity))
             }else if(v == class_homework_view){ //숙제관리로 이동.

@@ -100,7 +100,7 @@ class ConnectSnsActivity : BaseActivity(), UserLoginConnectContract.View, View.O
         findViewById<ImageView>(R.id.connect_sns_close_iv).setOnClickListener(this)
 
         presenter = UserLoginConnectPresenter(this).apply {
-            setView(this@ConnectSnsActivity)
+            view = this@ConnectSnsActivity
         }
 
 
@@ -155,7 +155,7 @@ class ConnectSnsActivity : BaseActivity(), UserLoginConnectContract.View, View.O
 
                                     if (err != null) {
                                     } else {
-                                        SignInAccount(Constants.getFACEBOOK(), user.getString("id"))
+                                        SignInAccount(Constants.FACEBOOK, user.getString("id"))
                                     }
                                 })
 
@@ -217,7 +217,7 @@ class ConnectSnsActivity : BaseActivity(), UserLoginConnectContract.View, View.O
 
                 if(result!=null) {
 
-                    SignInAccount(Constants.getKAKAO(), result.id.toString())
+                    SignInAccount(Constants.KAKAO, result.id.toString())
 
                 }
                 isSginup = false
@@ -250,7 +250,7 @@ class ConnectSnsActivity : BaseActivity(), UserLoginConnectContract.View, View.O
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
                 val account = task.getResult(ApiException::class.java)
-                SignInAccount(Constants.getGOOGLE(), account!!.id!!)
+                SignInAccount(Constants.GOOGLE, account!!.id!!)
 
             } catch (e: ApiException) {
 

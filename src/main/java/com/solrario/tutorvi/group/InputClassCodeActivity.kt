@@ -42,7 +42,7 @@ class InputClassCodeActivity : BaseActivity(), InputClassCodeContract.View {
 
         findViewById<NavigationBarView>(R.id.navibar).setLeftBtnListener { finish() }
         presenter = InputClassCodePresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
         // The layout strings are format templates filled once here; the counter starts as "0/10".
         class_code_limit_tv.text = String.format(class_code_limit_tv.text.toString(), limitText)
@@ -65,7 +65,7 @@ class InputClassCodeActivity : BaseActivity(), InputClassCodeContract.View {
         })
 
         enter_class_tv.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 var code = class_code_et.text.toString()
                 // Blank or whitespace-only input sends no request.
                 if (TextUtils.isEmpty(code.trim())) {

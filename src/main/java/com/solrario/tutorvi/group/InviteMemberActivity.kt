@@ -42,7 +42,7 @@ class InviteMemberActivity : BaseActivity(), InviteMemberContract.View {
 
         findViewById<NavigationBarView>(R.id.navibar).setLeftBtnListener { finish() }
         presenter = InviteMemberPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
         // The class extra is required; launching without it (bypassing getIntent) throws here.
         groupData = (intent?.extras?.get(EXTRA_CLASS) ?: throw TypeCastException("null cannot be cast to non-null type com.solrario.tutorvi.network.data.ClassGroupData")) as ClassGroupData

@@ -16,14 +16,14 @@ internal class AlertDialogReference1(activity: HomeworkViewActivity) : MutablePr
     }
 
     /**
-     * A value that is neither an AlertDialog nor null fails the cast with ClassCastException.
+     * A value that is not an AlertDialog fails the cast; null too, as the property is lateinit.
      */
     override fun set(value: Any?) {
-        (this.receiver as HomeworkViewActivity).alertDialog = value as AlertDialog?
+        (this.receiver as HomeworkViewActivity).alertDialog = value as AlertDialog
     }
 
 
-    override fun getName(): String {
+    override val name: String get() {
         return "alertDialog"
     }
 

@@ -16,14 +16,14 @@ internal class AlertDialogReference2(activity: HomeworkViewActivity) : MutablePr
     }
 
     /**
-     * Any value that is not an AlertDialog or null throws ClassCastException.
+     * Any value that is not an AlertDialog, null included, fails the cast.
      */
     override fun set(value: Any?) {
-        (this.receiver as HomeworkViewActivity).alertDialog = value as AlertDialog?
+        (this.receiver as HomeworkViewActivity).alertDialog = value as AlertDialog
     }
 
 
-    override fun getName(): String {
+    override val name: String get() {
         return "alertDialog"
     }
 

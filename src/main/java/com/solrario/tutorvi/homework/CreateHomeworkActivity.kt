@@ -130,7 +130,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
         findViewById<RecyclerView>(R.id.homework_class_tv).let {
             // presenter is assigned here, before the extras check below calls
             // presenter.getClassList().
-            val mPresenter = CreateHomeworkPresenter(this).apply { setView(this@CreateHomeworkActivity) }
+            val mPresenter = CreateHomeworkPresenter(this).apply { view = this@CreateHomeworkActivity }
             presenter = mPresenter
             val layoutManager = FlexboxLayoutManager(this)
             layoutManager.flexDirection = FlexDirection.ROW

@@ -23,7 +23,6 @@ import com.solrario.tutorvi.homework.contract.HomeworkDetailContract
 import com.solrario.tutorvi.homework.fragment.ViewPagerFragment
 import com.solrario.tutorvi.homework.presenter.HomeworkDetailPresenter
 import com.solrario.tutorvi.network.data.ClassQuizData
-import com.solrario.tutorvi.network.data.QuizListData
 import com.solrario.tutorvi.network.data.homeworkData
 import com.solrario.tutorvi.network.data.homeworkUserData
 import com.solrario.tutorvi.util.Utils
@@ -55,7 +54,7 @@ class HomeworkDetailActivity : BaseActivity(), HomeworkDetailContract.View {
                 }
             return intent
         }
-        fun getIntent(context: Context, item : QuizListData): Intent {
+        fun getIntent(context: Context, item : ClassQuizData): Intent {
             val intent =
                 Intent(context, HomeworkDetailActivity::class.java).apply {
                     putExtra(EXTRA_QUIZ, item)
@@ -78,7 +77,7 @@ class HomeworkDetailActivity : BaseActivity(), HomeworkDetailContract.View {
 
 
         presenter = HomeworkDetailPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
 
         val bundle = intent.extras

@@ -78,7 +78,7 @@ class HomeworkListActivity : BaseActivity(), HomeworkListContract.View {
 
         // The presenter is built before the extras check, so it exists even when the activity
         // finishes straight away.
-        presenter = HomeworkListPresenter(this).also { it.setView(this) }
+        presenter = HomeworkListPresenter(this).also { it.view = this }
 
         // finish() does not end onCreate; the setup below still runs, with acSeq left at 0.
         if(intent.extras == null || intent.extras!!.get(EXTRA_AC_SEQ) == null)

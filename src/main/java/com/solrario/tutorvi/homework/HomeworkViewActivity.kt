@@ -35,7 +35,6 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -105,7 +104,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
     private var homeworkData:homeworkData? = null
     private lateinit var captureURI:Uri
 
-    private lateinit var alertDialog:AlertDialog
+    lateinit var alertDialog:AlertDialog
 
     lateinit var sourceMedia:SourceMedia
 
@@ -134,7 +133,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         })
 
         presenter = HomeworkViewPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         // The progress overlay stays up until initView, a Glide listener or an error callback
         // hides it.
         findViewById<FrameLayout>(R.id.progress_frame).visibility = View.VISIBLE
@@ -486,7 +485,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         // the user asks.
         if (player == null) {
 
-            player = ExoPlayerFactory.newSimpleInstance(this)
+            player = SimpleExoPlayer.Builder(this).build()
             player!!.playWhenReady = false
             findViewById<PlayerView>(R.id.homework_content_pv).player = player
 
@@ -744,7 +743,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             // 클릭된 입력값에 따라서 해당 기능 수행
             when (item) {
                 0 -> {
-                    for(permission in Constants.getESSENTIAL_PERMISSIONS2()){
+                    for(permission in Constants.ESSENTIAL_PERMISSIONS2){
                         if (ContextCompat.checkSelfPermission(this, permission)
                             != PackageManager.PERMISSION_GRANTED) {
                             requestEssentialPermission()
@@ -870,8 +869,8 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             showPermissionDialog()
         } else {
             requestPermissions(
-                Constants.getESSENTIAL_PERMISSIONS2(),
-                Constants.getREQUEST_PERMISSIONS()
+                Constants.ESSENTIAL_PERMISSIONS2,
+                Constants.REQUEST_PERMISSIONS
             )
         }
     }
@@ -894,7 +893,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             ) { _, _ ->
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 intent.data = Uri.parse("package:$packageName")
-                startActivityForResult(intent, Constants.getREQUEST_PERMISSIONS())
+                startActivityForResult(intent, Constants.REQUEST_PERMISSIONS)
                 alertDialog.dismiss()
             }
             .setNegativeButton(
@@ -917,7 +916,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         // Any denied permission shows the settings dialog. An empty result, from a cancelled
         // request, is ignored.
         when (requestCode) {
-            Constants.getREQUEST_PERMISSIONS() -> {
+            Constants.REQUEST_PERMISSIONS -> {
                 // 필수권한처리
                 if (grantResults.isNotEmpty()) {
                     for (result in grantResults) {

@@ -173,7 +173,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, GoogleApiClient.OnConn
         guest_btn.setOnClickListener(clickListener)
 
         presenter = LoginPresenter(this)
-        presenter?.setView(this)
+        presenter?.view = this
 
         pushToken = PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.PushToken).getString(PreferPushToken.TOKEN)!!
         guest_btn.paintFlags = guest_btn.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -285,7 +285,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, GoogleApiClient.OnConn
     lateinit var mGoogleApiClient : GoogleApiClient
 
     private val clickListener : OnSingleClickListener = object : OnSingleClickListener() {
-        override fun onSingleClick(v : View) {
+        override fun onSingleClick(v : View?) {
             if (v === findViewById<View>(R.id.google_btn)) {
                 PreferenceMgr.getInstance(this@LoginActivity, PreferenceMgr.PrefName.Register).resetRegisterData()
                 if (!::gso.isInitialized) {
@@ -427,7 +427,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, GoogleApiClient.OnConn
         override fun onSessionOpenFailed(exception : KakaoException?) {}
     }
 
-    fun login(auType: String?, userId: String?, auPushToken: String?) {
+    fun login(auType: String, userId: String, auPushToken: String?) {
 
         presenter!!.getUserLogin(auType, userId, URLEncoder.encode(auPushToken!!, "UTF-8"))
     }

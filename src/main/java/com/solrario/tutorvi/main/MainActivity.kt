@@ -53,20 +53,20 @@ import com.solrario.tutorvi.util.view.SwipeMenuRecyclerView
 
 class MainActivity : BaseActivity(), MainContract.View {
 
-    private lateinit var presenter: MainPresenter
+    internal lateinit var presenter: MainPresenter
     private var doubleBackToExitPressedOnce = false
 
     private var isShowTutorial = false
 
     private var isStudent = false
-    private lateinit var userData: UserData
+    internal lateinit var userData: UserData
 
     /**
      * Set by submitDetailClick and cleared once the submit info response is handled.
      */
     private var selectChatData: homeworkData? = null
 
-    private lateinit var selectItem: ChatListData
+    internal lateinit var selectItem: ChatListData
 
     private var deepLinkCode: String = ""
 
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     }
 
     private val clickListener = object : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             if (v == findViewById<LinearLayout>(R.id.menu_create_class_view)) {
                 if (userData.au_type == Constants.TYPE_DEVICE) {
                     startActivityForResult(ConnectSnsActivity.getIntent(this@MainActivity), 1005)
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), MainContract.View {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         presenter = MainPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         initView()
         // A push payload opens its chat room straight away. The result comes back under MOVE_CHAT.
         val push = intent?.getSerializableExtra(Constants.EXTRA_PUSH_DATA)
@@ -267,7 +267,7 @@ class MainActivity : BaseActivity(), MainContract.View {
             val confirmText = getString(R.string.popup_pc_title)
             val contentText = getString(R.string.popup_pc_msg)
             val linkText = getString(R.string.common_confirm)
-            dialog.showYesNoDialog(confirmText, contentText, "", linkText, PcPopupCallbackListener())
+            dialog.showYesNoDialog(confirmText, contentText, "", linkText, PcPopupDialogCallback())
         }
     }
 
@@ -286,7 +286,7 @@ class MainActivity : BaseActivity(), MainContract.View {
      * be loaded before them, since clickListener reads it.
      */
     fun initView() {
-        findViewById<LinearLayout>(R.id.title_view).setOnClickListener(TitleClickListener(this))
+        findViewById<LinearLayout>(R.id.title_view).setOnClickListener(MenuToggleListener(this))
 
         findViewById<LinearLayout>(R.id.menu_create_class_view).setOnClickListener(clickListener)
         findViewById<LinearLayout>(R.id.menu_assign_class_view).setOnClickListener(clickListener)
@@ -732,7 +732,7 @@ class MainActivity : BaseActivity(), MainContract.View {
             inviteTeacherList.add(ChatListData(
                 data.au_seq, data.ac_seq, data.ac_name, 0,
                 "T", 0, "", null, "Y",
-                0, 0, "", null, null, null, null, null,
+                0, 0, "", "", "", "", "", "",
                 "T", null, data.ac_access_code))
         }
         // Runs even when result is empty, so the real rooms still load.

@@ -45,9 +45,9 @@ class ShareContentActivity : BaseActivity(), ShareContract.View {
         share_chat_rc.layoutManager = LinearLayoutManager(this)
 
         presenter = SharePresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
-        val user = this.getUser()
+        val user = this.user
         presenter.getChatList(user.au_seq, user.au_type)
 
         this.navibar.setLeftBtnListener(object : OnSingleClickListener(){

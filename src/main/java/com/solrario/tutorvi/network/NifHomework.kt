@@ -76,9 +76,9 @@ class NifHomework {
             @Query("ah_title")
             ahTitle: String,
             @Query("ah_contents")
-            ahContents: String,
+            ahContents: String?,
             @Query("expire_at")
-            ahExpire: String,
+            ahExpire: String?,
             @Part file: okhttp3.MultipartBody.Part?
         ): Call<CommonRes<String>>
 
@@ -97,16 +97,16 @@ class NifHomework {
             @Query("ah_title")
             ahTitle: String,
             @Query("ah_contents")
-            ahContents: String,
+            ahContents: String?,
             @Query("expire_at")
-            ahExpire: String,
+            ahExpire: String?,
             @Part file: okhttp3.MultipartBody.Part?,
             @Query("ah_attach_seq")
             ahAttachSeq: Int?,
             @Query("ahh_event")
             ahlEvent: String,
             @Query("ahh_reason")
-            ahlReason: String,
+            ahlReason: String?,
             @Query("ah_receive_yn")
             ahReceiveyn: Boolean
         ): Call<CommonRes<String>>

@@ -83,7 +83,7 @@ class PopupActivity : BaseActivity(), PopupContract.View {
 
         // Created before the branches because the URL branch requests the agreement through it.
         presenter = PopupPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
         if(data!=null){
             val mainContent = agreement_view

@@ -118,7 +118,7 @@ class FeedbackReplyActivity : BaseActivity(), FeedbackReplyContract.View {
         acuSeq = intent?.extras?.getInt(EXTRA_ACU_SEQ, -1)!!
 
         presenter = FeedBackReplyPresenter(this, this)
-        presenter.setView(this)
+        presenter.view = this
 
         findViewById<ImageView>(R.id.message_send).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -148,7 +148,7 @@ class FeedbackReplyActivity : BaseActivity(), FeedbackReplyContract.View {
                 selectReply = item
                 // afr_time is in seconds while pickTime is kept in milliseconds, e.g. afr_time 75
                 // gives pickTime 75000.
-                pickTime = item.afr_time * 1000
+                pickTime = item.afr_time * 1000L
                 findViewById<TextView>(R.id.re_reply_tv).text = getString(R.string.feedback_msg_re_reply, "${item.sender_name}(${item.real_name})")
                 findViewById<TextView>(R.id.time_tv).text = Utils.convertSecondsToHMmSs(pickTime).toString()
                 findViewById<RelativeLayout>(R.id.re_reply_rl).visibility = View.VISIBLE

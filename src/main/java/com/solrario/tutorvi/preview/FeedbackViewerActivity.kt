@@ -29,7 +29,6 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -167,7 +166,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         else mChatData.acrm_attach_seq
         presenter.getReplyList(afr_seq)
 
-        player = ExoPlayerFactory.newSimpleInstance(this)
+        player = SimpleExoPlayer.Builder(this).build()
 
         findViewById<IndicatorSeekBar>(R.id.seekbar).let {
             it.setTickMarksDrawable(getDrawable(R.drawable.marker))

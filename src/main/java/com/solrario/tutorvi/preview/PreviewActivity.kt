@@ -40,7 +40,6 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -84,7 +83,7 @@ import java.util.Locale
 
 class PreviewActivity : BaseActivity(), PreviewContract.View {
 
-    private lateinit var timerHandler: TimerHandler
+    lateinit var timerHandler: TimerHandler
     private lateinit var player: SimpleExoPlayer
 
     var dataList: ArrayList<LineItem>? = null
@@ -100,7 +99,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
     private var currentPhotoPath: String = ""
     private var currentContentType: Int = 0
 
-    private lateinit var alertDialog: AlertDialog
+    lateinit var alertDialog: AlertDialog
 
 
     lateinit var mediaTransformer: MediaTransformer
@@ -211,7 +210,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         setContentView(R.layout.activity_preview)
         setUi()
         
-        player = ExoPlayerFactory.newSimpleInstance(this)
+        player = SimpleExoPlayer.Builder(this).build()
         player.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when (playbackState) {
@@ -342,7 +341,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         // A tap shows the controls and schedules them to hide after 5000 ms. Earlier scheduled
         // hides are not removed, so they can fire sooner after repeated taps.
         root.setOnTouchListener(object : OnSingleTouchListener(){
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 prev_feedback_ll.visibility = View.VISIBLE
                 header.visibility = View.VISIBLE
                 control_bottom.visibility = View.VISIBLE
@@ -484,7 +483,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
         mDialog.findViewById<LinearLayout>(R.id.homework_file_view)
             .setOnClickListener(object : OnSingleClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     performFileSearch(113)
                     currentContentType = 113
                     ChatMessageData.submit_attach_type = "A"
@@ -493,7 +492,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 }
             })
         mDialog.findViewById<LinearLayout>(R.id.homework_picture_view).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 showCameraDialog(112)
                 currentContentType = 112
                 ChatMessageData.submit_attach_type = "P"
@@ -502,7 +501,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
             }
         })
         mDialog.findViewById<LinearLayout>(R.id.homework_video_view).setOnClickListener(object : OnSingleClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     showCameraDialog(111)
                     currentContentType = 111
                     ChatMessageData.submit_attach_type = "V"
@@ -512,7 +511,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
             })
         mDialog.findViewById<RelativeLayout>(R.id.make_feedback)
             .setOnClickListener(object : OnSingleClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     mDialog.dismiss()
                     ChatMessageData.submit_event = "U"
                     startActivityForResult(SelectContentActivity.getIntent(this@PreviewActivity,ChatMessageData.acr_seq),1008)
@@ -607,7 +606,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 }
 
                 webview.setOnTouchListener(object : OnSingleTouchListener(){
-                    override fun onSingleClick(v: View) {
+                    override fun onSingleClick(v: View?) {
                         prev_feedback_ll.visibility = View.VISIBLE
                         header.visibility = View.VISIBLE
 

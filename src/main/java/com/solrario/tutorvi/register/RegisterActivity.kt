@@ -78,7 +78,7 @@ class RegisterActivity : BaseActivity(), RegisterContract.View {
         })
 
         presenter = RegisterPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         presenter.getInstallPathCode("reason") //유입 경로 리스트
 
         listener = object : NextCallback {
@@ -123,7 +123,7 @@ class RegisterActivity : BaseActivity(), RegisterContract.View {
 
     private fun createUser() {
         val userData = PreferenceMgr.getInstance(this, PrefName.Register)
-        val snsProvider: String? = userData.getString(PreferRegister.SNS_PROVIDER)
+        val snsProvider = userData.getString(PreferRegister.SNS_PROVIDER)
         val snsId = userData.getString(PreferRegister.SNS_PROVIDER_ID) //snsId
         val auType = userData.getString(PreferRegister.AU_TYPE) //유저 타입 ( SNS or DEVICE)
         val deviceKey = userData.getString(PreferRegister.AU_DEVICE_KEY) //DEVICE_KEY

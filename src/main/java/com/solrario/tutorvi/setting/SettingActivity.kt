@@ -41,25 +41,25 @@ class SettingActivity : BaseActivity() {
         navigationBar.setLeftBtnListener(leftClickListener)
 
         findViewById<RelativeLayout>(R.id.setting_notice_view).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 val intent = Intent(this@SettingActivity, SettingNoticeActivity::class.java)
                 startActivity(intent)
             }
         })
         findViewById<RelativeLayout>(R.id.setting_push_view).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 val intent = Intent(this@SettingActivity, SettingPushActivity::class.java)
                 startActivity(intent)
             }
         })
         findViewById<RelativeLayout>(R.id.setting_agreement_view).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 val intent = Intent(this@SettingActivity, SettingAgreementActivity::class.java)
                 startActivity(intent)
             }
         })
         findViewById<RelativeLayout>(R.id.setting_request_view).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // Only KakaoException is caught here, and its message is shown in a long toast.
                 // Exceptions of other types from either branch propagate.
                 try {
@@ -68,7 +68,7 @@ class SettingActivity : BaseActivity() {
                     // Only the language code is compared, so any Korean locale, such as ko-KR,
                     // takes the Kakao path whatever its region.
                     if (currentLocale.language == "ko") {
-                        PlusFriendService.getInstance().addFriend(this@SettingActivity, Constants.getKAKAO_CONTACT_US_ID())
+                        PlusFriendService.getInstance().addFriend(this@SettingActivity, Constants.KAKAO_CONTACT_US_ID)
                     } else {
                         // trimIndent removes the shared indentation and the blank first and last
                         // lines, leaving a three-line body: app version, "android - " plus the OS

@@ -33,15 +33,15 @@ class SettingAgreementActivity : BaseActivity() {
      * id. A new row needs its own branch here, or clicks on it do nothing.
      */
     private val clickListener = object : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             if (v == findViewById<RelativeLayout>(R.id.setting_service_view)) {
                 val title = this@SettingAgreementActivity.getString(R.string.setting_agree_policy)
                 // Each row passes its own localized title and Constants URL to PopupActivity:
                 // service terms here, the privacy policy below.
-                startActivity(PopupActivity.getIntent(this@SettingAgreementActivity, title, Constants.getSERVICE_URL()))
+                startActivity(PopupActivity.getIntent(this@SettingAgreementActivity, title, Constants.SERVICE_URL))
             } else if (v == findViewById<RelativeLayout>(R.id.setting_privacy_view)) {
                 val title = this@SettingAgreementActivity.getString(R.string.setting_agree_privacy)
-                startActivity(PopupActivity.getIntent(this@SettingAgreementActivity, title, Constants.getPRIVACY_URL()))
+                startActivity(PopupActivity.getIntent(this@SettingAgreementActivity, title, Constants.PRIVACY_URL))
             }
         }
     }

@@ -64,14 +64,11 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
     private var shareLink: Uri? = null
 
     companion object {
-        private const val EXTRA_SEQ = "EXTRA_SEQ"
-
         fun getIntent(context: Context, seq: Int): Intent {
             val i = Intent(context, SplashActivity::class.java)
             // The task is cleared so that the splash becomes its root and reruns the full startup
             // chain.
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            i.putExtra(EXTRA_SEQ, seq)
             return i
         }
     }
@@ -82,10 +79,10 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
         setContentView(R.layout.activity_splash)
 
         AppPresenter = SplashPresenter(this)
-        AppPresenter.setView(this)
+        AppPresenter.view = this
 
         presenter = LoginPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         intentExtra(intent)
     }
 

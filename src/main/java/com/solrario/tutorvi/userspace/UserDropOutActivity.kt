@@ -33,7 +33,7 @@ class UserDropOutActivity : BaseActivity(),UserDropOutContract.View{
         presenter = UserDropOutPresenter(this)
         // The presenter reports back through onDropOutUser and onErrorDropOutUser on this
         // activity.
-        presenter.setView(this)
+        presenter.view = this
 
         findViewById<TextView>(R.id.dropout_no_tv).setOnClickListener(object : OnSingleClickListener(){
             override fun onSingleClick(v: View?) {

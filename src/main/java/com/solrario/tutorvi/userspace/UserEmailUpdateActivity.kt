@@ -20,7 +20,6 @@ import com.solrario.tutorvi.register.presenter.CheckEmailPresenter
 import com.solrario.tutorvi.userspace.contract.UserSpaceContract
 import com.solrario.tutorvi.userspace.presenter.UserSpacePresenter
 import com.solrario.tutorvi.util.Utils
-import com.solrario.tutorvi.util.prefers.PreferRegister
 import com.solrario.tutorvi.util.prefers.PreferUserInfo
 import com.solrario.tutorvi.util.prefers.PreferenceMgr
 import com.solrario.tutorvi.util.view.NavigationBarView
@@ -52,10 +51,10 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
         setContentView(R.layout.activity_user_email_update)
 
         presenter = UserSpacePresenter(this)
-        presenter.setView(this)
+        presenter.view = this
 
         checkPresenter = CheckEmailPresenter(this)
-        checkPresenter.setView(this)
+        checkPresenter.view = this
 
         findViewById<NavigationBarView>(R.id.navibar).setLeftBtnListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -161,7 +160,7 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
             // reselects it.
             findViewById<TextView>(R.id.register_email_check_tv).isSelected = false
             Toast.makeText(this, getString(R.string.account_email_msg_confirm), Toast.LENGTH_SHORT).show()
-            PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_EMAIL, emailET.text.toString())
+            PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.UserInfo).setString(PreferUserInfo.AU_EMAIL, emailET.text.toString())
         }
     }
 

@@ -71,7 +71,7 @@ class UserLoginConnectActivity : BaseActivity(), UserLoginConnectContract.View, 
             }
         })
         presenter = UserLoginConnectPresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         loginout_tv.setOnClickListener(clickListener)
         connect_google_tv.setOnClickListener(clickListener)
         connect_google_tv.paintFlags = connect_google_tv.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -112,7 +112,7 @@ class UserLoginConnectActivity : BaseActivity(), UserLoginConnectContract.View, 
     }
 
     private val clickListener = object : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             if (v === loginout_tv) {
                 val dialog = CommonDialog(this@UserLoginConnectActivity)
                 val txtMsg = getString(R.string.my_account_msg_logout)

@@ -64,7 +64,7 @@ class UserSpaceActivity : BaseActivity(), UserSpaceContract.View {
     private lateinit var presenter: UserSpacePresenter
     // Shared click handler for the profile, login, e-mail, name and background views
     private val clickListener = object : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             when (v) {
                 // Views are matched by identity against the same IDs that were registered in
                 // onCreate.
@@ -133,7 +133,7 @@ class UserSpaceActivity : BaseActivity(), UserSpaceContract.View {
             }
         })
         presenter = UserSpacePresenter(this)
-        presenter.setView(this)
+        presenter.view = this
         // FileProvider.getUriForFile throws unless the "<package>.provider" authority covers this
         // cache subdirectory.
         saveFileDir = "${cacheDir}/profile/"

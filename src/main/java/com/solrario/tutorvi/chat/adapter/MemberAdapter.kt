@@ -100,7 +100,7 @@ class MemberAdapter(private val mContext: Context, private val selectedListener:
             // The left half of a header toggles expansion; its selected state mirrors isOpen.
             holder.itemView.findViewById<RelativeLayout>(R.id.select_person_header_left_view)
                 .setOnClickListener(object : OnSingleClickListener() {
-                    override fun onSingleClick(v: View) {
+                    override fun onSingleClick(v: View?) {
                         var data = if(item.classes.ac_stu_list.size > 0) { item.classes.ac_stu_list } else { item.classes.acu_list }
 
                         if (!item.isOpen) {
@@ -132,7 +132,7 @@ class MemberAdapter(private val mContext: Context, private val selectedListener:
 
             holder.itemView.findViewById<RelativeLayout>(R.id.select_person_header_right_view)
                 .setOnClickListener(object : OnSingleClickListener() {
-                    override fun onSingleClick(v: View) {
+                    override fun onSingleClick(v: View?) {
 
                         var data = if(item.classes.ac_stu_list.size > 0) { item.classes.ac_stu_list } else { item.classes.acu_list }
 
@@ -188,7 +188,7 @@ class MemberAdapter(private val mContext: Context, private val selectedListener:
                 holder.itemView.findViewById<RelativeLayout>(R.id.right_rl).isSelected = item.isSelect
                 holder.itemView.findViewById<RelativeLayout>(R.id.right_rl)
                     .setOnClickListener(object : OnSingleClickListener() {
-                        override fun onSingleClick(v: View) {
+                        override fun onSingleClick(v: View?) {
                             if (item.isSelect) {
                                 item.isSelect = false
                                 selectedMembers.remove(item.userData!!)

@@ -134,7 +134,7 @@ class SelectedMemberAdapter(
         // 멤버 삭제
         val delView = root.findViewById<RelativeLayout>(R.id.select_persion_delete_view)
         delView.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(view: View) {
+            override fun onSingleClick(view: View?) {
                 // Removes the member bound to this row; the listener runs after it is already gone
                 // from selected.
                 selected.remove(member)

@@ -17,7 +17,7 @@ interface ChatContract {
     interface View {
         fun onEnterChatroom(result: ChatEnterData)
         fun onErrorEnterChatRoom(errorCode: Int, errorMsg: String)
-        fun onHomeworkSubmitInfo(result: homeworkSubmitData)
+        fun onHomeworkSubmitInfo(result: homeworkSubmitData?)
         fun onErrorHomeworkSubmitInfo(errorCode: Int, errorMsg: String)
         fun onGetMessageList(result: ArrayList<ChatData>)
         fun onErrorGetMessageList(errorCode: Int, errorMsg: String)
@@ -77,7 +77,7 @@ interface ChatContract {
 
     }
     interface getHomeworkSubmitInfoCallback {
-        fun onHomeworkSubmitInfo(result: homeworkSubmitData)
+        fun onHomeworkSubmitInfo(result: homeworkSubmitData?)
         fun onErrorHomeworkSubmitInfo(errorCode: Int, errorMsg: String)
 
     }

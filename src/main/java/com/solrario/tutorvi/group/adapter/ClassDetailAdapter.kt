@@ -128,7 +128,7 @@ class ClassDetailAdapter(private var list: ArrayList<ChatListData>, val mItemtou
             }
 
             holder.itemView.setOnClickListener(object : OnSingleClickListener(){
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     // Only rooms with use_yn "Y" open; any other value shows the waiting message.
                     if (chatItem.use_yn == "Y") {
                         // Rejects further opens until the delayed reset runs on this thread's
@@ -148,7 +148,7 @@ class ClassDetailAdapter(private var list: ArrayList<ChatListData>, val mItemtou
             })
 
             holder.deleteTv.setOnClickListener(object : OnSingleClickListener(){
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     mItemtouch.onRightMenuClick(chatItem)
                 }
             })

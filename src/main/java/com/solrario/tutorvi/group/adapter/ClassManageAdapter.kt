@@ -44,7 +44,7 @@ class ClassManageAdapter(pContext : Context, data : ArrayList<ClassGroupData>, p
         Glide.with(context).load(R.drawable.invitation_btn_icon_p).into(holder.itemInviteIv)
 
         holder.itemView.setOnClickListener(object : OnSingleClickListener(){
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // Opens the detail screen for this row's class, started from the adapter's stored
                 // context.
                 context.startActivity(ClassDetailActivity.getIntent(context, item))
@@ -52,7 +52,7 @@ class ClassManageAdapter(pContext : Context, data : ArrayList<ClassGroupData>, p
         })
 
         holder.itemInviteIv.setOnClickListener(object : OnSingleClickListener(){
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // The user is read from UserInfo preferences at tap time, so the invite always
                 // uses the latest saved name.
                 val user = PreferenceMgr.getInstance(context, PreferenceMgr.PrefName.UserInfo).userData

@@ -152,7 +152,7 @@ class HomeworkListAdapter (
                 // The detail, edit and resend screens all return to the hosting Activity with
                 // request code 1006.
                 setOnClickListener(object : OnSingleClickListener() {
-                    override fun onSingleClick(v: View) {
+                    override fun onSingleClick(v: View?) {
                         (holder.itemView.context as Activity).startActivityForResult(
                             HomeworkDetailActivity.getIntent(
                                 holder.itemView.context,

@@ -17,9 +17,9 @@ interface HomeworkViewContract {
         fun getHomeworkInfo(ahSeq: Int)
         fun getTeacherHomeworkViewInfo(ahSeq: Int)
         /**
-         * file and uri are both nullable, and so are the attach type and event strings.
+         * file and uri are both nullable.
          */
-        fun saveHomework(ahsSeq: Int, submitAcuSeq: Int, submitAttachType: String?, submitAuSeq: Int, submitEvent: String?, file: File?, uri: Uri?)
+        fun saveHomework(ahsSeq: Int, submitAcuSeq: Int, submitAttachType: String, submitAuSeq: Int, submitEvent: String, file: File?, uri: Uri?)
         fun checkHomeworkSubmit(ahsSeq: Int, submintAcuSeq: Int, submitAcuSeq: Int)
     }
 

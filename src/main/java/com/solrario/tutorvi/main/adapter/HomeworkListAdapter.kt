@@ -119,7 +119,7 @@ class HomeworkListAdapter(private var list: ArrayList<homeworkData>, val isStude
             // reset to VISIBLE.
             if(isStudent) itemView.findViewById<ImageView>(R.id.homework_more_iv).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.homework_more_iv).setOnClickListener(object: OnSingleClickListener(){
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     val menu = PopupMenu(itemView.context, itemView.findViewById<ImageView>(R.id.homework_more_iv))
                     menu.menuInflater.inflate(R.menu.menu_content_more, menu.menu)
                     // Homework with status END cannot be re-sent, so that entry is dropped before
@@ -172,7 +172,7 @@ class HomeworkListAdapter(private var list: ArrayList<homeworkData>, val isStude
             })
 
             itemView.findViewById<TextView>(R.id.homework_submit_detail_tv).setOnClickListener(object: OnSingleClickListener(){
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     if(isStudent){
                         if(item.submit_yn == "Y") {
                             listener.submitDetailClick(item)
@@ -190,7 +190,7 @@ class HomeworkListAdapter(private var list: ArrayList<homeworkData>, val isStude
                 }
             })
             itemView.findViewById<TextView>(R.id.homework_next_tv).setOnClickListener(object: OnSingleClickListener(){
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     if(isStudent){
                         // For a student, tapping the arrow on homework with status END does
                         // nothing.
@@ -214,7 +214,7 @@ class HomeworkListAdapter(private var list: ArrayList<homeworkData>, val isStude
                 Glide.with(itemView.context).load(R.drawable.banner_eng).into(itemView.findViewById<ImageView>(R.id.main_banner_view))
             }
             itemView.findViewById<ImageView>(R.id.main_banner_view).setOnClickListener(object: OnSingleClickListener(){
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     // The tap is logged before the browser intent is fired.
                     Event.trackingEvent(Event.EVENT_HOME, Event.EVENT_PC_BANNER, "", "")
                     val url = Intent(Intent.ACTION_VIEW, Uri.parse("http://banner.example"))

@@ -205,9 +205,9 @@ class HomeworkModel {
         callback: CreateHomeworkContract.CreateHomeworkCallBack
     ) {
         if (Utils.isConnectNetwork()) {
-            // The multipart flag is set when either a file or a uri is present. The attachment
+            // The upload flag is set when either a file or a uri is present. The attachment
             // part below is still built and passed when both are null.
-            val nif = NifHomework().api(isMultipart = uri != null || file != null, isProgress = true)
+            val nif = NifHomework().api(isUpload = uri != null || file != null, isProgress = true)
             // Every homework sent from this method uses gtype "G"; callers have no way to choose
             // another value.
             val homeworkGtype = "G"
@@ -660,7 +660,7 @@ class HomeworkModel {
         callback: PreviewContract.SaveHomeworkCallback
     ) {
         if (Utils.isConnectNetwork()) {
-            val nif = NifHomework().api(isMultipart = uri != null, isProgress = isPorgress)
+            val nif = NifHomework().api(isUpload = uri != null, isProgress = isPorgress)
             // Unlike ahType in create and modify, submitAttachType is used twice: it selects the
             // suffix here and is also sent as a request field below.
             val partFile = prepareFilePart("attach_file", file, uri, getSuffixFromContentType(submitAttachType))
@@ -790,7 +790,7 @@ class HomeworkModel {
         callback: CreateHomeworkContract.CreateHomeworkCallBack
     ) {
         if (Utils.isConnectNetwork()) {
-            val nif = NifHomework().api(isMultipart = file != null || uri != null, isProgress = true)
+            val nif = NifHomework().api(isUpload = file != null || uri != null, isProgress = true)
             val homeworkGtype = "G"
             val homeworkTitle = ahTitle
 

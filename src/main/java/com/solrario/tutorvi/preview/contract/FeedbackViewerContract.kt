@@ -16,7 +16,7 @@ class FeedbackViewerContract{
         fun getReplyList(afr_attach_seq:Int)
 
         fun cancelDownload()
-        fun saveHomework(ahsSeq:Int, submitAcuSeq:Int, submitAttachType:String, submitAuSeq:Int, submitEvent:String, uri:Uri)
+        fun saveHomework(ahsSeq:Int, submitAcuSeq:Int, submitAttachType:String, submitAuSeq:Int, submitEvent:String, uri:Uri?)
 
 
     }

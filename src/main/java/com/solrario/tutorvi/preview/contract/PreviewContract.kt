@@ -17,9 +17,9 @@ class PreviewContract {
         fun cancelDownload()
 
         /**
-         * file defaults to null, so callers may pass only the Uri.
+         * attach defaults to null, so callers may pass only the Uri.
          */
-        fun saveHomework(ahsSeq:Int, submitAcuSeq:Int, submitAttachType:String, submitAuSeq:Int, submitEvent:String, uri:Uri, file: File? = null)
+        fun saveHomework(ahsSeq:Int, acuSeq:Int, attachType:String, auSeq:Int, event:String, attachUrl:Uri?, attach: File? = null)
 
     }
 

@@ -85,15 +85,15 @@ class PreviewPresenter: PreviewContract.Connection{
 
     override fun saveHomework(
         ahsSeq: Int,
-        submitAcuSeq: Int,
-        submitAttachType: String,
-        submitAuSeq: Int,
-        submitEvent: String,
-        uri: Uri?,
-        file: File?
+        acuSeq: Int,
+        attachType: String,
+        auSeq: Int,
+        event: String,
+        attachUrl: Uri?,
+        attach: File?
     ) {
-        HomeworkModel().getHomeworkSubmitSave(ahsSeq, submitAcuSeq, submitAttachType, submitAuSeq, submitEvent,
-            file, uri, true, object: PreviewContract.SaveHomeworkCallback{
+        HomeworkModel().getHomeworkSubmitSave(ahsSeq, acuSeq, attachType, auSeq, event,
+            attach, attachUrl, true, object: PreviewContract.SaveHomeworkCallback{
                 override fun onSaveHomework(result: ChatData) {
                     view.onSaveHomework(result)
                 }

@@ -160,20 +160,20 @@ class RecordActivity : BaseActivity() {
                     if (Build.VERSION.SDK_INT < 29) {
                         if (mVirtualDisplay == null) {
                             // Set to 0 when starting and to -1 when stopping.
-                            Constants.setUseChatSeq(0) // 피드백용인지 체크
+                            Constants.isUseChatSeq = 0 // 피드백용인지 체크
                             recordContentFragment.recording()
                             startScreenCapture()
                         } else {
-                            Constants.setUseChatSeq(-1)
+                            Constants.isUseChatSeq = -1
                             stopScreenCapture()
                         }
                     } else {
                         if (!findViewById<ImageView>(R.id.rec_btn).isSelected) {
-                            Constants.setUseChatSeq(0) // 피드백용인지 체크
+                            Constants.isUseChatSeq = 0 // 피드백용인지 체크
                             recordContentFragment.recording()
                             startScreenCapture()
                         } else {
-                            Constants.setUseChatSeq(-1)
+                            Constants.isUseChatSeq = -1
                             stopScreenCapture()
                         }
                     }

@@ -94,7 +94,7 @@ class RecordSaveActivity : BaseActivity(), SaveContract.View {
         }
 
         findViewById<ConstraintLayout>(R.id.send_feedbak_layout).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // Disabled at once so a second tap cannot start a second upload. Only the two
                 // error callbacks enable it again, because success finishes the screen.
                 findViewById<ConstraintLayout>(R.id.send_feedbak_layout).isEnabled = false

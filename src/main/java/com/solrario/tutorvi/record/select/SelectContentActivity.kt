@@ -313,7 +313,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
                 currentSelectedTabIndex = 0
                 supportFragmentManager.beginTransaction().replace(
                         R.id.frame,
-                        ImageFragment.getInstance(isDeviceAttr = true),
+                        ImageFragment.getInstance(isImageOnly = true),
                         "ImageFragment"
                 ).commit()
                 selectTab(findViewById(R.id.tab_movie))

@@ -13,7 +13,7 @@ interface CheckEmailContract {
     }
 
     interface Connection {
-        var view: CheckEmailContract.View?
+        var view: CheckEmailContract.View
 
         // 이메일 중복 확인
         fun checkEmail(email: String)

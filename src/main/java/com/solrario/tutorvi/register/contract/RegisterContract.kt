@@ -21,7 +21,7 @@ interface RegisterContract {
         /**
          * Results from either create call are expected through getUserCreate or onErrorCreate.
          */
-        var view: RegisterContract.View?
+        var view: RegisterContract.View
 
         // 회원가입
         fun getUserCreate(ausProvider:String,

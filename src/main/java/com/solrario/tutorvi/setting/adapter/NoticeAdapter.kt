@@ -66,7 +66,7 @@ class NoticeAdapter(pContext: Context, private val list: ArrayList<NoticeData>) 
                 holder.dateTv.text = SimpleDateFormat("yyyy/MM/dd").format(sFormatDate)
 
                 holder.itemView.setOnClickListener(object : OnSingleClickListener() {
-                    override fun onSingleClick(v: View) {
+                    override fun onSingleClick(v: View?) {
                         context.startActivity(PopupActivity.getIntent(context, item))
                     }
                 })

@@ -129,7 +129,7 @@ class ViewPagerIndicator : LinearLayout {
     /**
      * Returns the first dot tagged selected, or -1 when none is, including when no dots exist.
      */
-    fun getSelectIndex(): Int {
+    val selectIndex: Int get() {
         imageDot.forEachIndexed { index, _ ->
             if (imageDot[index].getTag(imageDot[index].id) as Boolean) {
                 return index

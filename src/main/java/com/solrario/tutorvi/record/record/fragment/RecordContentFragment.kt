@@ -22,7 +22,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -100,7 +99,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        player = ExoPlayerFactory.newSimpleInstance(context)
+        player = SimpleExoPlayer.Builder(requireContext()).build()
         player.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
@@ -149,7 +148,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
 
         requireView().findViewById<ImageView>(R.id.rec_close_iv).setOnClickListener(object :
             OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 Event.trackingEvent(
                     Event.EVENT_FEEDBACK,
                     Event.EVENT_RECORD,
@@ -162,7 +161,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
 
         requireView().findViewById<ImageView>(R.id.draw_setting_iv)
             .setOnClickListener(object : OnSingleClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     if (drawToolsetListener != null) drawToolsetListener!!.setDrawingTool()
 
                 }

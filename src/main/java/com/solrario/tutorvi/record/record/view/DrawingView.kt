@@ -31,7 +31,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 
 class DrawingView : View {
-    private var mContext: Context
+    private lateinit var mContext: Context
 
     // drawing path
     private var drawPath: Path

@@ -177,7 +177,7 @@ class FileAdapter(
                 val id = item.acrm_seq.toString()
                 val uri = Uri.parse(item.acrm_attach_url)
 
-                val lineItem = LineItem(false, -1, 0, name, id, date, uri, null, 112, item.acrm_attach_url, acrmAttachSeq = item.acrm_attach_seq)
+                val lineItem = LineItem(false, -1, 0, name, id, date, uri, null, 112, item.acrm_attach_url, attach_seq = item.acrm_attach_seq)
                 lineItem.position = lineItems.size
                 lineItem.headerNum = 0
                 lineItems.add(lineItem)

@@ -248,7 +248,7 @@ class ImageAdapter(private val mContext: Context?,
                 }
                 val lineItem =
                     LineItem(false, row, headerIndex, "", item.acrm_seq.toString(), date, Uri.parse(item.acrm_attach_url),
-                            null, 112, item.acrm_attach_url, acrm_attach_seq = item.acrm_attach_seq)
+                            null, 112, item.acrm_attach_url, attach_seq = item.acrm_attach_seq)
                 lineItem.position = lineItems.size
                 lineItem.headerNum = curHeaderNum
                 lineItems.add(lineItem)

@@ -37,7 +37,7 @@ class SelectedContentAdapter(private val mContext: Context, private val selectCo
         notifyDataSetChanged()
     }
 
-    fun getData(): ArrayList<LineItem> {
+    val data: ArrayList<LineItem> get() {
         return lineItems
     }
 
@@ -93,7 +93,7 @@ class SelectedContentAdapter(private val mContext: Context, private val selectCo
         notifyItemMoved(fromPosition, toPosition)
         // getData hands over the adapter's own list rather than a copy, so the listener sees the
         // new order.
-        selectContentListener.onMoveContent(getData())
+        selectContentListener.onMoveContent(data)
 
         return true
     }

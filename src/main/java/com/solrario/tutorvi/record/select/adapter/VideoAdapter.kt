@@ -293,7 +293,7 @@ class VideoAdapter(
                                 lineItems[position].uri.toString(),
                                 111,
                                 lineItems[position].displayname,
-                                selectable = false
+                                isFeedback = false
                             )
                         )
                     }

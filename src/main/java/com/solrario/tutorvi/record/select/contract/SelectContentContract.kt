@@ -27,7 +27,7 @@ interface SelectContentContract {
 
     interface Connection {
 
-        var view: SelectContentContract.View?
+        var view: SelectContentContract.View
 
         /**
          * 보관함 정보 가져오기
