@@ -15,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
- * Builds the service on the test or production server, with the saved JWT on every call.
+ * Builds the service on the test or production server, with the saved JWT on every call; answers
+ * arrive on the main thread.
  * Uploads and downloads get longer timeouts, downloads go through ProgressResponseBody, and
  * isProgress shows the loading indicator that BaseActivity.hideProgressBar() dismisses.
  */
@@ -42,6 +43,7 @@ fun <T> retrofit(service: Class<T>, isDownload: Boolean = false, isUpload: Boole
     return Retrofit.Builder()
         .baseUrl(if (GlobalApplication.isTest()) DEV_URL else PRO_URL)
         .client(builder.build())
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(service)
