@@ -47,8 +47,9 @@ private fun Req.post(r: Room, acuSeq: Int, auSeq: Int, message: String, type: St
     return m
 }
 
+// The removal row goes to the removed members only (api.md R14), not to the tutor who closed the room.
 private fun Req.closeRoom(r: Room) {
-    r.members.forEach { pushRow(r, it.auSeq, null, "N", it.role) }
+    r.members.filter { it.auSeq != user.seq }.forEach { pushRow(r, it.auSeq, null, "N", it.role) }
     r.deleted = true
 }
 
@@ -329,7 +330,7 @@ object Api {
             val text = opt("acrm_message") ?: ""
             val service = opt("acrm_service")?.trim()?.ifEmpty { null } ?: type
             val attach = file()?.let { Store.saveFile(it, type) }
-            if (type == "T" && text.isBlank()) fail(Err.PARAM, "empty message")
+            if (type == "T" && text.isEmpty()) fail(Err.PARAM, "empty message")
             if (type != "T" && attach == null) fail(Err.PARAM, "required part: attach_file")
             val m = post(r, me.acuSeq, user.seq, text, type, service, attach?.seq ?: 0,
                 afrAttachSeq = if (type == "F") attach!!.seq else -1)

@@ -435,6 +435,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
         setChatroomUnReadMessageCount(result.acr_seq)
         chatListData.acu_seq = result.acu_seq
         chatListData.auq_name = result.auq_name
+        chatListData.acr_property = result.acr_property
         chatListData.acu_profile_url = result.acu_profile_url
         header_title.text = getString(R.string.chat_title, result.acu_name)
         ChatMessageData.acu_seq = result.acu_seq

@@ -577,6 +577,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
                 ChatMessageData.acrm_service = "SC"
                 ChatMessageData.ahs_seq = homeworkData!!.ahs_seq
                 ChatMessageData.submit_au_seq = user.au_seq
+                ChatMessageData.submit_event = "C"
                 presenter.checkHomeworkSubmit(homeworkData!!.ahs_seq,homeworkData!!.submit_au_seq, homeworkData!!.submit_acu_seq)
             }
         }

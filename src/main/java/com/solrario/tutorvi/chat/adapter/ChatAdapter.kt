@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
 
 /**
  * Flattens chat messages into one list of date header rows and message rows. Message rows use the
- * send or receive layout by sender, and taps on homework and attachments go to callbackListener.
+ * send or receive layout by sender, and taps on submission cards go to callbackListener.
  */
 class ChatAdapter(
     internal val mContext: Context,
@@ -319,7 +319,7 @@ class ChatAdapter(
                         )
                         holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).visibility = View.VISIBLE
                         holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).text = holder.itemView.context.getString(R.string.homework_view_content)
-                        holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).setOnClickListener { listener?.getHomeworkView(data) }
+                        holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).setOnClickListener(HomeworkViewClickListener(holder.itemView, data, fileName, this, position, holder))
 
                     }
                 }
@@ -461,9 +461,7 @@ class ChatAdapter(
                             }
                         }
 
-                        // Every attachment type, photos and files included, routes its confirm tap
-                        // through getHomeworkView.
-                        holder.checkTV.setOnClickListener { listener?.getHomeworkView(data) }
+                        holder.checkTV.setOnClickListener(AttachmentClickListener(data, fileName, this, position, holder))
                     }
                 }
             }
@@ -510,7 +508,7 @@ class ChatAdapter(
                         holder.itemView.findViewById<TextView>(R.id.homework_title_tv).text = data.ah_title
                         holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).visibility = View.VISIBLE
                         holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).text = holder.itemView.context.getString(R.string.homework_view_content)
-                        holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).setOnClickListener { listener?.getHomeworkView(data) }
+                        holder.itemView.findViewById<TextView>(R.id.chat_homework_content_tv).setOnClickListener(HomeworkViewFlagClickListener(holder.itemView, data, fileName, this, position, holder))
 
                     }
                 }
@@ -647,7 +645,7 @@ class ChatAdapter(
                             }
                         }
 
-                        holder.checkTV.setOnClickListener { listener?.getHomeworkView(data) }
+                        holder.checkTV.setOnClickListener(AttachmentAltClickListener(data, fileName, this, position, holder))
                     }
                 }
             }

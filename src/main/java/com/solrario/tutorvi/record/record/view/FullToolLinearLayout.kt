@@ -39,7 +39,7 @@ class FullToolLinearLayout : LinearLayout , VisibilityListener{
     private val TOOL_TYPE_DRAW = 2
 
     internal lateinit var drawV : DrawingView
-    private val colorArray = IntArray(5)
+    private val colorArray = IntArray(6)
     private val toolArray =  arrayOf(DrawingView.DrawType.CURVE,
         DrawingView.DrawType.CIRCLE,
         DrawingView.DrawType.LINE,
@@ -50,8 +50,8 @@ class FullToolLinearLayout : LinearLayout , VisibilityListener{
     internal var currentSelectedStroke = 0f
     /**
      * Highlighted master item: 1 to 4 are tool slots, 5 the eraser, 6 the camera button on a
-     * camera master or nothing on an image master. colorArray and toolArray have five slots,
-     * addressed as currentSelectedToolIndex - 1.
+     * camera master or nothing on an image master. colorArray (six slots, the camera's included)
+     * and toolArray (five) are addressed as currentSelectedToolIndex - 1.
      */
     private var currentSelectedToolIndex = TOOL_TYPE_PEN
     private var currentSelectedTool = DrawingView.DrawType.LINE

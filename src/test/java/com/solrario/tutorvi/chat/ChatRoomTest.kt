@@ -1,0 +1,85 @@
+package com.solrario.tutorvi.chat
+
+import android.view.View
+import android.widget.EditText
+import com.solrario.tutorvi.R
+import com.solrario.tutorvi.classWithStudent
+import com.solrario.tutorvi.idleUntil
+import com.solrario.tutorvi.signIn
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/** J25, J26: reading a room and sending to it, live over STOMP. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomTest {
+
+    @After
+    fun close() {
+        closeRooms()
+        RxJavaPlugins.reset()
+    }
+
+    private fun shown(room: ChatActivity) = texts(room.findViewById(R.id.recycler))
+
+    @Test
+    fun roomShowsHistoryAndLiveMessages() {
+        val cr = classWithStudent()
+        asUser(cr.tutor, cr.student) { sendText(cr.room.acr_seq, "before you came") }
+
+        val room = openRoom(cr.room).get()
+        idleUntil { "before you came" in shown(room) }
+
+        asUser(cr.tutor, cr.student) { sendText(cr.room.acr_seq, "live from tutor") }
+        idleUntil { "live from tutor" in shown(room) }
+    }
+
+    @Test
+    fun sentTextReachesTheOtherMembersOpenRoom() {
+        val cr = classWithStudent()
+        signIn(cr.tutor)
+        val tutorRoom = openRoom(roomOf(cr.tutor, cr.room.acr_seq)).get()
+        signIn(cr.student)
+        val room = openRoom(cr.room).get()
+
+        // An empty message is not sent.
+        room.findViewById<View>(R.id.message_send).performClick()
+        settle()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertTrue(messages(cr.room.acr_seq).isEmpty())
+
+        // Only exactly "" is held back: blanks are sent like any text.
+        for (text in listOf(" ", "hello tutor")) {
+            room.findViewById<EditText>(R.id.message_edit).setText(text)
+            room.findViewById<View>(R.id.message_send).performClick()
+            idleUntil { text in shown(tutorRoom) && text in shown(room) }
+        }
+        assertEquals("", room.findViewById<EditText>(R.id.message_edit).text.toString())
+        assertEquals(listOf(" ", "hello tutor"), messages(cr.room.acr_seq).map { it.acrm_message })
+        assertEquals(1, shown(room).count { it == "hello tutor" })
+    }
+
+    @Test
+    fun roomClosesAfterRepeatedSocketErrors() {
+        val cr = classWithStudent()
+        val controller = openRoom(cr.room)
+        // The client waits 5 s between attempts; this clock lets the test move it on.
+        val clock = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { clock }
+
+        // The session runs out while the room is in the background: every reconnect is refused.
+        controller.pause()
+        signIn(cr.student.copy(jwtToken = "expired"))
+        controller.resume()
+        idleUntil(30) { clock.advanceTimeBy(5, TimeUnit.SECONDS); controller.get().isFinishing }
+        assertEquals(controller.get().getString(R.string.chat_fail_load_room), ShadowToast.getTextOfLatestToast())
+    }
+}
