@@ -176,7 +176,7 @@ class PopupActivity : BaseActivity(), PopupContract.View {
     }
 
     override fun onErrorCallback(errorCode: Int, errorMsg: String) {
-        Toast.makeText(this, errorCode, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
     }
 
 }

@@ -11,6 +11,7 @@ import com.solrario.tutorvi.classWithStudent
 import com.solrario.tutorvi.idleUntil
 import com.solrario.tutorvi.main.MainActivity
 import com.solrario.tutorvi.main.confirmDialog
+import com.solrario.tutorvi.main.joinAnotherStudent
 import com.solrario.tutorvi.main.makeClass
 import com.solrario.tutorvi.main.row
 import com.solrario.tutorvi.main.rows
@@ -160,16 +161,10 @@ class ClassManageTest {
     fun serverUpdateReachesClassScreen() {
         val c = classWithStudent("Math", "Kim")
         val detail = detail(c.tutor)
-        val tutor = detail.user
         idleUntil { detail.shows("Kim") }
         settle(4000)
         // A second student joins: the server pushes the new room to the tutor's queue.
-        val api = NifClass().api()
-        val lee = signUp("Lee")
-        val member = api.inviteMember(c.classSeq, "Lee").execute().body()!!.data
-        signIn(lee)
-        api.joinMember(lee.au_seq, "S", member.acu_access_code).execute()
-        signIn(tutor)
+        joinAnotherStudent(c, "Lee")
         idleUntil { detail.shows("Lee") }
         assertTrue(detail.shows("Kim"))
         assertFalse(detail.isFinishing)

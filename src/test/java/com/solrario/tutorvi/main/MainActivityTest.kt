@@ -195,16 +195,10 @@ class MainActivityTest {
     fun serverUpdateReachesList() {
         val c = classWithStudent("Math", "Kim")
         val main = startMain(c.tutor)
-        val tutor = main.user
         idleUntil { main.shows("Kim") }
         settle(4000)
         // Another student joins the class: the server pushes the new room to the tutor's queue.
-        val api = NifClass().api()
-        val lee = signUp("Lee")
-        val member = api.inviteMember(c.classSeq, "Lee").execute().body()!!.data
-        signIn(lee)
-        api.joinMember(lee.au_seq, "S", member.acu_access_code).execute()
-        signIn(tutor)
+        joinAnotherStudent(c, "Lee")
         idleUntil { main.shows("Lee") }
         assertTrue(main.shows("Kim"))
     }

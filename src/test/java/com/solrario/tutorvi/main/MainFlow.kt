@@ -10,12 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.solrario.tutorvi.ClassRoom
 import com.solrario.tutorvi.R
 import com.solrario.tutorvi.idleUntil
 import com.solrario.tutorvi.network.NifClass
 import com.solrario.tutorvi.network.NifUser
 import com.solrario.tutorvi.network.data.UserData
 import com.solrario.tutorvi.signIn
+import com.solrario.tutorvi.signUp
 import com.solrario.tutorvi.splash.SplashActivity
 import com.solrario.tutorvi.util.Constants
 import com.solrario.tutorvi.util.view.SwipeItemLayout
@@ -110,4 +112,14 @@ fun sharedText(chooser: Intent): String {
 fun settle(millis: Long = 2500) {
     val end = System.currentTimeMillis() + millis
     idleUntil { System.currentTimeMillis() > end }
+}
+
+/** Another student joins the class by an invite's code, through the app's API; the tutor stays signed in. */
+fun joinAnotherStudent(c: ClassRoom, name: String) {
+    val api = NifClass().api()
+    val student = signUp(name)
+    val member = api.inviteMember(c.classSeq, name).execute().body()!!.data
+    signIn(student)
+    api.joinMember(student.au_seq, "S", member.acu_access_code).execute()
+    signIn(c.tutor)
 }
