@@ -744,7 +744,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             // 클릭된 입력값에 따라서 해당 기능 수행
             when (item) {
                 0 -> {
-                    for(permission in Constants.ESSENTIAL_PERMISSIONS2){
+                    for(permission in Constants.getESSENTIAL_PERMISSIONS2()){
                         if (ContextCompat.checkSelfPermission(this, permission)
                             != PackageManager.PERMISSION_GRANTED) {
                             requestEssentialPermission()
@@ -870,8 +870,8 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             showPermissionDialog()
         } else {
             requestPermissions(
-                Constants.ESSENTIAL_PERMISSIONS2,
-                Constants.REQUEST_PERMISSIONS
+                Constants.getESSENTIAL_PERMISSIONS2(),
+                Constants.getREQUEST_PERMISSIONS()
             )
         }
     }
@@ -894,7 +894,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             ) { _, _ ->
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 intent.data = Uri.parse("package:$packageName")
-                startActivityForResult(intent, Constants.REQUEST_PERMISSIONS)
+                startActivityForResult(intent, Constants.getREQUEST_PERMISSIONS())
                 alertDialog.dismiss()
             }
             .setNegativeButton(
@@ -917,7 +917,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         // Any denied permission shows the settings dialog. An empty result, from a cancelled
         // request, is ignored.
         when (requestCode) {
-            Constants.REQUEST_PERMISSIONS -> {
+            Constants.getREQUEST_PERMISSIONS() -> {
                 // 필수권한처리
                 if (grantResults.isNotEmpty()) {
                     for (result in grantResults) {
