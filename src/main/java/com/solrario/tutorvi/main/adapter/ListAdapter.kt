@@ -5,20 +5,18 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.solrario.tutorvi.R
+import com.solrario.tutorvi.group.adapter.ClassDetailAdapter.EmptyViewHolder
+import com.solrario.tutorvi.group.adapter.ClassDetailAdapter.ViewHolder
 import com.solrario.tutorvi.common.BaseActivity
 import com.solrario.tutorvi.common.listener.OnSingleClickListener
 import com.solrario.tutorvi.network.data.ChatListData
 import com.solrario.tutorvi.util.Event
-import com.solrario.tutorvi.util.view.CircleImageView
-import com.solrario.tutorvi.util.view.SwipeItemLayout
 
 /**
  * Chat-room rows keyed by acr_seq. The first inviteCount rows are class-invite placeholders. In
@@ -148,18 +146,4 @@ class ListAdapter(private var list: ArrayList<ChatListData>, private val listene
     override fun getItemViewType(position: Int): Int {
         return if (list.size == 0) TYPE_EMPTY else TYPE_ITEM
     }
-
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var swipeItemView = view.findViewById<SwipeItemLayout>(R.id.swipe_layout)
-        var userProfileIv = view.findViewById<CircleImageView>(R.id.user_thumb_iv)
-        var userNameTv = view.findViewById<TextView>(R.id.user_name_tv)
-        var titleTv = view.findViewById<TextView>(R.id.room_title_tv)
-        var badgeCategoryTv = view.findViewById<TextView>(R.id.badge_category_tv)
-        var badgeIconTv = view.findViewById<TextView>(R.id.badge_chat_tv)
-        var arrowIv = view.findViewById<ImageView>(R.id.list_arr_iv)
-        var deleteTv = view.findViewById<TextView>(R.id.delete_tv)
-        var waitInviteTV = view.findViewById<TextView>(R.id.waiting_invite_tv)
-    }
-
-    class EmptyViewHolder(view: View) : RecyclerView.ViewHolder(view)
 }
