@@ -47,7 +47,7 @@ private fun Req.post(r: Room, acuSeq: Int, auSeq: Int, message: String, type: St
     return m
 }
 
-// The removal row goes to the removed members only (api.md R14), not to the tutor who closed the room.
+// The removal row goes to the removed members only, not to the tutor who closed the room.
 private fun Req.closeRoom(r: Room) {
     r.members.filter { it.auSeq != user.seq }.forEach { pushRow(r, it.auSeq, null, "N", it.role) }
     r.deleted = true

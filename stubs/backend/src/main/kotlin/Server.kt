@@ -1,6 +1,6 @@
 // Stand-in for the TutorVi app's backend server, which can't be had. Written from the app's own
-// callers (network/Nif*.kt, network/data, network/model, the STOMP consumer in chat/ChatActivity.kt)
-// as surveyed in shared/api.md. It serves, on one port:
+// callers (network/Nif*.kt, network/data, network/model, the STOMP consumer in chat/ChatActivity.kt).
+// It serves, on one port:
 //  - REST under /app/api/v1/<entity>.<action>, answering HTTP 200 + CommonRes or 400 + CommonErr;
 //  - uploaded files at /files/<attach_seq>/<name.ext> (no auth, Range supported);
 //  - STOMP 1.2 over a websocket at /stomp/websocket, MESSAGE frames to /amq/queue/<auq_name>;
@@ -37,7 +37,7 @@ class ApiErr(val code: Int, msg: String) : Exception(msg)
 
 fun fail(code: Int, msg: String): Nothing = throw ApiErr(code, msg)
 
-// Error codes (api.md §1.4). The app logs out on 110, 410-414 and 701-705; it registers on 106.
+// Error codes. The app logs out on 110, 410-414 and 701-705; it registers on 106.
 object Err {
     const val NOT_REGISTERED = 106
     const val SESSION_REPLACED = 110
@@ -121,6 +121,8 @@ object Stomp {
     private class Conn(val auSeq: Int)
     private val conns = ConcurrentHashMap<String, Conn>()
     private val subs = ConcurrentHashMap<String, MutableList<Sub>>()    // queue name -> subscribers
+    private class Msg(val body: String, val extra: List<Pair<String, String>>)
+    private val kept = ConcurrentHashMap<String, MutableList<Msg>>()    // queue name -> messages nobody has consumed yet
     private var msgIds = java.util.concurrent.atomic.AtomicLong()
 
     private fun frame(cmd: String, headers: List<Pair<String, String>>, body: String = ""): String {
@@ -176,8 +178,13 @@ object Stomp {
                 val q = dest.removePrefix("/amq/queue/")
                 if (q == dest || !Regex("auq_${conn.auSeq}(_\\d+)?").matches(q)) return error(ws, "not your queue $dest")
                 val l = subs.computeIfAbsent(q) { mutableListOf() }
-                synchronized(l) { l.add(Sub(ws, id)) }
                 receipt(ws, h)
+                // A durable queue: what came while nobody consumed it goes out now, in order.
+                val sub = Sub(ws, id)
+                synchronized(l) {
+                    l.add(sub)
+                    kept.remove(q)?.forEach { message(sub, q, it.body, it.extra) }
+                }
             }
             "UNSUBSCRIBE" -> {
                 subs.values.forEach { l -> synchronized(l) { l.removeIf { it.ws.sessionId() == ws.sessionId() && it.id == h["id"] } } }
@@ -193,17 +200,22 @@ object Stomp {
         h["receipt"]?.let { send(ws, frame("RECEIPT", listOf("receipt-id" to it))) }
     }
 
-    // Sends a MESSAGE frame to everybody subscribed to the queue; nobody subscribed = dropped (the app reloads on entry).
+    // Sends a MESSAGE frame to everybody subscribed to the queue; with nobody subscribed the queue keeps it.
     fun deliver(queue: String, body: String, extra: List<Pair<String, String>>) {
-        val l = subs[queue] ?: return
-        val targets = synchronized(l) { l.toList() }
-        val len = body.toByteArray(Charsets.UTF_8).size.toString()
-        for (s in targets) {
-            val headers = listOf("destination" to "/amq/queue/$queue", "subscription" to s.id,
-                "message-id" to "m-${msgIds.incrementAndGet()}") + extra +
-                listOf("content-type" to "application/json;charset=UTF-8", "content-length" to len)
-            send(s.ws, frame("MESSAGE", headers, body))
+        val l = subs.computeIfAbsent(queue) { mutableListOf() }
+        val targets = synchronized(l) {
+            if (l.isEmpty()) kept.computeIfAbsent(queue) { mutableListOf() }.add(Msg(body, extra))
+            l.toList()
         }
+        for (s in targets) message(s, queue, body, extra)
+    }
+
+    private fun message(s: Sub, queue: String, body: String, extra: List<Pair<String, String>>) {
+        val len = body.toByteArray(Charsets.UTF_8).size.toString()
+        val headers = listOf("destination" to "/amq/queue/$queue", "subscription" to s.id,
+            "message-id" to "m-${msgIds.incrementAndGet()}") + extra +
+            listOf("content-type" to "application/json;charset=UTF-8", "content-length" to len)
+        send(s.ws, frame("MESSAGE", headers, body))
     }
 }
 
@@ -229,7 +241,7 @@ class Req(val ctx: Context, val base: String) {
         .map { it.toIntOrNull() ?: fail(Err.PARAM, "numbers expected: $name") }
     fun bool(name: String): Boolean = opt(name)?.trim()?.let { it.equals("true", true) || it == "Y" || it == "1" } ?: false
 
-    // The file part "attach_file"; a 0-byte part means no file (api.md §5.1).
+    // The file part "attach_file"; a 0-byte part means no file.
     fun file(): UploadedFile? = if (!multipart) null else ctx.uploadedFiles().firstOrNull { it.size() > 0 }
 }
 

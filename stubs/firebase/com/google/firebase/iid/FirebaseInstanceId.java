@@ -1,5 +1,5 @@
 // Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid). Firebase's servers can't be
-// had here: the id and token are made on the device (random UUIDs) the first time they are asked for
+// had here: the token is made on the device (a random UUID) the first time it is asked for
 // and kept in SharedPreferences; the task is already complete.
 package com.google.firebase.iid;
 
@@ -22,14 +22,8 @@ public class FirebaseInstanceId {
 
     public synchronized Task<InstanceIdResult> getInstanceId() {
         SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        final String id = kept(prefs, "id");
         final String token = kept(prefs, "token");
         return Tasks.forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

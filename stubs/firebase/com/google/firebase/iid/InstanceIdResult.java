@@ -1,8 +1,6 @@
-// Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid): this device's instance id and token.
+// Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid): this device's token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }

@@ -117,9 +117,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra(Constants.EXTRA_PUSH_DATA, pushData)
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent per target activity.
-        // The newest push's extras replace those of notifications still on screen.
-        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The room's acr_seq as request code with FLAG_UPDATE_CURRENT gives each room its own
+        // PendingIntent. A newer push for the same room replaces its extras.
+        val pendingIntent = PendingIntent.getActivity(this, pushData?.acr_seq ?: 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // The channel id is the app name string. Changing that string creates a new channel and
         // leaves the user's settings on the old one.

@@ -282,6 +282,7 @@ class ClassDetailActivity : BaseActivity(), ClassDetailContract.View {
             if(selectItem != null && item.acr_seq == selectItem!!.acr_seq) {
                 deleteChatRoom(item)
                 chatRoomList.remove(item)
+                classData!!.ac_stu_list.removeAll { it.acr_seq == item.acr_seq }
                 break
             }
         }

@@ -233,6 +233,7 @@ class MainActivity : BaseActivity(), MainContract.View {
         setContentView(R.layout.activity_main)
         presenter = MainPresenter(this)
         presenter.view = this
+        deepLinkCode = PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Etc).getString(Constants.EXTRA_DEEP_LINK_CODE)
         initView()
         // A push payload opens its chat room straight away. The result comes back under MOVE_CHAT.
         val push = intent?.getSerializableExtra(Constants.EXTRA_PUSH_DATA)
@@ -243,7 +244,6 @@ class MainActivity : BaseActivity(), MainContract.View {
         }
 
         // A stored deep-link code sends the user to class-code entry.
-        deepLinkCode = PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Etc).getString(Constants.EXTRA_DEEP_LINK_CODE)
         if(!deepLinkCode.isNullOrEmpty()){
             startActivityForResult(InputClassCodeActivity.getIntent(this), MOVE_INPUT_CODE)
         }
@@ -744,18 +744,19 @@ class MainActivity : BaseActivity(), MainContract.View {
     }
 
     /**
-     * Same pattern as onDeleteChatRoom: stop at the first entry matching selectItem.acr_seq,
-     * because chatList is removed from while being iterated.
+     * Same pattern as onDeleteChatRoom, but matching the chosen row itself: every waiting row has
+     * acr_seq 0. A waiting row also leaves inviteTeacherList, and the adapter's invite count.
      */
     override fun onDeleteClass(result: String) {
         for (data in chatList) {
-            if (data.acr_seq == selectItem.acr_seq) {
+            if (data === selectItem) {
                 deleteChatRoom(data)
                 chatList.remove(data)
                 break
             }
         }
-        findViewById<SwipeMenuRecyclerView>(R.id.chat_list_rc).adapter!!.notifyDataSetChanged()
+        inviteTeacherList.remove(selectItem)
+        (findViewById<SwipeMenuRecyclerView>(R.id.chat_list_rc).adapter as ListAdapter).setAdapter(chatList, inviteTeacherList.size)
     }
 
     override fun onErrorDeleteClass(errorCode: Int, errorMsg: String) {

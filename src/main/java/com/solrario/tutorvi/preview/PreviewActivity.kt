@@ -341,7 +341,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         // A tap shows the controls and schedules them to hide after 5000 ms. Earlier scheduled
         // hides are not removed, so they can fire sooner after repeated taps.
         root.setOnTouchListener(object : OnSingleTouchListener(){
-            override fun onSingleClick(v: View?) {
+            override fun onSingleClick(v: View) {
                 prev_feedback_ll.visibility = View.VISIBLE
                 header.visibility = View.VISIBLE
                 control_bottom.visibility = View.VISIBLE
@@ -606,7 +606,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 }
 
                 webview.setOnTouchListener(object : OnSingleTouchListener(){
-                    override fun onSingleClick(v: View?) {
+                    override fun onSingleClick(v: View) {
                         prev_feedback_ll.visibility = View.VISIBLE
                         header.visibility = View.VISIBLE
 
@@ -758,6 +758,9 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
      * this screen.
      */
     private fun startFeedbackActivity(lineItem: LineItem){
+        ChatMessageData.acrm_service = "F"
+        ChatMessageData.ahs_seq = 0
+        ChatMessageData.submit_au_seq = 0
         SelectedContentData.selected.clear()
         SelectedContentData.selected.add(lineItem)
         startActivity(RecordActivity.getIntent(this))

@@ -19,6 +19,7 @@ import android.provider.MediaStore
 import android.provider.UserDictionary
 import android.util.Log
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -64,11 +65,14 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
     private var shareLink: Uri? = null
 
     companion object {
+        private const val EXTRA_SEQ = "EXTRA_SEQ"
+
         fun getIntent(context: Context, seq: Int): Intent {
             val i = Intent(context, SplashActivity::class.java)
             // The task is cleared so that the splash becomes its root and reruns the full startup
             // chain.
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            i.putExtra(EXTRA_SEQ, seq)
             return i
         }
     }
@@ -130,9 +134,10 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
                     } finally {
                         bitmap?.recycle()
                         // Runs in the finally block, so shareLink points at the capture path even
-                        // when compressing or writing the JPEG failed. The value is a bare path
-                        // with no scheme.
-                        shareLink = Uri.parse(filePath)
+                        // when compressing or writing the JPEG failed. The value is the file's
+                        // content Uri through the app's FileProvider, which the editor and the
+                        // upload open.
+                        shareLink = FileProvider.getUriForFile(this, packageName + ".fileprovider", File(filePath))
                         ContentUris.withAppendedId(UserDictionary.Words.CONTENT_URI, 4)
                     }
                 }

@@ -20,6 +20,7 @@ import com.solrario.tutorvi.register.presenter.CheckEmailPresenter
 import com.solrario.tutorvi.userspace.contract.UserSpaceContract
 import com.solrario.tutorvi.userspace.presenter.UserSpacePresenter
 import com.solrario.tutorvi.util.Utils
+import com.solrario.tutorvi.util.prefers.PreferRegister
 import com.solrario.tutorvi.util.prefers.PreferUserInfo
 import com.solrario.tutorvi.util.prefers.PreferenceMgr
 import com.solrario.tutorvi.util.view.NavigationBarView
@@ -160,7 +161,7 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
             // reselects it.
             findViewById<TextView>(R.id.register_email_check_tv).isSelected = false
             Toast.makeText(this, getString(R.string.account_email_msg_confirm), Toast.LENGTH_SHORT).show()
-            PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.UserInfo).setString(PreferUserInfo.AU_EMAIL, emailET.text.toString())
+            PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_EMAIL, emailET.text.toString())
         }
     }
 

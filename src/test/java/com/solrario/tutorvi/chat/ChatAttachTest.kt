@@ -42,7 +42,7 @@ import java.io.File
 import java.io.OutputStream
 import java.io.RandomAccessFile
 
-/** J27-J31: photos, videos, PDFs and camera captures sent into a room. */
+/** Photos, videos, PDFs and camera captures sent into a room. */
 @RunWith(RobolectricTestRunner::class)
 class ChatAttachTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J36 the room's storage box, J37 homework and submission cards, and the taps on attachment bubbles. */
+/** The room's storage box, homework and submission cards, and the taps on attachment bubbles. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
 class ChatLinksTest {

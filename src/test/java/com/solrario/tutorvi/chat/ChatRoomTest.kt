@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J25, J26: reading a room and sending to it, live over STOMP. */
+/** Reading a room and sending to it, live over STOMP. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest {
 
@@ -35,11 +35,19 @@ class ChatRoomTest {
         val cr = classWithStudent()
         asUser(cr.tutor, cr.student) { sendText(cr.room.acr_seq, "before you came") }
 
-        val room = openRoom(cr.room).get()
+        val controller = openRoom(cr.room)
+        val room = controller.get()
         idleUntil { "before you came" in shown(room) }
 
         asUser(cr.tutor, cr.student) { sendText(cr.room.acr_seq, "live from tutor") }
         idleUntil { "live from tutor" in shown(room) }
+
+        // In the background the room's socket is closed; what comes meanwhile shows on return.
+        controller.pause()
+        settle()
+        asUser(cr.tutor, cr.student) { sendText(cr.room.acr_seq, "while you were away") }
+        controller.resume()
+        idleUntil { "while you were away" in shown(room) }
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J32-J35: group chats and their notices. */
+/** Group chats and their notices. */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest {
 

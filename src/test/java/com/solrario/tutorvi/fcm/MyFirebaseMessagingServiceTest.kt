@@ -14,6 +14,7 @@ import com.solrario.tutorvi.network.NifChat
 import com.solrario.tutorvi.network.data.ChatListData
 import com.solrario.tutorvi.signIn
 import com.solrario.tutorvi.splash.SplashActivity
+import com.solrario.tutorvi.util.Constants
 import com.solrario.tutorvi.util.FileUtils
 import com.solrario.tutorvi.util.prefers.PreferenceMgr
 import org.junit.Assert.assertEquals
@@ -99,6 +100,16 @@ class MyFirebaseMessagingServiceTest {
         idleUntil { next = shadowOf(splash).nextStartedActivity; next?.component?.className == MainActivity::class.java.name }
         val main2 = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals(row.acr_seq, chatOpenedBy(main2).acr_seq)
+    }
+
+    @Test
+    fun eachRoomsNotificationKeepsItsOwnRoom() {
+        val first = row
+        deliver()
+        row = Gson().fromJson(Gson().toJson(first), ChatListData::class.java).apply { acr_seq = first.acr_seq + 1 }
+        deliver()
+        val tapped = shadowOf(notifications.getNotification(first.acr_seq.toString(), 0).contentIntent).savedIntent
+        assertEquals(first.acr_seq, (tapped.getSerializableExtra(Constants.EXTRA_PUSH_DATA) as ChatListData).acr_seq)
     }
 
     private fun chatOpenedBy(main: MainActivity): ChatListData {

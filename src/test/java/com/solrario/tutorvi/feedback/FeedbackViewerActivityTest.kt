@@ -74,9 +74,12 @@ class FeedbackViewerActivityTest {
         val viewer = openViewer(room, video, comments = 3)
         val bar = viewer.findViewById<IndicatorSeekBar>(R.id.seekbar)
         idleUntil { bar.max == 10000f }
-
-        assertEquals(listOf(2000f, 5000f), ticks(bar))
         assertEquals(View.VISIBLE, viewer.findViewById<ImageView>(R.id.start_pause).visibility)
+
+        // The player's ready callback sets the markers from the comments loaded by then; the list
+        // may come after the first one, and play brings the next.
+        viewer.findViewById<ImageView>(R.id.start_pause).performClick()
+        idleUntil { ticks(bar) == listOf(2000f, 5000f) }
     }
 
     @Test

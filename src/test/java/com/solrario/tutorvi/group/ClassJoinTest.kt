@@ -24,6 +24,7 @@ import com.solrario.tutorvi.main.tap
 import com.solrario.tutorvi.network.NifClass
 import com.solrario.tutorvi.signIn
 import com.solrario.tutorvi.signUp
+import com.solrario.tutorvi.tutorial.TutorialActivity
 import com.solrario.tutorvi.util.prefers.PreferUserInfo
 import com.solrario.tutorvi.util.prefers.PreferenceMgr
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J16 create a class, J17 invite by link, J18 join by code, J19 link a guest account. */
+/** Creating a class, inviting by link, joining by code, linking a guest account. */
 @RunWith(RobolectricTestRunner::class)
 class ClassJoinTest {
 
@@ -186,7 +187,10 @@ class ClassJoinTest {
         // Someone opens the link: the app starts with the code waiting in class-code entry.
         val link = Regex("https://link\\.app\\.example/\\S+").find(text)!!.value
         val friend = startMain(signUp("Lee"), Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        val entry = startedAll(friend).first { it.component?.className == InputClassCodeActivity::class.java.name }
+        val started = startedAll(friend)
+        val entry = started.first { it.component?.className == InputClassCodeActivity::class.java.name }
+        // A new user with a code waiting gets no tutorial over the code entry.
+        assertTrue(started.none { it.component?.className == TutorialActivity::class.java.name })
         val input = Robolectric.buildActivity(InputClassCodeActivity::class.java, entry).setup().get()
         assertEquals(group.ac_access_code, input.findViewById<EditText>(R.id.class_code_et).text.toString())
     }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.solrario.tutorvi.R
 import com.solrario.tutorvi.chat.ChatActivity
 import com.solrario.tutorvi.classWithStudent
@@ -40,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J20 my classes, J21 members, J22 rename, J23 delete, J24 remove a member's room; live updates. */
+/** My classes, a class's members, rename, delete, removing a member's room; live updates. */
 @RunWith(RobolectricTestRunner::class)
 class ClassManageTest {
 
@@ -86,10 +87,17 @@ class ClassManageTest {
 
     @Test
     fun membersAndOpenChat() {
-        val c = classWithStudent("Math", "Kim")
+        val c = classWithStudent("Math", "Woojin")
+        signIn(c.tutor)
+        joinAnotherStudent(c, "Jisoo")
+        joinAnotherStudent(c, "Bomi")
         val detail = detail(c.tutor)
-        idleUntil { detail.shows("Kim") }
-        tap(row(detail.list(), "Kim"))
+        val names = { rows(detail.list()).flatten().filter { it in listOf("Woojin", "Jisoo", "Bomi") } }
+        idleUntil { names().size == 3 }
+        assertEquals(listOf("Woojin", "Jisoo", "Bomi"), names())
+        tap(detail.findViewById(R.id.class_sort_name))
+        assertEquals(listOf("Bomi", "Jisoo", "Woojin"), names())
+        tap(row(detail.list(), "Woojin"))
         val chat = shadowOf(detail).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         val room = chat.getSerializableExtra("EXTRA_CHATLISTDATA") as ChatListData
@@ -148,13 +156,16 @@ class ClassManageTest {
         val c = classWithStudent("Math", "Kim")
         val detail = detail(c.tutor)
         idleUntil { detail.shows("Kim") }
-        swipeLeft(detail.list(), row(detail.list(), "Kim"))
+        swipeLeft(detail.list(), "Kim")
         tap(row(detail.list(), "Kim").findViewById(R.id.delete_tv))
         assertEquals(detail.getString(R.string.home_list_msg_delete), confirmDialog())
         idleUntil { !detail.shows("Kim") }
         settle()
         assertFalse(detail.shows("Kim"))
         assertEquals(0, NifChat().api().getTutorChatList().execute().body()!!.data.tchChatRoomList.size)
+        // Leaving the screen and coming back rebuilds the rows without the member.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(detail); callActivityOnResume(detail) }
+        assertFalse(detail.shows("Kim"))
     }
 
     @Test

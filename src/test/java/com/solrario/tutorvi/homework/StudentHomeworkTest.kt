@@ -98,7 +98,7 @@ class StudentHomeworkTest {
         val c = classWithStudent()
         val hw = postHomework(c, "Essay", "Write one page", deadline(days = 1))
         val v = openViewer(c, hw.ah_seq)
-        ChatMessageData.submit_event = "U" // as an earlier resubmission (J52) in this run of the app leaves it
+        ChatMessageData.submit_event = "U" // as an earlier resubmission in this run of the app leaves it
         tap(v.findViewById(R.id.submit_homework_tv))
         idleUntil { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.make_feedback) != null } }
         tap(ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.make_feedback) != null }.findViewById(R.id.homework_picture_view))

@@ -124,14 +124,14 @@ class MainActivityTest {
         // A student who joined the class gets an info dialog only; the room stays.
         val student = startMain(c.student)
         idleUntil { student.shows("Tutor") }
-        swipeLeft(student.list(), row(student.list(), "Tutor"))
+        swipeLeft(student.list(), "Tutor")
         tap(row(student.list(), "Tutor").findViewById(R.id.delete_tv))
         assertTrue(confirmDialog().contains("방을 삭제할 수 없습니다"))
         assertEquals(1, NifChat().api().getStudentChatList().execute().body()!!.data.stuChatRoomList.size)
 
         val main = startMain(c.tutor)
         idleUntil { main.shows("Kim") }
-        swipeLeft(main.list(), row(main.list(), "Kim"))
+        swipeLeft(main.list(), "Kim")
         tap(row(main.list(), "Kim").findViewById(R.id.delete_tv))
         assertEquals(main.getString(R.string.home_room_msg_delete), confirmDialog())
         idleUntil { !main.shows("Kim") }
@@ -156,16 +156,21 @@ class MainActivityTest {
 
     @Test
     fun swipeDeleteWaitingClass() {
-        val me = signUp("Mina")
-        signIn(me)
-        makeClass(me, "Piano", "T")
-        val main = startMain(me)
-        idleUntil { main.shows("Piano") }
-        swipeLeft(main.list(), row(main.list(), "Piano"))
-        tap(row(main.list(), "Piano").findViewById(R.id.delete_tv))
+        val c = classWithStudent()
+        signIn(c.student)
+        makeClass(c.student, "Piano", "T")
+        makeClass(c.student, "Violin", "T")
+        val main = startMain(c.student)
+        idleUntil { main.shows("Piano") && main.shows("Violin") && main.shows("Tutor") }
+        // The second of the two waiting rows is deleted; the first and the room below stay as they were.
+        val (first, second) = rows(main.list()).flatten().filter { it == "Piano" || it == "Violin" }
+        swipeLeft(main.list(), second)
+        tap(row(main.list(), second).findViewById(R.id.delete_tv))
         assertEquals(main.getString(R.string.my_class_msg_delete), confirmDialog())
-        idleUntil { !main.shows("Piano") }
-        assertEquals(0, NifClass().api().getInviteTeacherClass("T").execute().body()!!.data.size)
+        idleUntil { !main.shows(second) }
+        assertTrue(main.shows(first))
+        assertEquals(View.GONE, row(main.list(), "Tutor").findViewById<View>(R.id.waiting_invite_tv).visibility)
+        assertEquals(listOf(first), NifClass().api().getInviteTeacherClass("T").execute().body()!!.data.map { it.ac_name })
     }
 
     private val server = System.getProperty("tutorvi.server")
@@ -225,7 +230,7 @@ class MainActivityTest {
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(c.room.acr_seq, (chat.getSerializableExtra("EXTRA_CHATLISTDATA") as ChatListData).acr_seq)
         val shared = chat.extras!!.get("EXTRA_SHARE_URI") as Uri
-        assertTrue(File(shared.path!!).length() > 0)
+        assertTrue(picker.contentResolver.openInputStream(shared)!!.use { it.readBytes() }.isNotEmpty())
 
         // The room takes the share once its messages are in: an image goes to the editor.
         shadowOf(GlobalApplication.context as android.app.Application).grantPermissions(
@@ -233,5 +238,10 @@ class MainActivityTest {
         val room = Robolectric.buildActivity(ChatActivity::class.java, chat).setup().get()
         var edit: Intent? = null
         idleUntil { edit = startedAll(room).firstOrNull { it.component?.className == ContentEditActivity::class.java.name }; edit != null }
+        // Sent undrawn, the shared picture itself reaches the room.
+        val editor = Robolectric.buildActivity(ContentEditActivity::class.java, edit).setup().get()
+        tap(editor.findViewById(R.id.attach_send_iv))
+        idleUntil { editor.isFinishing }
+        idleUntil { NifChat().api().getMessageList(c.room.acr_seq, 0).execute().body()!!.data.any { it.acrm_message_type == "P" } }
     }
 }

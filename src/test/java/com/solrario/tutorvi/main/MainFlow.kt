@@ -75,8 +75,11 @@ fun row(list: RecyclerView, text: String): View {
     return list.getChildAt(i) ?: throw AssertionError("no row shows $text: ${rows(list)}")
 }
 
-/** A finger drag from right to left across the row, as a user opens its swipe menu. */
-fun swipeLeft(list: RecyclerView, row: View) {
+/** A finger drag from right to left across the row showing text, as a user opens its swipe menu. */
+fun swipeLeft(list: RecyclerView, text: String) {
+    // Queued pushes that arrive on subscribing redraw the list and close an open menu: let them in first.
+    settle()
+    val row = row(list, text)
     val y = row.top + row.height / 2f
     val t = SystemClock.uptimeMillis()
     fun send(action: Int, x: Float) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0).also {

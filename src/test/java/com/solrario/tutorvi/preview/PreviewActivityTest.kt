@@ -115,12 +115,15 @@ class PreviewActivityTest {
         val room = classWithStudent()
         val sheet = tutorSends(room, pdf(File(app.cacheDir, "sheet.pdf")), "A")
         val screen = preview(sheet.acrm_attach_url!!, 113, feedback = true)
+        // As a tap on a submission card leaves it: the feedback recorded here must not go as a submission.
+        ChatMessageData.acrm_service = "SC"
 
         screen.findViewById<View>(R.id.feedback).performClick()
         var next: android.content.Intent? = null
         idleUntil { next = shadowOf(screen).nextStartedActivity; next != null }
 
         assertEquals(RecordActivity::class.java.name, next!!.component!!.className)
+        assertEquals("F", ChatMessageData.acrm_service)
         val item = SelectedContentData.selected.single()
         assertEquals(113, item.type)
         assertTrue(File(item.path!!).exists())

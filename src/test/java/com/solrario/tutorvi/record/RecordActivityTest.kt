@@ -76,8 +76,12 @@ class RecordActivityTest {
         screen.click(R.id.content_next)
         assertFalse(draw.isDraw())
         assertEquals("1 / 2", screen.findViewById<TextView>(R.id.pdf_page_num).text.toString().trim())
+        val page = screen.findViewById<View>(R.id.image_content).layoutParams
+        assertTrue(page.height > page.width)
         screen.click(R.id.pdf_next)
         assertEquals("2 / 2", screen.findViewById<TextView>(R.id.pdf_page_num).text.toString().trim())
+        // Each page keeps its own proportions.
+        assertTrue(screen.findViewById<View>(R.id.image_content).layoutParams.let { it.height < it.width })
 
         screen.click(R.id.rec_btn)
         val consent = shadowOf(screen).nextStartedActivityForResult

@@ -27,10 +27,10 @@ fun recording(name: String = "${System.nanoTime()}_feedback.mp4", seconds: Int =
     return file
 }
 
-/** A small valid two-page PDF (A4). */
+/** A small valid two-page PDF: A4 upright, then A4 on its side. */
 fun pdf(file: File): File {
     val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>")
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 842 595] >>")
     val sb = StringBuilder("%PDF-1.4\n")
     val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
     val xref = sb.length

@@ -85,6 +85,16 @@ class SettingActivityTest {
     }
 
     @Test
+    fun noNoticesShowNoNoticeRows() {
+        val notices = Robolectric.buildActivity(SettingNoticeActivity::class.java).setup().get()
+        notices.onGetNoticeList(arrayListOf())
+        val list = notices.findViewById<RecyclerView>(R.id.setting_notice_rv)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertTrue((0 until list.childCount).none { list.getChildAt(it).findViewById<View>(R.id.notice_title_tv) != null })
+    }
+
+    @Test
     fun pushSwitchMirrorsSystemSettingAndOpensIt() {
         val screen = openRow(R.id.setting_push_view, SettingPushActivity::class.java)
         val push = screen.get()

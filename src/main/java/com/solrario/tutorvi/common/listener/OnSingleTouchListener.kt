@@ -43,5 +43,5 @@ abstract class OnSingleTouchListener : View.OnTouchListener {
         return true
     }
 
-    abstract fun onSingleClick(v: View?)
+    abstract fun onSingleClick(v: View)
 }

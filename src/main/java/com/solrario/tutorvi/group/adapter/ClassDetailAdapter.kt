@@ -33,9 +33,11 @@ class ClassDetailAdapter(private var list: ArrayList<ChatListData>, val mItemtou
     lateinit var context : Context
 
     /**
-     * Replaces the backing list reference outright and redraws every row.
+     * Replaces the backing list reference outright and redraws every row. With sortByName the
+     * list is first sorted in place by the member's name.
      */
     fun setAdapter(mlist: ArrayList<ChatListData>, sortByName: Boolean = false) {
+        if (sortByName) mlist.sortBy { it.acu_name }
         list = mlist
         notifyDataSetChanged()
     }

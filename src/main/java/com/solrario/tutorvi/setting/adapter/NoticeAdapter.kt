@@ -90,8 +90,7 @@ class NoticeAdapter(pContext: Context, private val list: ArrayList<NoticeData>) 
     }
 
     private fun isPositionMargin(position: Int): Boolean {
-        // Position 0 is a margin only when there is at least one notice.
-        return list.isNotEmpty() && position == TYPE_MARGIN
+        return position == TYPE_MARGIN
     }
 
     class ViewHolder (view: View) : RecyclerView.ViewHolder(view) {

@@ -5,8 +5,12 @@ class PreferRegister {
         var AU_TYPE = "auType"
         var AU_NAME = "auName"
         var AU_EMAIL = "auEmail"
+        /**
+         * Value "ausProviderID" differs from PreferUserInfo's "ausProviderUid"; case and spelling
+         * must match exactly.
+         */
         var SNS_PROVIDER = "ausProvider"
-        var SNS_PROVIDER_ID = "ausProviderUid"
+        var SNS_PROVIDER_ID = "ausProviderID"
         var AU_PUSH_TOKEN = "auPushToken"
         var AU_DEVICE_KEY = "auDeviceKey"
 

@@ -525,8 +525,8 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                 openPage(pdfDocument, progress)
                 // The bitmap matches the page size pdfium reports, one pixel per unit; RGB_565
                 // uses two bytes per pixel and has no alpha.
-                val width = getPageWidth(pdfDocument, currentPageNum)
-                val height = getPageHeight(pdfDocument, currentPageNum)
+                val width = getPageWidth(pdfDocument, progress)
+                val height = getPageHeight(pdfDocument, progress)
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
 
                 val params = requireView().findViewById<ImageView>(R.id.image_content).layoutParams

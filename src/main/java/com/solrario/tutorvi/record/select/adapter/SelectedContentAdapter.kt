@@ -91,7 +91,7 @@ class SelectedContentAdapter(private val mContext: Context, private val selectCo
 
         // notifyItemMoved, not a full refresh, so the dragged row keeps animating during the drag.
         notifyItemMoved(fromPosition, toPosition)
-        // getData hands over the adapter's own list rather than a copy, so the listener sees the
+        // data hands over the adapter's own list rather than a copy, so the listener sees the
         // new order.
         selectContentListener.onMoveContent(data)
 
