@@ -3,7 +3,8 @@
 // It serves, on one port:
 //  - REST under /app/api/v1/<entity>.<action>, answering HTTP 200 + CommonRes or 400 + CommonErr;
 //  - uploaded files at /files/<attach_seq>/<name.ext> (no auth, Range supported);
-//  - STOMP 1.2 over a websocket at /stomp/websocket, MESSAGE frames to /amq/queue/<auq_name>;
+//  - STOMP 1.2 over a websocket at /stomp/websocket, MESSAGE frames to /amq/queue/<auq_name>, kept
+//    while the queue has no subscriber;
 //  - /admin/...: the operator's console side of the stand-in (notices, app version), no auth.
 // Data lives in memory (Store.kt), uploaded files on disk; seed data comes from seed.json.
 // Settings: PORT (system property or env, default 18080, or the first argument),
