@@ -11,6 +11,7 @@ import com.google.gson.JsonParser
 import com.solrario.tutorvi.R
 import com.solrario.tutorvi.application.GlobalApplication
 import com.solrario.tutorvi.chat.ChatActivity
+import com.solrario.tutorvi.chat.messages
 import com.solrario.tutorvi.classWithStudent
 import com.solrario.tutorvi.content.ContentEditActivity
 import com.solrario.tutorvi.idleUntil
@@ -242,6 +243,6 @@ class MainActivityTest {
         val editor = Robolectric.buildActivity(ContentEditActivity::class.java, edit).setup().get()
         tap(editor.findViewById(R.id.attach_send_iv))
         idleUntil { editor.isFinishing }
-        idleUntil { NifChat().api().getMessageList(c.room.acr_seq, 0).execute().body()!!.data.any { it.acrm_message_type == "P" } }
+        idleUntil { messages(c.room.acr_seq).any { it.acrm_message_type == "P" } }
     }
 }
