@@ -119,10 +119,11 @@ class ChatAdapter(
      * the next: H(headerNum 0, position 1), M(1, 1), M(2, 1), H(3, 2), M(4, 2).
      */
     fun setData(chatItems: ArrayList<ChatData>) {
-        // lastHeader and headerCount are not reset here. After a reload, the first message gets no
-        // header row when its day equals the last day of the previous load, and headerCount keeps
-        // counting from its old value.
+        // lastHeader and headerCount are reset here, so a reload starts its own header rows and
+        // numbering.
         dateItems.clear()
+        lastHeader = ""
+        headerCount = 0
         this.chatItems.clear()
         this.chatItems.addAll(chatItems)
 
@@ -161,12 +162,10 @@ class ChatAdapter(
     }
 
     fun addData(chatItem: ChatData) {
-        // A message is appended only when chatItems is empty or its acrm_seq is greater than the
+        // A message is appended only when dateItems is empty or its acrm_seq is greater than the
         // last row's. With a last acrm_seq of 120, an incoming 120 or 115 is dropped and 121 is
-        // appended. Only setData fills chatItems, so until a non-empty setData every call appends
-        // without this check. Once chatItems is non-empty, dateItems has rows and last() cannot
-        // throw.
-        if (!(chatItems.size != 0 && chatItem.acrm_seq <= dateItems.last().chatData.acrm_seq)) {
+        // appended. When dateItems is non-empty, last() cannot throw.
+        if (!(dateItems.size != 0 && chatItem.acrm_seq <= dateItems.last().chatData.acrm_seq)) {
 
 
             var dateLong: Long = System.currentTimeMillis()
@@ -199,13 +198,16 @@ class ChatAdapter(
 
     fun changeData(chatItem: ChatData) {
 
-        // The loop stops at the first row whose acrm_seq matches. If none matches, the check on
+        // The loop stops at the first message row whose acrm_seq matches. If none matches, the check on
         // the last row hands the message to addData, where its acrm_seq must still exceed the last
-        // row's to be shown. With an empty dateItems the loop body never runs and the update is
-        // discarded.
+        // row's to be shown. With an empty dateItems the message goes straight to addData.
+        if (dateItems.isEmpty()) {
+            addData(chatItem)
+            return
+        }
         run loopStop@{
             dateItems.forEach {
-                if (it.chatData.acrm_seq == chatItem.acrm_seq) {
+                if (!it.isHeader && it.chatData.acrm_seq == chatItem.acrm_seq) {
 
                     // An update flagged del_yn "Y" leaves the stored row untouched and triggers no
                     // refresh.
