@@ -136,11 +136,11 @@ class MemberAdapter(private val mContext: Context, private val selectedListener:
 
                         var data = if(item.classes.ac_stu_list.size > 0) { item.classes.ac_stu_list } else { item.classes.acu_list }
 
-                        // Selecting a whole class adds only members whose enter_yn is "N";
-                        // deselecting removes every member regardless.
+                        // Selecting a whole class adds only members whose enter_yn is "N" and who
+                        // are not yet selected; deselecting removes every member regardless.
                         if (!item.isSelect) {
                             data.forEach {
-                                if (it.enter_yn == "N") {
+                                if (it.enter_yn == "N" && selectedMembers.none { it2 -> it.au_seq == it2.au_seq }) {
                                     selectedMembers.add(it)
                                     selectItem(it)
                                     selectedListener.onSelect(it)
