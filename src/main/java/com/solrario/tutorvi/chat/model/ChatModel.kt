@@ -60,6 +60,8 @@ class ChatModel {
                         } else {
                             callback.onErrorEnterChatRoom(response.code(), response.message())
                         }
+                    } else {
+                        callback.onErrorEnterChatRoom(response.code(), response.message())
                     }
                 } else {
                     callback.onErrorEnterChatRoom(response.code(), response.message())
@@ -95,6 +97,8 @@ class ChatModel {
                         // Data is passed on as returned and may be null when the server sends no
                         // list.
                         callback.onGetMessageList(response.body()!!.data)
+                    } else {
+                        callback.onErrorGetMessageList(response.code(), response.message())
                     }
                 } else {
                     callback.onErrorGetMessageList(response.code(), response.message())
@@ -160,6 +164,8 @@ class ChatModel {
                         }
                     } else if (response.body()!!.success == Constants.SUCCESS) {
                         callback.onSendMessage(response.body()!!.data)
+                    } else {
+                        callback.onErrorSendMessage(response.code(), response.message())
                     }
                 } else {
                     callback.onErrorSendMessage(response.code(), response.message())
@@ -197,6 +203,8 @@ class ChatModel {
                             }
                         } else if (response.body()!!.success == Constants.SUCCESS) {
                             callback.onCreateChatNoticeCallback(response.body()!!.data)
+                        } else {
+                            callback.onErrorCreateChatNoticeCallback(response.code(), response.message())
                         }
                     } else {
                         callback.onErrorCreateChatNoticeCallback(response.code(), response.message())
@@ -232,6 +240,8 @@ class ChatModel {
                             }
                         } else if (response.body()!!.success == Constants.SUCCESS) {
                             callback.onDeleteChatRoom(response.body()!!.data)
+                        } else {
+                            callback.onErrorDeleteChatRoom(response.code(), response.message())
                         }
                     } else {
                         callback.onErrorDeleteChatRoom(response.code(), response.message())
@@ -267,6 +277,8 @@ class ChatModel {
                             }
                         } else if (response.body()!!.success == Constants.SUCCESS) {
                             callback.onGetAttachFile(response.body()!!.data)
+                        } else {
+                            callback.onErrorAttachFile(response.code(), response.message())
                         }
                     } else {
                         callback.onErrorAttachFile(response.code(), response.message())
