@@ -38,8 +38,8 @@ class RecordService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        /* 안드로이드 10 이상에서는 알림 채널을 먼저 생성한 뒤 포그라운드로 실행 */
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        /* 안드로이드 8 이상에서는 알림 채널을 먼저 생성한 뒤 포그라운드로 실행 */
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
         // The service must enter the foreground as soon as it is created, or media projection
@@ -56,7 +56,7 @@ class RecordService : Service() {
         ORIENTATIONS.append(Surface.ROTATION_270, 180)
     }
 
-    /* 안드로이드 10 이상부터 알림을 등록하기 위한 안드로이드 O 이상 버전 전용 함수 */
+    /* 안드로이드 8 이상부터 알림을 등록하기 위한 안드로이드 O 이상 버전 전용 함수 */
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel() {
         val serviceChannel = NotificationChannel(
@@ -161,7 +161,11 @@ class RecordService : Service() {
     private fun stopVideoCapture() {
         // The recorder stops first so the MP4 is finalized. MediaRecorder.stop throws a
         // RuntimeException if no valid data was captured.
-        mediaRecorder?.stop()
+        try {
+            mediaRecorder?.stop()
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+        }
         mediaProjection?.stop()
         mediaRecorder?.release()
         mVirtualDisplay?.release()
