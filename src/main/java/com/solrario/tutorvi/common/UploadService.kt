@@ -34,10 +34,13 @@ import kotlin.text.substringAfterLast
  */
 class UploadService : Service() {
 
+    private var uploading = false
+    private var latestIntent: Intent? = null
+
     override fun onCreate() {
         super.onCreate()
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
 
@@ -69,10 +72,15 @@ class UploadService : Service() {
 
         when(intent.action) {
             ACTION_STOP -> {
+                stopForeground(true)
+                stopSelf()
                 return START_NOT_STICKY
             }
                 ACTION_UPLOAD -> {
-                sendMessage(intent)
+                latestIntent = intent
+                if (!uploading) {
+                    sendMessage(intent)
+                }
                 // If the process is killed, a restart comes back with a null intent and is handled
                 // above.
                 return START_STICKY
@@ -83,8 +91,8 @@ class UploadService : Service() {
     }
 
     /**
-     * Every extra is required, and a missing one throws at its !!. The same intent is reused for
-     * each queued item, so all items share these fields. An empty queue stops the service.
+     * Every extra is required, and a missing one throws at its !!. The newest request's intent is
+     * used for the queued items, so all items share these fields. An empty queue stops the service.
      */
     fun sendMessage(intent: Intent) {
         if(SelectedContentData.uploaded.size == 0) {
@@ -118,11 +126,14 @@ class UploadService : Service() {
             )
         }
 
+        val sent = SelectedContentData.uploaded[0]
+        uploading = true
         nifChat.sendMessage(body, part).enqueue(object: Callback<CommonRes<ChatSendData>> {
             override fun onResponse(
                 call: Call<CommonRes<ChatSendData>>?,
                 response: Response<CommonRes<ChatSendData>>?
             ) {
+                uploading = false
 
                 // Failures stop the service and leave the unsent items, head included, in the
                 // queue.
@@ -149,30 +160,33 @@ class UploadService : Service() {
                 if (response.body()!!.success == Constants.SUCCESS) {
 
                     // Drawn images are temporary files, so remove them once uploaded
-                    if (SelectedContentData.uploaded[0].isDraw) {
-                        val scheme = SelectedContentData.uploaded[0].uri.toString()
+                    if (sent.isDraw) {
+                        val scheme = sent.uri.toString()
                         if (scheme.startsWith("content://")) {
                             GlobalApplication.context.contentResolver.delete(
-                                SelectedContentData.uploaded[0].uri!!, null, null
+                                sent.uri!!, null, null
                             )
                         } else {
-                            FileUtils.removeMediaFile(SelectedContentData.uploaded[0].uri.toString().substringAfterLast("/"))
+                            FileUtils.removeMediaFile(sent.uri.toString().substringAfterLast("/"))
                         }
                     }
 
-                    // The head is removed before the next call, so the next upload sends the
-                    // following item and only one request is in flight at a time.
-                    SelectedContentData.uploaded.removeAt(0)
+                    // The sent item is removed (a newer request may have replaced the queue), and
+                    // the next upload uses the newest request, one request in flight at a time.
+                    SelectedContentData.uploaded.remove(sent)
                     if(SelectedContentData.uploaded.size>0) {
-                        sendMessage(intent)
+                        sendMessage(latestIntent ?: intent)
                     } else {
                         stopForeground(true)
                         stopSelf()
                     }
+                } else {
+                    onErrorStop(response.message())
                 }
             }
 
             override fun onFailure(call: Call<CommonRes<ChatSendData>>?, t: Throwable?) {
+                uploading = false
                 onErrorStop(t.toString())
                 t?.printStackTrace()
             }
