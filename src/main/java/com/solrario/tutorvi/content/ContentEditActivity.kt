@@ -172,7 +172,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (path.toString().startsWith("file://")) {
-                    path = FileProvider.getUriForFile(this, this.applicationContext.packageName + ".fileprovider", File(path!!)).toString()
+                    path = FileProvider.getUriForFile(this, this.applicationContext.packageName + ".fileprovider", File(Uri.parse(path!!).path!!)).toString()
                 }
             }
             // Both callbacks return false, so Glide still puts the result or error into the
@@ -218,7 +218,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
                     if (selectImageList.size > 0) {
                         //현재 선택 이미지 처리
                         mergeToImage()
-                    } else {
+                    } else if (SelectedContentData.selected.size == 0) {
                         if (findViewById<DrawingView>(R.id.edit_draw).isDraw()) {
                             takeScreenshot()
                         } else {
@@ -372,7 +372,8 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
      * original uri.
      */
     fun mergeToImage() {
-        Handler().postDelayed({
+        val dialogHandler = Handler()
+        dialogHandler.postDelayed({
             mDialog.show()
         },300)
 
@@ -381,7 +382,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, i.item.uri)
                 var matrix = Matrix()
                 val orientation = getOrientation(i.item.uri)
-                var degrees = orientation
+                var degrees = if (orientation < 0) 0 else orientation
                 matrix.postRotate(degrees.toFloat())
 
                 var scalewidth = 0f
@@ -421,19 +422,18 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
                 // The overlay is drawn at the origin without scaling.
                 canvasDraw.drawBitmap(i.drawBitMap!!, 0f, 0f, null)
 
-                // The finally block runs even when saving throws, and path then keeps its value
-                // from before this save.
+                // If saving throws, the item keeps its own uri and is sent without the strokes.
                 try {
                     path = FileUtils.saveImage(this@ContentEditActivity, drawBitmap, Utils.convertTimeStampToDateTimeSec(System.currentTimeMillis()) + "_edit.jpg").toString()
+
+                    i.item.uri = Uri.parse(path)
+                    i.item.path = path
+                    i.item.isDraw = true
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } finally {
                     bitmapResized.recycle()
                     drawBitmap.recycle()
-
-                    i.item.uri = Uri.parse(path)
-                    i.item.path = path
-                    i.item.isDraw = true
                 }
             }
         }
@@ -447,6 +447,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
         SelectedContentData.uploaded.clear()
         SelectedContentData.uploaded.addAll(imgList)
 
+        dialogHandler.removeCallbacksAndMessages(null)
         mDialog.dismiss()
 
         val data = intent.extras?.get(EXTRA_DATA) as ChatListData
@@ -483,11 +484,13 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
         try {
             val cursor =
                 contentResolver.query(photoUri!!, arrayOf<String>(MediaStore.Images.ImageColumns.ORIENTATION), null, null, null)
-            return if (cursor == null || cursor.count != 1) {
-                -1
-            } else {
-                cursor.moveToFirst()
-                cursor.getInt(0)
+            return cursor.use {
+                if (cursor == null || cursor.count != 1) {
+                    -1
+                } else {
+                    cursor.moveToFirst()
+                    cursor.getInt(0)
+                }
             }
         } catch (e: Exception) {
         }
@@ -539,7 +542,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
             }
 
             override fun onAnimationEnd(p0: Animation) {
-                // The cover is the ImageView's drawable at its own size, drawn at the origin.
+                // The cover is the ImageView's drawable at its own size, drawn centered.
                 val cover = findViewById<ImageView>(R.id.prev_img_iv).drawable.toBitmap()
 
                 findViewById<DrawingView>(R.id.edit_draw).let { drawing ->
@@ -553,21 +556,20 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
 
                         val capRenderView = Bitmap.createBitmap(drawing.getDrawBitMap().width, drawing.getDrawBitMap().height, drawing.getDrawBitMap().config)
                         val capCanvas = Canvas(capRenderView)
-                        capCanvas.drawBitmap(cover, 0f, 0f, null)
+                        capCanvas.drawBitmap(cover, (capRenderView.width - cover.width).toFloat() / 2, (capRenderView.height - cover.height).toFloat() / 2, null)
                         capCanvas.drawBitmap(drawing.getDrawBitMap(), 0f, 0f, null)
 
                         try {
                             path = FileUtils.saveImage(this@ContentEditActivity, capRenderView, Utils.convertTimeStampToDateTimeSec(System.currentTimeMillis()) + "_edit.jpg").toString()
                             isDraw = true
+                            // The send runs only after the image has been saved.
+                            presenter.sendMessage(data.acu_seq, data.ac_seq, data.acr_seq, "", "P", data.au_seq, data.acr_type, "P", null, Uri.parse(path))
+
+                            Toast.makeText(this@ContentEditActivity, R.string.record_upload, Toast.LENGTH_SHORT).show()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         } finally {
                             capRenderView.recycle()
-                            // The send runs from finally, so it happens even if saving failed;
-                            // path then holds the capture path from above.
-                            presenter.sendMessage(data.acu_seq, data.ac_seq, data.acr_seq, "", "P", data.au_seq, data.acr_type, "P", null, Uri.parse(path))
-
-                            Toast.makeText(this@ContentEditActivity, R.string.record_upload, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
