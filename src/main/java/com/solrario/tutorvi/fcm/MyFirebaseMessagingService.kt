@@ -182,12 +182,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 }
             }
-        } else {
-            // With isUseChatSeq 0, pushData must be non-null. A message with neither usable data
-            // nor a notification payload throws here.
+        } else if (pushData != null) {
+            // With isUseChatSeq 0, every non-null pushData is posted. A message with neither usable
+            // data nor a notification payload posts nothing.
             val notificationBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.android_48_x_48_bl)
-                .setContentTitle(pushData!!.title)
+                .setContentTitle(pushData.title)
                 .setContentText(pushData.body)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
