@@ -93,6 +93,22 @@ class MemberAdapter(
 
     }
 
+    private val boundHolders = HashSet<ViewHolder>()
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        if (holder is ViewHolder) {
+            holder.timer?.cancel()
+            boundHolders.remove(holder)
+        }
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        boundHolders.forEach { it.timer?.cancel() }
+        boundHolders.clear()
+    }
+
     override fun getItemCount(): Int {
         // Three extra rows: the leading margin, the footer (or trailing margin when full) and the
         // trailing margin. For example, 3 members with a limit of 5 give 6 rows: 0 margin, 1-3
@@ -115,7 +131,7 @@ class MemberAdapter(
         if (position == TYPE_MARGIN) {
             return true
         } else if (itemData.size == classData.ac_limit_usercnt) {
-            if (position == itemData.size + 1) {
+            if (position == itemData.size + 1 || position == itemData.size + 2) {
                 return true
             }
         } else {
@@ -152,7 +168,7 @@ class MemberAdapter(
                 holder.itemNameTv.text = item.acu_name
                 holder.itemInviteCodeTv.text = item.acu_access_code
                 // Clears any strike-through left on a recycled card.
-                holder.itemInviteCodeTv.paintFlags = 0
+                holder.itemInviteCodeTv.paintFlags = holder.itemInviteCodeTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
                 // Expiry strings are read in UTC, and an unparsable string throws ParseException.
@@ -197,8 +213,10 @@ class MemberAdapter(
                             cancel()
                         }
                     }.start()
+                    boundHolders.add(holder)
                 } else {
                     holder.itemActiveCodeTv.text = context.getString(R.string.class_member_active)
+                    holder.itemCodeStatusTv.text = context.getString(R.string.class_member_disable)
                     // An expired code is struck through and offered for reactivation instead of
                     // sharing.
                     holder.itemInviteCodeTv.paintFlags = holder.itemInviteCodeTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
