@@ -74,6 +74,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
         // Select File
         private val READ_REQUEST_CODE: Int = 420
         private val REQUEST_CAPTURE: Int = 402
+        private val CAPTURE_URI = "CAPTURE_URI"
         fun getIntent(context: Context): Intent {
             return Intent(context, CreateHomeworkActivity::class.java)
         }
@@ -119,6 +120,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_homwork)
+        savedInstanceState?.getParcelable<Uri>(CAPTURE_URI)?.let { captureURI = it }
 
         findViewById<NavigationBarView>(R.id.navibar).let{
             it.setLeftBtnListener(object: OnSingleClickListener(){
@@ -348,6 +350,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                     filepath = null
                     homeworkData?.ah_attach_url = null
                     isFileChange = true
+                    contentType = "T"
                 }
                 findViewById<TextView>(R.id.create_homework_tv) -> {
                     writeHomework()
@@ -423,6 +426,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                         Log.d("trans", "error")
 
                         fileCompress = false
+                        targetFile = null
 
                         findViewById<LinearLayout>(R.id.progress_view).visibility = View.GONE
                     }
@@ -445,7 +449,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
     fun calendarDialog() {
         val calendar: Calendar = Calendar.getInstance()
         homeworkData?.let {
-            if (it.expire_at != null) {
+            if (!it.expire_at.isNullOrEmpty()) {
                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
                 format.timeZone = TimeZone.getTimeZone("UTC")
                 calendar.timeInMillis = format.parse(homeworkData!!.expire_at).time
@@ -473,6 +477,13 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
         // the stored deadline. Otherwise it is the current moment.
         datePickerDialog.datePicker.minDate = calendar.timeInMillis
         datePickerDialog.show()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (this::captureURI.isInitialized) {
+            outState.putParcelable(CAPTURE_URI, captureURI)
+        }
     }
 
     override fun onResume() {
@@ -788,7 +799,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                                 presenter.modifyHomework(it.ah_seq, contentType, it.ac_seq, title, content, deadline, null, fileUri, fileseq, reason, push.isSelected)
                             }
                         } else {
-                            Toast.makeText(this, getString(R.string.attach_limit_msg), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, getString(R.string.attach_encoding_msg), Toast.LENGTH_SHORT).show()
                         }
 
                         return
@@ -843,6 +854,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
 
     override fun onErrorCreateHomework(errorCode: Int, errorMsg: String) {
         Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
+        targetFile = null
 
         try {
             // The transcoded output is also removed on error, and deletion failures are ignored.
