@@ -146,7 +146,7 @@ class HomeworkDetailActivity : BaseActivity(), HomeworkDetailContract.View {
 
     override fun onResume() {
         super.onResume()
-        item?.let {
+        if (::item.isInitialized) item.let {
             // Re-fetches on each resume so the screen reflects changes made in screens opened from
             // here.
             presenter.getHomeworkInfo(it!!.ah_seq)
@@ -160,6 +160,7 @@ class HomeworkDetailActivity : BaseActivity(), HomeworkDetailContract.View {
     }
 
     private var deadLineYn = false
+    private var tabMediator: TabLayoutMediator? = null
     /**
      * Runs on every resume. It replaces item with the server copy and rebuilds the header, pager
      * adapter and tab mediator each time. ah_stu_list must be non-null here.
@@ -200,7 +201,9 @@ class HomeworkDetailActivity : BaseActivity(), HomeworkDetailContract.View {
         }
 
         // Attached after the adapter is set, since the mediator builds one tab per adapter item.
-        TabLayoutMediator(findViewById(R.id.tabs), findViewById(R.id.view_pager), tabCallback).attach()
+        tabMediator?.detach()
+        tabMediator = TabLayoutMediator(findViewById(R.id.tabs), findViewById(R.id.view_pager), tabCallback)
+        tabMediator?.attach()
 
         // Nobody has submitted yet: open the "not submitted" tab
         if(!submitted){
