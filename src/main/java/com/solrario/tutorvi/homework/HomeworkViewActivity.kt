@@ -124,6 +124,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>(CAPTURE_URI)?.let { captureURI = it }
         setContentView(R.layout.activity_homwork_viewer )
 
         findViewById<NavigationBarView>(R.id.navibar).setLeftBtnListener(object : OnSingleClickListener() {
@@ -237,7 +238,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
                 override fun onCompleted(s: String, list: MutableList<TrackTransformationInfo>?) {
                     super.onCompleted(s, list)
                     Log.d("trans", "finish")
-                    mProgressbar?.hide()
+                    mProgressbar?.dismiss()
                     // The file is passed and the URI is null, the reverse of the untranscoded path
                     // in onActivityResult.
                     presenter.saveHomework(ChatMessageData.ahs_seq, ChatMessageData.submit_acu_seq, ChatMessageData.submit_attach_type, ChatMessageData.submit_au_seq, ChatMessageData.submit_event, targetFile,null)
@@ -248,13 +249,13 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
                     s: String,
                     trackTransformationInfos: MutableList<TrackTransformationInfo>?
                 ) {
-                    mProgressbar?.hide()
+                    mProgressbar?.dismiss()
                     super.onCancelled(s, trackTransformationInfos)
                 }
 
                 override fun onError(s: String, throwable: Throwable?, trackTransformationInfos: MutableList<TrackTransformationInfo>?) {
                     super.onError(s, throwable, trackTransformationInfos)
-                    mProgressbar?.hide()
+                    mProgressbar?.dismiss()
                     Toast.makeText(this@HomeworkViewActivity,"",Toast.LENGTH_SHORT).show()
                     Log.d("trans", "error")
                 }
@@ -466,18 +467,20 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
     fun retriveVideoFrameFromVideo(videoPath:String?):Bitmap {
 
         val retriever = FFmpegMediaMetadataRetriever()
-        retriever.setDataSource(videoPath)
+        try {
+            retriever.setDataSource(videoPath)
 
-        retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM)
-        retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST)
+            retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM)
+            retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST)
 
-        val bitmap = retriever.getFrameAtTime(20000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+            val bitmap = retriever.getFrameAtTime(20000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
 
-        val art: ByteArray = retriever.getEmbeddedPicture()
+            val art: ByteArray? = retriever.getEmbeddedPicture()
 
-        retriever.release()
-
-        return bitmap
+            return bitmap
+        } finally {
+            retriever.release()
+        }
     }
 
     private fun initPlayer(uri:Uri) {
@@ -932,8 +935,12 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         }
     }
 
-
-
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (this::captureURI.isInitialized) {
+            outState.putParcelable(CAPTURE_URI, captureURI)
+        }
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
 
@@ -997,13 +1004,16 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
     override fun onDestroy() {
         super.onDestroy()
 
-        mProgressbar?.hide()
+        mProgressbar?.dismiss()
         mediaTransformer.release()
+        player?.release()
+        player = null
     }
 
     companion object {
 
         private val EXTRA_AHS_SEQ = "EXTRA_AHS_SEQ"
+        private val CAPTURE_URI = "CAPTURE_URI"
         private val EXTRA_ACR_SEQ = "EXTRA_ACR_SEQ"
         /**
          * The constant name differs from its value "EXTRA_IS_TEACHER"; both getIntent overloads
