@@ -137,6 +137,8 @@ class HomeworkListAdapter (
                     // shown as 37.
                     var percnet = ((item.total_cnt_submit.toFloat() / item.total_cnt_stu.toFloat()) * 100).toInt()
                     findViewById<ProgressBar>(R.id.homework_pb).progress = percnet
+                } else {
+                    findViewById<ProgressBar>(R.id.homework_pb).progress = 0
                 }
                 // Shows "submitted/total", such as "3/8", with the submitted count highlighted in
                 // MainColor.
