@@ -184,6 +184,8 @@ class HomeworkSubmitAdapter(var context: Context, var itemList: ArrayList<homewo
 
                 }else{
                     itemView.findViewById<TextView>(R.id.submit_date_tv).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.submit_homework_detail_iv).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.submit_homework_detail_iv).setOnClickListener(null)
                 }
 
 
