@@ -80,9 +80,9 @@ class HomeworkViewPresenter(context: Context):HomeworkViewContract.Connection{
             }
 
             override fun onErrorCheckHomework(errorCode: Int, errorMsg: String) {
-                // This range stops at 413, so code 414 goes to the view as an ordinary error.
+                // This range covers 410 to 414; other codes go to the view as ordinary errors.
                 when(errorCode){
-                    in 410..413,
+                    in 410..414,
                             110,
                             in 701..705
                         ->{
@@ -120,10 +120,10 @@ class HomeworkViewPresenter(context: Context):HomeworkViewContract.Connection{
                 }
 
                 override fun onErrorSaveHomework(errorCode: Int, errorMsg: String) {
-                    // Same as the check callback: 414 reaches the view, and session codes only
+                    // Same as the check callback: session codes only
                     // show the logout dialog.
                     when(errorCode){
-                        in 410..413,
+                        in 410..414,
                         110,
                         in 701..705
                             ->{
