@@ -217,7 +217,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, GoogleApiClient.OnConn
         bottom_tv.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view : View) {
                 deviceCount--
-                if (deviceCount == 3) {
+                if (deviceCount == 2) {
                     //2초 안에 초기화
                     val handler = Handler()
                     handler.postDelayed(Runnable { deviceCount = 3
@@ -356,6 +356,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, GoogleApiClient.OnConn
                 })
             } else if (v === findViewById<View>(R.id.kakao_btn)) {
                 PreferenceMgr.getInstance(this@LoginActivity, PreferenceMgr.PrefName.Register).resetRegisterData()
+                Session.getCurrentSession().removeCallback(kakaoCallback)
                 kakaoCallback = SessionCallback()
                 Session.getCurrentSession().addCallback(kakaoCallback)
                 Session.getCurrentSession().checkAndImplicitOpen()
@@ -462,7 +463,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, GoogleApiClient.OnConn
                     PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_DEVICE_KEY, result.id!!)
                     PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.SNS_PROVIDER, Constants.GOOGLE)
                     PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.SNS_PROVIDER_ID, result.id!!)
-                    PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_NAME, result.displayName!!)
+                    PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_NAME, result.displayName ?: "")
                     PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_EMAIL, result.email!!)
                     PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.Register).setString(PreferRegister.AU_PUSH_TOKEN, pushToken)
 
