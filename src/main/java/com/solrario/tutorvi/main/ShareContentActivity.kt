@@ -58,7 +58,7 @@ class ShareContentActivity : BaseActivity(), ShareContract.View {
 
         this.navibar.setRightBtnListener(object : OnSingleClickListener(){
             override fun onSingleClick(v: View?) {
-                val selectItem = (this@ShareContentActivity.share_chat_rc.adapter as ListAdapter).selectItem
+                val selectItem = (this@ShareContentActivity.share_chat_rc.adapter as? ListAdapter)?.selectItem
 
                 // With no row selected, the right button does nothing and this screen stays open.
                 selectItem?.let {
