@@ -56,7 +56,7 @@ class ProgressRequestBody(
                 GlobalApplication.context.contentResolver.openFileDescriptor(mUri, "r")
             // A null descriptor and an unknown statSize both give -1, which makes a -1 and skips
             // the upload.
-            val size = parcelFileDescriptor?.statSize ?: -1L
+            val size = parcelFileDescriptor?.use { it.statSize } ?: -1L
             val a = if (size > 0) {
                 size * 2
             } else {
@@ -97,10 +97,13 @@ class ProgressRequestBody(
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             } finally {
                 // Closed whether reading succeeds or fails.
                 inputStream.close()
             }
+        } else {
+            inputStream?.close()
         }
     }
 
