@@ -50,6 +50,8 @@ class ChatModel {
                                     // reaches onGetChatList, with its data passed on as received.
                                     if (response.body()!!.success == Constants.SUCCESS) {
                                         callback.onGetChatList(response.body()!!.data)
+                                    } else {
+                                        callback.onErrorGetChatList(Constants.INTERNAL_SERVER_ERROR, "")
                                     }
                                 }
 
@@ -103,6 +105,8 @@ class ChatModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onPersonalChatList(response.body()!!.data)
+                            } else {
+                                callback.onErrorPersonalChatList(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
 
@@ -153,6 +157,8 @@ class ChatModel {
                                 } else {
                                     if (response.body()!!.success == Constants.SUCCESS) {
                                         callback.onDeleteChatRoom(response.body()!!.data)
+                                    } else {
+                                        callback.onErrorDeleteChatRoom(Constants.INTERNAL_SERVER_ERROR, "")
                                     }
                                 }
 
@@ -194,6 +200,8 @@ class ChatModel {
                                     // callers cannot tell it apart from a room deletion.
                                     if (response.body()!!.success == Constants.SUCCESS) {
                                         callback.onDeleteChatRoom(response.body()!!.data)
+                                    } else {
+                                        callback.onErrorDeleteChatRoom(Constants.INTERNAL_SERVER_ERROR, "")
                                     }
                                 }
 
