@@ -70,6 +70,8 @@ class ClassModel {
                             // Constants.SUCCESS.
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onCreateClass(response.body()!!.data)
+                            }else{
+                                callback.onErrorCreateClass(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -118,6 +120,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onClassInfo(response.body()!!.data)
+                            }else{
+                                callback.onErrorClassInfo(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -157,6 +161,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onInviteTeacherClass(response.body()!!.data)
+                            }else{
+                                callback.onErrorInviteTeacherClass(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -196,6 +202,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onDeleteClass(response.body()!!.data)
+                            }else{
+                                callback.onErrorDeleteClass(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -235,6 +243,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onUpdateClass(response.body()!!.data)
+                            }else{
+                                callback.onErrorUpdateClass(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -274,6 +284,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onInviteMember(response.body()!!.data)
+                            }else{
+                                callback.onErrorInviteMember(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -313,6 +325,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onDeleteMember(response.body()!!.data)
+                            }else{
+                                callback.onErrorDeleteMember(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -352,6 +366,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onUpdateMemberInfo(response.body()!!.data)
+                            }else{
+                                callback.onErrorUpdateMemberInfo(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -391,6 +407,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onExpireStatus(response.body()!!.data)
+                            }else{
+                                callback.onErrorExpireStatus(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -429,6 +447,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onGetMyClassList(response.body()!!.data)
+                            }else{
+                                callback.onErrorGetMyClassList(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -467,6 +487,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onGetMyClassList(response.body()!!.data)
+                            }else{
+                                callback.onErrorGetMyClassList(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -504,6 +526,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onJoinClass(response.body()!!.data)
+                            }else{
+                                callback.onErrorJoinClass(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -541,6 +565,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onClassesUserList(response.body()!!.data)
+                            }else{
+                                callback.onErrorClassesUserList(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -578,6 +604,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onClassesUserList(response.body()!!.data)
+                            }else{
+                                callback.onErrorClassesUserList(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -615,6 +643,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onCreateGroupChat(response.body()!!.data)
+                            }else{
+                                callback.onErrorCreateGroupChat(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
@@ -652,6 +682,8 @@ class ClassModel {
                         }else{
                             if(response.body()!!.success==Constants.SUCCESS){
                                 callback.onUpdateGroupChat(response.body()!!.data)
+                            }else{
+                                callback.onErrorUpdateGroupChat(Constants.INTERNAL_SERVER_ERROR,"")
                             }
                         }
                     }else{
