@@ -71,6 +71,8 @@ class FeedbackModel {
                             // Data reaches the caller only when success equals Constants.SUCCESS.
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onSendReply(response.body()!!.data)
+                            } else {
+                                callback.onErrorSendReply(response.code(), response.message())
                             }
                         }
                     } else {
@@ -124,6 +126,8 @@ class FeedbackModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onGetFeedBackList(response.body()!!.data)
+                            } else {
+                                callback.onErrorGetFeedBackList(response.code(), response.message())
                             }
                         }
                     } else {
@@ -178,6 +182,8 @@ class FeedbackModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.ondeleteRelpyCallback(response.body()!!.data)
+                            } else {
+                                callback.onErrordeleteRelpyCallback(response.code(), response.message())
                             }
                         }
                     } else {
