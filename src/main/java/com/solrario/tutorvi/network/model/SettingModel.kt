@@ -51,6 +51,8 @@ class SettingModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS)
                                 callback.onGetNoticeList(response.body()!!.data)
+                            else
+                                callback.onErrorGetNoticeList(Constants.INTERNAL_SERVER_ERROR, "")
                         }
                     } else {
                         // When the status check fails, the HTTP status code and its reason phrase
@@ -96,6 +98,8 @@ class SettingModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS)
                                 callback.onGetSpNoticeList(response.body()!!.data)
+                            else
+                                callback.onErrorSpNoticeList(Constants.INTERNAL_SERVER_ERROR, "")
                         }
                     } else {
                         callback.onErrorSpNoticeList(response.code(), response.message())
@@ -232,6 +236,8 @@ class SettingModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS)
                                 callback.onGetAppVersion(response.body()!!.data)
+                            else
+                                callback.onErrorAppVersion(Constants.INTERNAL_SERVER_ERROR, "")
                         }
                     } else {
                         callback.onErrorAppVersion(response.code(), response.message())
