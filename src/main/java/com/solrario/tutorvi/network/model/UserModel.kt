@@ -84,6 +84,8 @@ class UserModel {
                                 // without this check.
                                 if (response.body()!!.success == Constants.SUCCESS) {
                                     callback.onGetUserLogin(response.body()!!.data)
+                                } else {
+                                    callback.onErrorLogin(Constants.INTERNAL_SERVER_ERROR, "")
                                 }
                             }
                         } else {
@@ -144,6 +146,8 @@ class UserModel {
                             } else {
                                 if (response.body()!!.success == Constants.SUCCESS) {
                                     callback.onGetUserCreate(response.body()!!.data)
+                                } else {
+                                    callback.onErrorCreate(Constants.INTERNAL_SERVER_ERROR, "")
                                 }
                             }
                         } else {
@@ -198,6 +202,8 @@ class UserModel {
                             } else {
                                 if (response.body()!!.success == Constants.SUCCESS) {
                                     callback.onGetUserCreate(response.body()!!.data)
+                                } else {
+                                    callback.onErrorCreate(Constants.INTERNAL_SERVER_ERROR, "")
                                 }
                             }
                         } else {
@@ -239,6 +245,8 @@ class UserModel {
                             } else {
                                 if (response.body()!!.success == Constants.SUCCESS) {
                                     callback.onUserInfo(response.body()!!.data)
+                                } else {
+                                    callback.onErrorUserInfo(Constants.INTERNAL_SERVER_ERROR, "")
                                 }
                             }
                         } else {
