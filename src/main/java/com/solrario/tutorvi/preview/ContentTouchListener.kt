@@ -14,6 +14,9 @@ import com.solrario.tutorvi.R
  * after 2000 ms, while feedback waits 5000 ms.
  */
 internal class ContentTouchListener(val activity: PreviewActivity): View.OnTouchListener {
+    private var hideHeaderRunnable: Runnable? = null
+    private var hideFeedbackRunnable: Runnable? = null
+
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val action = event.action and MotionEvent.ACTION_MASK
         when (action) {
@@ -29,7 +32,10 @@ internal class ContentTouchListener(val activity: PreviewActivity): View.OnTouch
                     }
                     else {
                         activity.findViewById<LinearLayout>(R.id.prev_feedback_ll).visibility = View.VISIBLE
-                        activity.findViewById<LinearLayout>(R.id.prev_feedback_ll).postDelayed(ContentHideFeedbackRunnable(this), 5000)
+                        val hideFeedback = ContentHideFeedbackRunnable(this)
+                        hideFeedbackRunnable?.let { activity.findViewById<LinearLayout>(R.id.prev_feedback_ll).removeCallbacks(it) }
+                        hideFeedbackRunnable = hideFeedback
+                        activity.findViewById<LinearLayout>(R.id.prev_feedback_ll).postDelayed(hideFeedback, 5000)
                     }
                 }
                 if (activity.findViewById<ConstraintLayout>(R.id.header).visibility == View.VISIBLE) {
@@ -37,7 +43,10 @@ internal class ContentTouchListener(val activity: PreviewActivity): View.OnTouch
                 }
                 else {
                     activity.findViewById<ConstraintLayout>(R.id.header).visibility = View.VISIBLE
-                    activity.findViewById<ConstraintLayout>(R.id.header).postDelayed(ContentHideHeaderRunnable(this), 2000)
+                    val hideHeader = ContentHideHeaderRunnable(this)
+                    hideHeaderRunnable?.let { activity.findViewById<ConstraintLayout>(R.id.header).removeCallbacks(it) }
+                    hideHeaderRunnable = hideHeader
+                    activity.findViewById<ConstraintLayout>(R.id.header).postDelayed(hideHeader, 2000)
                 }
             }
             else -> return false
