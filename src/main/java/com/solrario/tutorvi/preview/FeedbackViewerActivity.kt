@@ -140,6 +140,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        captureURI = savedInstanceState?.getParcelable(CAPTURE_URI)
         setContentView(R.layout.activity_feedback_viewer)
         getIntent().extras?.let {
             // mChatData is lateinit and read unconditionally below, so the launching intent must
@@ -193,6 +194,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
                     // reset. The labels show the full duration as elapsed and "-00:00" as
                     // remaining.
                     Player.STATE_ENDED -> {
+                        stopTimer()
                         findViewById<RecyclerView>(R.id.reply_area_rv).let {
                             (it.adapter as ReplyAdapter).initReply()
                         }
@@ -303,6 +305,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (::timerHandler.isInitialized) timerHandler.removeCallbacksAndMessages(null)
         presenter.cancelDownload()
         player.release()
     }
@@ -457,8 +460,11 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
     }
 
     override fun onErrorDownload(errorCode: Int, errorMsg: String) {
-        isClickDownload = false
-        findViewById<LinearLayout>(R.id.feedback_feedback_view).isEnabled = true
+        runOnUiThread {
+            findViewById<FrameLayout>(R.id.feedback_progress_frame).visibility = View.GONE
+            isClickDownload = false
+            findViewById<LinearLayout>(R.id.feedback_feedback_view).isEnabled = true
+        }
     }
 
     private val seekBarChangeListener: OnSeekChangeListener = object : OnSeekChangeListener {
@@ -589,6 +595,11 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         Toast.makeText(this@FeedbackViewerActivity, errorMsg, Toast.LENGTH_SHORT).show()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(CAPTURE_URI, captureURI)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         if (requestCode == MOVE_FEEDBACK_REPLY && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
@@ -602,9 +613,9 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
                 }
                 findViewById<TextView>(R.id.video_current_time).text = Utils.convertSecondsToHMmSs(time)
             } else {
-                // A result with no data reloads the reply list. Here an afr_attach_seq of 0
+                // A result with no data reloads the reply list. Here an afr_attach_seq of -1
                 // selects the acrm sequence.
-                val afr_seq = if(mChatData.afr_attach_seq != 0) mChatData.afr_attach_seq else mChatData.acrm_attach_seq
+                val afr_seq = if(mChatData.afr_attach_seq != -1) mChatData.afr_attach_seq else mChatData.acrm_attach_seq
                 presenter.getReplyList(afr_seq)
             }
         } else if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
@@ -785,6 +796,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
      */
     companion object {
         private const val EXTRA_CHAT_DATA = "EXTRA_CHAT_DATA"
+        private const val CAPTURE_URI = "CAPTURE_URI"
         private const val EXTRA_FILENAME = "EXTRA_FILENAME"
         private const val EXTRA_ACR_TYPE = "EXTRA_ACR_TYPE"
         private const val EXTRA_CLASS_SEQ = "EXTRA_CLASS_SEQ"
