@@ -94,6 +94,12 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
     var position = 0
     var mProgressbar: AppCompatDialog? = null
+    // One hide task each, so a tap can replace the one scheduled before it.
+    private val hideFeedback = Runnable {
+        prev_feedback_ll.visibility = View.GONE
+        control_bottom.visibility = View.GONE
+    }
+    private val hideHeader = Runnable { header.visibility = View.GONE }
     private val presenter = PreviewPresenter(this, this)
     private var captureURI: Uri? = null
     private var currentPhotoPath: String = ""
@@ -111,6 +117,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
     companion object {
         private const val TIMER_START = 101
+        private const val CAPTURE_URI = "CAPTURE_URI"
         private const val TIMER_STOP = 102
 
         private const val EXTRA_URL = "EXTRA_URL"
@@ -206,6 +213,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        captureURI = savedInstanceState?.getParcelable(CAPTURE_URI)
 
         setContentView(R.layout.activity_preview)
         setUi()
@@ -219,12 +227,12 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                         // milliseconds, so its max is the full duration and progress is the
                         // current position.
                         seekbar.max = player.duration.toInt()
-                        video_current_time.text = "00:00"
-                        video_remain_time.text = "-${Utils.convertSecondsToHMmSs(player.duration)}"
+                        updateTime(video_current_time, video_remain_time, player)
                     }
                     // Rewinds and pauses at the end, so the next press plays from the start. The
                     // labels show the full length as elapsed and zero as remaining.
                     Player.STATE_ENDED -> {
+                        stopTimer()
                         player.playWhenReady = false
                         player.seekTo(0)
                         seekbar.progress = 0
@@ -338,8 +346,8 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         // The listener is attached even when the resubmit view stays hidden.
         resubmit_view.setOnClickListener(onClickListener)
 
-        // A tap shows the controls and schedules them to hide after 5000 ms. Earlier scheduled
-        // hides are not removed, so they can fire sooner after repeated taps.
+        // A tap shows the controls and schedules them to hide after 5000 ms. The earlier scheduled
+        // hides are removed first, so each tap gets the full 5000 ms.
         root.setOnTouchListener(object : OnSingleTouchListener(){
             override fun onSingleClick(v: View) {
                 prev_feedback_ll.visibility = View.VISIBLE
@@ -347,35 +355,19 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 control_bottom.visibility = View.VISIBLE
 
 
-                prev_feedback_ll.postDelayed(object : Runnable{
-                    override fun run() {
-                        prev_feedback_ll.visibility = View.GONE
-                        control_bottom.visibility = View.GONE
-                    }
-                },5000)
+                prev_feedback_ll.removeCallbacks(hideFeedback)
+                prev_feedback_ll.postDelayed(hideFeedback, 5000)
 
-                header.postDelayed(object : Runnable{
-                    override fun run() {
-                        header.visibility = View.GONE
-                    }
-                },5000)
+                header.removeCallbacks(hideHeader)
+                header.postDelayed(hideHeader, 5000)
 
             }
         })
 
         // Controls start visible and hide themselves after 5000 ms.
-        prev_feedback_ll.postDelayed(object : Runnable{
-            override fun run() {
-                prev_feedback_ll.visibility = View.GONE
-                control_bottom.visibility=View.GONE
-            }
-        },5000)
+        prev_feedback_ll.postDelayed(hideFeedback, 5000)
 
-        header.postDelayed(object : Runnable{
-            override fun run() {
-                header.visibility = View.GONE
-            }
-        },5000)
+        header.postDelayed(hideHeader, 5000)
 
         exit.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -396,6 +388,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         super.onDestroy()
         // The pending download is cancelled before the player is released.
         presenter.cancelDownload()
+        timerHandler.removeCallbacksAndMessages(null)
         player.release()
     }
 
@@ -610,24 +603,19 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                         prev_feedback_ll.visibility = View.VISIBLE
                         header.visibility = View.VISIBLE
 
-                        prev_feedback_ll.postDelayed(object : Runnable{
-                            override fun run() {
-                                prev_feedback_ll.visibility = View.GONE
-                            }
-                        },5000)
+                        // In a document control_bottom stays hidden, so the shared hide changes only the rest.
+                        prev_feedback_ll.removeCallbacks(hideFeedback)
+                        prev_feedback_ll.postDelayed(hideFeedback, 5000)
 
-                        header.postDelayed(object : Runnable{
-                            override fun run() {
-                                header.visibility = View.GONE
-                            }
-                        },5000)
+                        header.removeCallbacks(hideHeader)
+                        header.postDelayed(hideHeader, 5000)
                     }
                 })
-                // Only remote URLs are loaded, through the embedded document viewer with fileUri
-                // appended as the url parameter. A local path loads nothing.
+                // Only remote URLs are loaded, through the embedded document viewer with the
+                // encoded fileUri appended as the url parameter. A local path loads nothing.
                 if ((fileUri ?: "").contains("http")){
                     webview.clearFormData()
-                    webview.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=$fileUri")
+                    webview.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(fileUri)}")
                 }
 
                 control_bottom.visibility = View.GONE
@@ -674,6 +662,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
     override fun onErrorDownload(errorCode: Int, errorMsg: String) {
         feedback.isEnabled = true
+        progress_frame.visibility = View.GONE
         isFeedback = false
     }
 
@@ -830,9 +819,9 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 ) {
                     super.onCompleted(id, trackTransformationInfoList)
                     Log.d("trans", "finish")
-                    // The dialog is hidden, not dismissed, so a later compressData call replaces
-                    // it.
-                    mProgressbar?.hide()
+                    // The dialog is dismissed so its window is released before the activity
+                    // finishes.
+                    mProgressbar?.dismiss()
                     // The compressed file is sent as attach with no attachUrl. The upload fields
                     // come from the values set in showHomeworkPopup.
                     presenter.saveHomework(ahsSeq = ChatMessageData.ahs_seq,
@@ -849,7 +838,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                     id: String,
                     trackTransformationInfoList: MutableList<TrackTransformationInfo>?
                 ) {
-                    mProgressbar?.hide()
+                    mProgressbar?.dismiss()
                     super.onCancelled(id, trackTransformationInfoList)
                 }
 
@@ -859,13 +848,18 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                     trackTransformationInfoList: MutableList<TrackTransformationInfo>?
                 ) {
                     super.onError(id, cause, trackTransformationInfoList)
-                    mProgressbar?.hide()
+                    mProgressbar?.dismiss()
                     Toast.makeText(this@PreviewActivity,"",Toast.LENGTH_SHORT).show()
                     Log.d("trans", "error")
                 }
             }
         )
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(CAPTURE_URI, captureURI)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
