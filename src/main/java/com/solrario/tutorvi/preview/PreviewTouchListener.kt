@@ -14,6 +14,9 @@ import com.solrario.tutorvi.R
  * itself 5000 ms later.
  */
 internal class PreviewTouchListener(val activity: PreviewActivity): View.OnTouchListener {
+    private var pendingFeedbackHide: Runnable? = null
+    private var pendingHeaderHide: Runnable? = null
+
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         // ACTION_MASK strips the pointer index bits, so a tap is still matched as ACTION_DOWN.
         val action = event.action and MotionEvent.ACTION_MASK
@@ -39,7 +42,11 @@ internal class PreviewTouchListener(val activity: PreviewActivity): View.OnTouch
                         if (get == 111) {
                             activity.findViewById<ConstraintLayout>(R.id.control_bottom).visibility = View.VISIBLE
                         }
-                        activity.findViewById<LinearLayout>(R.id.prev_feedback_ll).postDelayed(HideFeedbackRunnable(this), 5000)
+                        val feedbackLl = activity.findViewById<LinearLayout>(R.id.prev_feedback_ll)
+                        pendingFeedbackHide?.let { feedbackLl.removeCallbacks(it) }
+                        val hideFeedback = HideFeedbackRunnable(this)
+                        pendingFeedbackHide = hideFeedback
+                        feedbackLl.postDelayed(hideFeedback, 5000)
                     }
                 }
                 if (activity.findViewById<ConstraintLayout>(R.id.header).visibility == View.VISIBLE) {
@@ -52,7 +59,11 @@ internal class PreviewTouchListener(val activity: PreviewActivity): View.OnTouch
                     if (get == 111) {
                         activity.findViewById<ConstraintLayout>(R.id.control_bottom).visibility = View.VISIBLE
                     }
-                    activity.findViewById<ConstraintLayout>(R.id.header).postDelayed(HideHeaderRunnable(this), 5000)
+                    val header = activity.findViewById<ConstraintLayout>(R.id.header)
+                    pendingHeaderHide?.let { header.removeCallbacks(it) }
+                    val hideHeader = HideHeaderRunnable(this)
+                    pendingHeaderHide = hideHeader
+                    header.postDelayed(hideHeader, 5000)
                 }
             }
             else -> return false
