@@ -372,6 +372,7 @@ class ReplyAdapter(
             } else {
                 holder.reReplyV.visibility = View.VISIBLE
                 holder.replyBtnTv.visibility = View.GONE
+                holder.itemView.setOnClickListener(null)
             }
 
             holder.newIconIv.visibility = if (replyItem.isAttach) View.VISIBLE else View.GONE
