@@ -66,9 +66,7 @@ class FeedBackViewerPresenter (var context: Context,
                         view.onSaveHomework(result)
                     }
                     override fun onErrorSaveHomework(errorCode: Int, errorMsg: String) {
-                        // This range ends at 413, unlike the other callbacks here. A 414 therefore
-                        // reaches onErrorSaveHomework instead of the logout dialog.
-                        if (errorCode in 410..413
+                        if (errorCode in 410..414
                                 || errorCode == 110
                                 || errorCode in 701..705)
                             CommonDialog(context).showLogOutDialog(errorMsg)
@@ -113,7 +111,12 @@ class FeedBackViewerPresenter (var context: Context,
             // builds the path.
             val outputFile = File(if(isDownlaodUse) FileUtils.getDownloadFileFolder(fileUrl.substringAfterLast("/"))
                     else FileUtils.getDownloadFilePath(fileUrl.substringAfterLast("/")))
-            val output = FileOutputStream(outputFile)
+            val output = try {
+                FileOutputStream(outputFile)
+            } catch (e: IOException) {
+                input.close()
+                throw e
+            }
             try {
                 while (true) {
                     val count = input.read(data)
@@ -130,9 +133,11 @@ class FeedBackViewerPresenter (var context: Context,
                 // 다운로드 완료 인터페이스 지정
                 view.onDownloadComplete(outputFile.absolutePath)
             } catch (e: IOException) {
-                // If copying fails, onDownloadComplete is skipped and the view gets no error, so a
-                // partly written file may remain.
+                // If copying fails, onDownloadComplete is skipped, the partly written file is
+                // removed and the view gets an error.
                 e.printStackTrace()
+                outputFile.delete()
+                view.onErrorDownload(-1, e.message ?: "")
             } finally {
                 // Both streams are closed whether or not copying succeeded, output first, then
                 // input.
