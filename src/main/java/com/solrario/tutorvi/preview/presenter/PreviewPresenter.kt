@@ -2,6 +2,8 @@ package com.solrario.tutorvi.preview.presenter
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import com.solrario.tutorvi.chat.data.ChatData
 import com.solrario.tutorvi.network.model.HomeworkModel
 import com.solrario.tutorvi.preview.contract.PreviewContract
@@ -98,11 +100,9 @@ class PreviewPresenter: PreviewContract.Connection{
                     view.onSaveHomework(result)
                 }
 
-                // This range stops at 413, so code 414 reaches the view here rather than the
-                // logout dialog.
                 override fun onErrorSaveHomework(errorCode: Int, errorMsg: String) {
                     // 지정된 에러 코드는 로그아웃 다이얼로그 표시
-                    if( (errorCode >= 410 && errorCode <= 413)
+                    if( (errorCode >= 410 && errorCode <= 414)
                         || errorCode == 110
                         || (errorCode >= 701 && errorCode <= 705)) {
                         CommonDialog(context).showLogOutDialog(errorMsg)
@@ -143,12 +143,17 @@ class PreviewPresenter: PreviewContract.Connection{
                     // Reported only after the whole body was copied and flushed.
                     this.view.onDownloadComplete(file.absolutePath)
                 } catch (e: IOException) {
+                    // The partly written file is removed, and the error reaches the view on the
+                    // main thread.
                     e.printStackTrace()
+                    file.delete()
+                    Handler(Looper.getMainLooper()).post { this.view.onErrorDownload(-1, e.message ?: "") }
                 } finally {
                     fos.close()
                     bis.close()
                 }
             }catch (e: IOException) {
+                body.close()
                 e.printStackTrace()
             }
         }
