@@ -87,8 +87,8 @@ class RecordActivity : BaseActivity() {
      */
     private var mVirtualDisplay: VirtualDisplay? = null
     /**
-     * Created in initLayout and set to null once a pre-29 capture stops or the activity is
-     * destroyed.
+     * Created in initLayout, replaced with a fresh instance once a pre-29 capture stops, and set
+     * to null when the activity is destroyed.
      */
     private var mMediaRecorder: MediaRecorder? = null
 
@@ -280,11 +280,17 @@ class RecordActivity : BaseActivity() {
     /**
      * Runs after returning from the save screen, the consent prompt or system settings. If
      * permissions are now held, it resumes the preview and re-enables the record button that a
-     * click disabled. If they are missing, permissionCheck prompts again.
+     * click disabled, building the layout first if it has not been built. If they are missing,
+     * permissionCheck prompts again, unless the settings dialog is open.
      */
     override fun onResume() {
         super.onResume()
+        if (::alertDialog.isInitialized && alertDialog.isShowing) return
         if (permissionCheck()) {
+            if (cameraPreview == null) {
+                initLayout()
+                setDrawTool()
+            }
             cameraPreview?.onResume()
             val btn = findViewById<ImageView>(R.id.rec_btn)
             btn.isEnabled = true
@@ -363,7 +369,8 @@ class RecordActivity : BaseActivity() {
 
     /**
      * When permissions are missing, permissionCheck has already requested them. In that case
-     * layout setup is deferred to onRequestPermissionsResult.
+     * layout setup is deferred to onRequestPermissionsResult, or to onResume when they are granted
+     * in system settings.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -638,14 +645,7 @@ class RecordActivity : BaseActivity() {
             // a new timestamped file path are handed to RecordService, and saveFilePath is kept so
             // that stopping can pass it to the save screen.
             if (Build.VERSION.SDK_INT >= 29) {
-                val serviceIntent = Intent(this, RecordService::class.java)
-                saveFilePath = FileUtils.getFeedbackFilePath(
-                    Utils.convertTimeStampToDateTimeSec(System.currentTimeMillis()) + "_feedback.mp4"
-                )
-                serviceIntent.action = "RecordService:Start"
-                serviceIntent.putExtra("RecordService:Extra:ResultData", data!!)
-                serviceIntent.putExtra("RecordService:Extra:FileName", saveFilePath)
-                startForegroundService(serviceIntent)
+                startRecordService(data!!)
             } else {
                 setUpMediaProjection()
             }
@@ -662,14 +662,19 @@ class RecordActivity : BaseActivity() {
 
     /**
      * There are three cases. With a live projection it records at once. With a stored consent, for
-     * example after recreation, it rebuilds the projection first. Otherwise it shows the system
-     * consent prompt and continues in onActivityResult.
+     * example after recreation, it rebuilds the projection first (below API 29) or hands the
+     * consent to RecordService (29 and up). Otherwise it shows the system consent prompt and
+     * continues in onActivityResult.
      */
     private fun startScreenCapture() {
         if (mMediaProjection != null) {
             setUpVirtualDisplay()
         } else if (mResultCode != 0 && mResultData != null) {
-            setUpMediaProjection()
+            if (Build.VERSION.SDK_INT >= 29) {
+                startRecordService(mResultData!!)
+            } else {
+                setUpMediaProjection()
+            }
             setUpVirtualDisplay()
         } else {
             DLog.i("Requesting confirmation")
@@ -679,6 +684,17 @@ class RecordActivity : BaseActivity() {
                 REQUEST_MEDIA_PROJECTION
             )
         }
+    }
+
+    private fun startRecordService(data: Intent) {
+        val serviceIntent = Intent(this, RecordService::class.java)
+        saveFilePath = FileUtils.getFeedbackFilePath(
+            Utils.convertTimeStampToDateTimeSec(System.currentTimeMillis()) + "_feedback.mp4"
+        )
+        serviceIntent.action = "RecordService:Start"
+        serviceIntent.putExtra("RecordService:Extra:ResultData", data)
+        serviceIntent.putExtra("RecordService:Extra:FileName", saveFilePath)
+        startForegroundService(serviceIntent)
     }
 
     /**
@@ -716,14 +732,19 @@ class RecordActivity : BaseActivity() {
                 startTimer()
             }, 1000L)
         } catch (e: IllegalStateException) {
+            mVirtualDisplay?.release()
+            mVirtualDisplay = null
+            mMediaRecorder?.reset()
+            isRecording = false
+            findViewById<ImageView>(R.id.rec_btn).isEnabled = true
             FileUtils.deleteFile(saveFilePath)
             e.printStackTrace()
         }
     }
 
     /**
-     * The current output file. It is written by initRecorder below API 29 and by onActivityResult
-     * on 29 and up, then passed to RecordSaveActivity when recording stops.
+     * The current output file. It is written by initRecorder below API 29 and by startRecordService
+     * or onActivityResult on 29 and up, then passed to RecordSaveActivity when recording stops.
      */
     private var saveFilePath: String = ""
     /**
@@ -786,6 +807,7 @@ class RecordActivity : BaseActivity() {
      * 5000.
      */
     private fun startTimer() {
+        if (isDestroyed) return
         recordTIme = 0
         findViewById<TextView>(R.id.record_time).text =
             Utils.convertSecondsToHMmSs(recordTIme)
@@ -809,6 +831,8 @@ class RecordActivity : BaseActivity() {
                 })
             }
         }
+        timer.cancel()
+        timer = Timer()
         timer.schedule(tt, 0, recordTImePeriod) //Timer 실행
     }
 
@@ -853,8 +877,13 @@ class RecordActivity : BaseActivity() {
             } else {
                 try {
                     mMediaRecorder?.stop()
+                } catch (e: RuntimeException) {
+                    e.printStackTrace()
+                }
+                try {
                     mMediaRecorder?.reset()
-                    mMediaRecorder = null
+                    mMediaRecorder?.release()
+                    mMediaRecorder = MediaRecorder()
                     mVirtualDisplay?.release()
                     mVirtualDisplay = null
                 } catch (e: RuntimeException) {
@@ -938,9 +967,9 @@ class RecordActivity : BaseActivity() {
                     break
                 }
             }
-            // Permissions are checked again, and layout setup runs only when all of them are now
-            // held. If some are still missing, permissionCheck issues a new request.
-            if (permissionCheck()) {
+            // Layout setup runs only when every requested permission was granted. If some are
+            // still missing, the settings dialog above is left for the user.
+            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 initLayout()
                 setDrawTool()
             }
