@@ -116,6 +116,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                         "-${Utils.convertSecondsToHMmSs(player.duration)}"
                     isContentChange = false
                 } else if (playbackState == Player.STATE_ENDED) {
+                    stopTimer()
                     player.playWhenReady = false
                     player.seekTo(0)
                     requireView().findViewById<SeekBar>(R.id.seekbar).progress = 0
@@ -427,29 +428,31 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                     if (pdfiumCore != null && mFileDescriptor != null) {
                         pdfiumCore!!.closeDocument(pdfDocument)
                         mFileDescriptor!!.close()
+                        pdfDocument = null
+                        mFileDescriptor = null
                     }
 
                     pdfiumCore = PdfiumCore(it)
 
-                    if (lineItem.uri.toString().contains("content://")) {
-                        mFileDescriptor = it.contentResolver.openFileDescriptor(lineItem.uri, "r")
-                        pdfDocument = pdfiumCore?.newDocument(mFileDescriptor)
-                    } else {
-                        mFileDescriptor =
-                            ParcelFileDescriptor.open(
-                                File(lineItem.uri.toString().replace("file://", "")),
-                                ParcelFileDescriptor.MODE_READ_ONLY
-                            )
-                        pdfDocument = pdfiumCore?.newDocument(mFileDescriptor)
-                    }
-
-                    // page 수 구해서 global에 저장한다.
-                    if (lineItem.pageCount == 0) lineItem.pageCount = pdfiumCore?.getPageCount(pdfDocument) ?:1
-
-                    // pdfCurrentPage and pdfTotalPage are set only once the first page has
-                    // rendered; if an IOException is thrown, they and the controls stay as they
-                    // were.
                     try {
+                        if (lineItem.uri.toString().contains("content://")) {
+                            mFileDescriptor = it.contentResolver.openFileDescriptor(lineItem.uri, "r")
+                            pdfDocument = pdfiumCore?.newDocument(mFileDescriptor)
+                        } else {
+                            mFileDescriptor =
+                                ParcelFileDescriptor.open(
+                                    File(lineItem.uri.toString().replace("file://", "")),
+                                    ParcelFileDescriptor.MODE_READ_ONLY
+                                )
+                            pdfDocument = pdfiumCore?.newDocument(mFileDescriptor)
+                        }
+
+                        // page 수 구해서 global에 저장한다.
+                        if (lineItem.pageCount == 0) lineItem.pageCount = pdfiumCore?.getPageCount(pdfDocument) ?:1
+
+                        // pdfCurrentPage and pdfTotalPage are set only once the first page has
+                        // rendered; if an IOException is thrown, they and the controls stay as they
+                        // were.
                         showPdfPage(0)
                         requireView().findViewById<ConstraintLayout>(R.id.control_bottom).visibility =
                             View.GONE
