@@ -141,7 +141,9 @@ class DrawingView : View {
         drawPathHistory = paths
         drawPaintHistory = paints
         mBitmap = bit ?: mBitmap
+        bit?.let { drawCanvas = Canvas(it) }
         undonePaths.clear()
+        drawDataList.clear()
         undonePaints.clear()
 
         invalidate()
@@ -242,6 +244,7 @@ class DrawingView : View {
         if (drawPathHistory.size > 0) {
             undonePaths.add(drawPathHistory.removeAt(drawPathHistory.size - 1))
             undonePaints.add(drawPaintHistory.removeAt(drawPaintHistory.size - 1))
+            if (drawDataList.isNotEmpty()) drawDataList.removeAt(drawDataList.size - 1)
             invalidate()
         }
 
