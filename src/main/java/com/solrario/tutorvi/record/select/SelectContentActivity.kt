@@ -376,8 +376,12 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
                 findViewById<FrameLayout>(R.id.progress_frame).visibility = View.GONE
             }
     
-            // Once every queued file is local, the finished list always goes to RecordActivity
-            // with request code 1008.
+            // Once every queued file is local, chat-attach mode continues with the send path.
+            // Otherwise the finished list goes to RecordActivity with request code 1008.
+            if (intent.getBooleanExtra(EXTRA_CHAT_ATTACH_FILE, false)) {
+                runOnUiThread { onClickListner.onClick(findViewById(R.id.select_item_send_tv)) }
+                return
+            }
             SelectedContentData.selected.clear()
             SelectedContentData.selected.addAll(selectedContentAdapter.data)
             startActivityForResult(RecordActivity.getIntent(this), 1008)
@@ -385,8 +389,9 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
     }
     
     override fun onErrorDownload(errorCode:Int, errorMsg: String) {
-        // On a download error only the progress frame is hidden. The queue and any URIs already
-        // replaced are left as they are.
+        // On a download error the progress frame is hidden and the queue is emptied. Any URIs
+        // already replaced are left as they are.
+        needDownload.clear()
         findViewById<FrameLayout>(R.id.progress_frame).visibility = View.GONE
     }
     
@@ -495,15 +500,17 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
                         return
                     }
                 }
-                // Once everything is granted, this always loads ImageFragment and selects the
-                // image tab, whatever mode the screen was opened in.
+                // Once everything is granted, this loads the same fragment and tab that onCreate
+                // chooses for the mode the screen was opened in.
                 currentSelectedTabIndex = 0
+                val isChat = intent.getBooleanExtra(EXTRA_CHAT_ATTACH_FILE, false)
+                val isVideoOnly = isChat && intent.getBooleanExtra(EXTRA_IS_VIDEO_ONLY, false)
                 supportFragmentManager.beginTransaction().replace(
                         R.id.frame,
-                        ImageFragment.getInstance(),
-                        "ImageFragment"
+                        if (isVideoOnly) VideoFragment.getInstance() else ImageFragment.getInstance(isImageOnly = isChat),
+                        if (isVideoOnly) "VideoFragment" else "ImageFragment"
                 ).commit()
-                selectTab(findViewById(R.id.tab_image))
+                selectTab(findViewById(if (isChat && !isVideoOnly) R.id.tab_movie else R.id.tab_image))
             }
         }
     }
