@@ -127,18 +127,19 @@ class FileAdapter(
                 item.position = lineItems.size
                 val core: PdfiumCore = PdfiumCore(mContext)
                 var pfd: ParcelFileDescriptor? = null
-                pfd = mContext?.contentResolver?.openFileDescriptor(fileUri, "r") as ParcelFileDescriptor
                 val doc: PdfDocument
                 var pages = 0
                 // If the document cannot be opened, pages stays 0 and the row is left out of the
                 // list.
                 try {
+                    pfd = mContext?.contentResolver?.openFileDescriptor(fileUri, "r") as ParcelFileDescriptor
                     doc = core.newDocument(pfd)
                     pages = core.getPageCount(doc)
                     core.closeDocument(doc)
                     pfd.close()
                 } catch (ex: IOException) {
                     ex.printStackTrace()
+                    pfd?.close()
                 }
                 // Only documents with at least one readable page are listed
                 if (pages > 0) {
