@@ -255,6 +255,7 @@ class ImageAdapter(private val mContext: Context?,
 
             }
         }
+        notifyDataSetChanged()
     }
 
     /**
