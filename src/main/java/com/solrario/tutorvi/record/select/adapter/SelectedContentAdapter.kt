@@ -103,7 +103,9 @@ class SelectedContentAdapter(private val mContext: Context, private val selectCo
             // adapterPosition is read at click time because the position bound earlier may be
             // stale after drags or removals. removeAt returns the removed item, which goes to the
             // listener.
-            selectContentListener.onDeleteSelectContent(lineItems.removeAt(adapterPosition))
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            selectContentListener.onDeleteSelectContent(lineItems.removeAt(position))
             notifyDataSetChanged()
         }
 
