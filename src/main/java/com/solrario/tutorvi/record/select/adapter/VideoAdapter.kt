@@ -217,6 +217,7 @@ class VideoAdapter(
                 lineItems.add(item)
             }
         }
+        notifyDataSetChanged()
     }
 
     private fun onClick(position: Int) {
