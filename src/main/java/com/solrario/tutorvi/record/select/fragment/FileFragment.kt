@@ -28,6 +28,7 @@ class FileFragment: BaseFragment() {
             return FileFragment().apply {
                 val args = Bundle()
                 this.fileList = fileData
+                args.putSerializable("fileList", fileData)
                 arguments = args
             }
         }
@@ -45,6 +46,9 @@ class FileFragment: BaseFragment() {
             fileAdapter = FileAdapter(this@FileFragment.context, activity as? SelectContentActivity as SelectContentListener?)
             adapter = fileAdapter
         }
+
+        if( fileList == null )
+            fileList = arguments?.getSerializable("fileList") as? ArrayList<AttachFileData>
 
         // A null list means browsing the device's PDFs; a given list is shown as is and skips
         // restoring the selection.
