@@ -87,9 +87,9 @@ class StoreBoxFragment : BaseFragment(), SelectContentContract.View {
             val mtype = data.acrm_attach_url.let {
                 when{
                     // The checks run in order, so a URL containing both "jpg" and "mp4" gets 112.
-                    // The "jpg" check is case-sensitive, so "photo.JPG" falls through to 113.
-                    it.contains("jpg")-> 112
-                    it.contains("mp4")||it.contains("mov", ignoreCase = true)->111
+                    // The checks ignore case, so "photo.JPG" is also treated as an image.
+                    it.contains("jpg", ignoreCase = true)-> 112
+                    it.contains("mp4", ignoreCase = true)||it.contains("mov", ignoreCase = true)->111
                     else->113
                 }
             }
