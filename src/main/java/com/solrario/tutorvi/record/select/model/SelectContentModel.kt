@@ -44,18 +44,34 @@ class SelectContentModel {
                                 // error code and message reach the caller.
                                 val gson = Gson()
 
-                                val err = gson.fromJson(
-                                    response.errorBody()!!.charStream(),
-                                    CommonErr::class.java
-                                )
+                                val err: CommonErr? = try {
+                                    gson.fromJson(
+                                        response.errorBody()!!.charStream(),
+                                        CommonErr::class.java
+                                    )
+                                } catch (e: Exception) {
+                                    null
+                                }
 
-                                callback.onErrorGetStoreBox(err.errorCode, err.errorMessage)
+                                if (err == null) {
+                                    callback.onErrorGetStoreBox(
+                                        Constants.INTERNAL_SERVER_ERROR,
+                                        ""
+                                    )
+                                } else {
+                                    callback.onErrorGetStoreBox(err.errorCode, err.errorMessage ?: "")
+                                }
                             }
                         } else {
                             // onGetStoreBox is called only when the success flag equals
                             // Constants.SUCCESS.
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onGetStoreBox(response.body()!!.data as ArrayList<StoreData>)
+                            } else {
+                                callback.onErrorGetStoreBox(
+                                    Constants.INTERNAL_SERVER_ERROR,
+                                    ""
+                                )
                             }
                         }
                     } else {
