@@ -328,6 +328,7 @@ class RegisterActivity : BaseActivity(), RegisterContract.View {
         if (viewPager.currentItem == 0) {
             finish()
         } else if (viewPager.currentItem == 3) { //완료
+            PreferenceMgr.getInstance(this, PrefName.Register).resetRegisterData()
             setResult(Activity.RESULT_OK)
             startActivity(MainActivity.getIntent(this))
             finish()
