@@ -49,8 +49,8 @@ class SettingPushActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // On O and later the helper reports whether the channel is blocked, so negating it checks
-        // the switch only when the channel exists and app notifications are on.
+        // The helper reports whether notifications are blocked (on O and later, the channel), so
+        // negating it checks the switch only when the channel exists and app notifications are on.
         val enable = !isNotificationChannelEnabled(channelId)
         findViewById<SwitchCompat>(R.id.chat_push_switch).isChecked = enable
     }
@@ -60,7 +60,7 @@ class SettingPushActivity : BaseActivity() {
             if (TextUtils.isEmpty(channelId)) {
                 false
             } else isChannelBlocked(channelId)
-        } else NotificationManagerCompat.from(this).areNotificationsEnabled()
+        } else !NotificationManagerCompat.from(this).areNotificationsEnabled()
     }
 
     private fun openNotificationSettings() {
