@@ -193,6 +193,7 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
                 // Return the directory that contains the file
                 filePath = fileToTransfer.parentFile
             }
+            pathCursor?.close()
         }
         return filePath
     }
@@ -254,7 +255,7 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
                     }
                     val deepLink = data.link
                     Log.d("tessss", "deepLink: $deepLink")
-                    val getCode = deepLink!!.getQueryParameter("code").toString()
+                    val getCode = deepLink!!.getQueryParameter("code") ?: ""
                     PreferenceMgr.getInstance(this@SplashActivity, PreferenceMgr.PrefName.Etc).setString(Constants.EXTRA_DEEP_LINK_CODE, getCode)
                 }
             })
@@ -397,6 +398,9 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
         if(data != null){
             uri = data!!.data
         }
+        if (uri == null) {
+            return
+        }
         pfd = try {
             contentResolver.openFileDescriptor(uri!!, "r")
         } catch (e: FileNotFoundException) {
@@ -406,6 +410,7 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
         }
         if (pfd != null) {
             val fd = pfd.fileDescriptor
+            pfd.close()
         }
     }
 }
