@@ -96,6 +96,7 @@ class UserSpaceActivity : BaseActivity(), UserSpaceContract.View {
                     startActivity(UserEmailUpdateActivity.getIntent(this@UserSpaceActivity))
                 }
                 findViewById<ImageView>(R.id.user_name_edit_iv) -> {
+                    if (!::userData.isInitialized) return
                     CommonDialog(this@UserSpaceActivity).showInputPopup(
                         getString(R.string.account_name_hint),
                         userData.au_name, 10,
@@ -148,8 +149,8 @@ class UserSpaceActivity : BaseActivity(), UserSpaceContract.View {
 
     /**
      * The user info is fetched again on every resume. userData is assigned only when onUserInfo or
-     * onUserUpdate calls initData, so the name-edit and crop paths need that to have happened
-     * first.
+     * onUserUpdate calls initData; the name edit is ignored until then, and the crop path needs it
+     * to have happened first.
      */
     override fun onResume() {
         presenter.userInfo(
@@ -353,10 +354,11 @@ class UserSpaceActivity : BaseActivity(), UserSpaceContract.View {
             if (data != null) {
                 photoUri = data.data
 
-                // The decoded bitmap is used only to confirm that the picked content is a readable
-                // image before cropping.
-                val currentBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUri!!))
-                if (currentBitmap != null) {
+                // Only the image bounds are decoded, to confirm that the picked content is a
+                // readable image before cropping.
+                val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                contentResolver.openInputStream(photoUri!!)?.use { BitmapFactory.decodeStream(it, null, options) }
+                if (options.outWidth > 0) {
                     DLog.i("ddd", "bitmap not null")
                     cropImage()
                 }
@@ -368,7 +370,7 @@ class UserSpaceActivity : BaseActivity(), UserSpaceContract.View {
         } else if (requestCode == CROP_FROM_CAMERA) {
             try {
 
-                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUri!!))
+                val bitmap = contentResolver.openInputStream(photoUri!!)?.use { BitmapFactory.decodeStream(it) }
                 if (bitmap != null) {
                     DLog.i("ddd", "bitmap not null")
                     // extractThumbnail centre-crops and scales, so any aspect ratio becomes
