@@ -11,6 +11,7 @@ import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -134,9 +135,10 @@ class CommonDialog(context: Context) {
 
         mDialog.findViewById<TextView>(R.id.popup_ok_btn)!!.setOnClickListener {
             // Both preference stores are cleared before the splash screen is started.
+            val auSeq = PreferenceMgr.getInstance(GlobalApplication.context, PreferenceMgr.PrefName.UserInfo).getInt(PreferUserInfo.AU_SEQ)
             PreferenceMgr.getInstance(GlobalApplication.context, PreferenceMgr.PrefName.UserInfo).reset()
             PreferenceMgr.getInstance(GlobalApplication.context, PreferenceMgr.PrefName.Etc).reset()
-            GlobalApplication.context.startActivity(SplashActivity.getIntent(GlobalApplication.context, PreferenceMgr.getInstance(GlobalApplication.context, PreferenceMgr.PrefName.UserInfo).getInt(PreferUserInfo.AU_SEQ)))
+            GlobalApplication.context.startActivity(SplashActivity.getIntent(GlobalApplication.context, auSeq))
             mDialog.dismiss()
             mShow = false
         }
@@ -227,7 +229,7 @@ class CommonDialog(context: Context) {
         }
 
         mDialog.setOnKeyListener { dialog, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && mDialog.findViewById<EditText>(R.id.popup_input_et) === inputEt) {
                 // Back submits only when installPath is set and the trimmed text is non-blank.
                 // Otherwise it reports onSelectNo.
                 if (inputEt.text.toString().trim().isNotEmpty() && installPath) {
@@ -357,7 +359,7 @@ class CommonDialog(context: Context) {
         val builder = AlertDialog.Builder(context)
         builder.setItems(itemArray,
                 DialogInterface.OnClickListener { dialog, i ->
-                    val str = ss[i]
+                    val str = itemArray[i]
 
                     listener.onSelect(i)
 
@@ -369,15 +371,16 @@ class CommonDialog(context: Context) {
     fun showKeyboard() {
 
         val imm: InputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // toggleSoftInput flips the current keyboard state rather than forcing it, so the result
-        // depends on whether it was already visible.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        // The window asks for the keyboard when it gains focus, and a focused view that is
+        // already shown gets it directly.
+        mDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        mDialog.currentFocus?.let { imm.showSoftInput(it, InputMethodManager.SHOW_IMPLICIT) }
     }
 
     fun closeKeyboard() {
 
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0)
+        imm.hideSoftInputFromWindow(mDialog.window?.decorView?.windowToken, 0)
     }
 
     fun setDismiss() {
