@@ -79,7 +79,7 @@ class ViewPagerIndicator : LinearLayout {
                     // Starts unselected, so selectDot leaves it alone until it is first selected.
                     it.setTag(it.id, false)
                     imageDot.add(it)
-                    addView(imageDot[i])
+                    addView(it)
                 } else {
                     val llp = LinearLayout.LayoutParams(
                         Utils.dp2px(mContext!!, 23),
@@ -101,7 +101,7 @@ class ViewPagerIndicator : LinearLayout {
                     it.gravity = Gravity.CENTER
                     it.setTag(it.id, false)
                     imageDot.add(it)
-                    addView(imageDot[i])
+                    addView(it)
                 }
             }
         }
