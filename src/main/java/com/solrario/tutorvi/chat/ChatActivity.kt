@@ -114,6 +114,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
 
     companion object {
         private const val EXTRA_CHATLISTDATA = "EXTRA_CHATLISTDATA"
+        private const val CAPTURE_URI = "CAPTURE_URI"
         private const val EXTRA_SHARE_URI = "EXTRA_SHARE_URI"
         fun getIntent(context: Context, chatListData:ChatListData) : Intent {
             val intent = Intent(context, ChatActivity::class.java)
@@ -193,6 +194,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        captureURI = savedInstanceState?.getParcelable(CAPTURE_URI)
         setContentView(R.layout.activity_chat)
         // Set at once so the caller always receives RESULT_OK, however the screen is closed.
         setResult(Activity.RESULT_OK)
@@ -409,7 +411,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
      */
     override fun onDestroy() {
         super.onDestroy()
-        mProgressbar?.hide()
+        mProgressbar?.dismiss()
         mediaTransformer.release()
         com.solrario.tutorvi.util.Constants.isUseChatSeq = -1
         closeConeection()
@@ -702,6 +704,11 @@ class ChatActivity: BaseActivity() , ChatContract.View{
         isOptionOn = true
     }
 
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(CAPTURE_URI, captureURI)
+    }
 
     /**
      * READ_REQUEST_CODE and REQUEST_CAPTURE are shared by all content kinds. currentContentType,
@@ -1185,7 +1192,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                     override fun onCompleted(id: String, trackTransformationInfos: MutableList<TrackTransformationInfo>?) {
                         super.onCompleted(id, trackTransformationInfos)
                         Log.d("trans", "finish")
-                        mProgressbar?.hide()
+                        mProgressbar?.dismiss()
                         // Sends the transcoded File instead of a Uri. currentContentType still
                         // gives the message type.
                         presenter.sendMessage(chatListData.acu_seq, chatListData.ac_seq, chatListData.acr_seq, "", getMessageTypeFromContentType(currentContentType), chatListData.au_seq, chatListData.acr_type, "V", File(outputPath))
@@ -1193,13 +1200,13 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                     }
 
                     override fun onCancelled(id: String, trackTransformationInfos: MutableList<TrackTransformationInfo>?) {
-                        mProgressbar?.hide()
+                        mProgressbar?.dismiss()
                         super.onCancelled(id, trackTransformationInfos)
                     }
 
                     override fun onError(id: String, cause: Throwable?, trackTransformationInfos:MutableList<TrackTransformationInfo>?) {
                         super.onError(id, cause, trackTransformationInfos)
-                        mProgressbar?.hide()
+                        mProgressbar?.dismiss()
                         Toast.makeText(this@ChatActivity, "", Toast.LENGTH_SHORT).show()
                         Log.d("trans", "error")
                     }
