@@ -81,12 +81,13 @@ class HomeworkModel {
                                     )
                                 }
                             } else {
-                                // If a body arrives but its success differs from
-                                // Constants.SUCCESS, neither the result nor the error callback is
-                                // called, and the caller gets no reply. Every method in this class
-                                // behaves the same way.
+                                // A body whose success differs from Constants.SUCCESS is reported
+                                // as INTERNAL_SERVER_ERROR with an empty message, in every method
+                                // of this class.
                                 if (response.body()!!.success == Constants.SUCCESS) {
                                     callback.onClassList(response.body()!!.data)
+                                } else {
+                                    callback.onErrorClassList(Constants.INTERNAL_SERVER_ERROR, "")
                                 }
                             }
                         } else {
@@ -162,6 +163,8 @@ class HomeworkModel {
                             } else {
                                 if (response.body()!!.success == Constants.SUCCESS) {
                                     callback.onPersonalHomeworkList(response.body()!!.data)
+                                } else {
+                                    callback.onErrorPersonalHomeworkList(Constants.INTERNAL_SERVER_ERROR, "")
                                 }
                             }
                         } else {
@@ -241,6 +244,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onCreateHomework(response.body()!!.data)
+                            } else {
+                                callback.onErrorCreateHomework(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -305,6 +310,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onHomeworkList(response.body()!!.data)
+                            } else {
+                                callback.onErrorHomeworkList(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -368,6 +375,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onHomeworkInfo(response.body()!!.data)
+                            } else {
+                                callback.onErrorHomeworkInfo(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -433,6 +442,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onHomeworkInfo(response.body()!!.data)
+                            } else {
+                                callback.onErrorHomeworkInfo(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -493,6 +504,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onHomeworkInfo(response.body()!!.data)
+                            } else {
+                                callback.onErrorHomeworkInfo(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -556,6 +569,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onCheckHomework(response.body()!!.data)
+                            } else {
+                                callback.onErrorCheckHomework(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -616,6 +631,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onHomeworkSubmitInfo(response.body()!!.data)
+                            } else {
+                                callback.onErrorHomeworkSubmitInfo(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -689,6 +706,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onSaveHomework(response.body()!!.data)
+                            } else {
+                                callback.onErrorSaveHomework(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -747,6 +766,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onDeleteHomework(response.body()!!.data)
+                            } else {
+                                callback.onErrorDeleteHomework(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -838,6 +859,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onCreateHomework(response.body()!!.data)
+                            } else {
+                                callback.onErrorCreateHomework(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -901,6 +924,8 @@ class HomeworkModel {
                                 // The endpoint returns a single ClassGroupData. It is wrapped in a
                                 // one-element list to fit the list-based callback.
                                 callback.onClassesUserList(arrayListOf(response.body()!!.data))
+                            } else {
+                                callback.onErrorClassesUserList(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
@@ -964,6 +989,8 @@ class HomeworkModel {
                         } else {
                             if (response.body()!!.success == Constants.SUCCESS) {
                                 callback.onUpdateGroupChat(response.body()!!.data)
+                            } else {
+                                callback.onErrorUpdateGroupChat(Constants.INTERNAL_SERVER_ERROR, "")
                             }
                         }
                     } else {
