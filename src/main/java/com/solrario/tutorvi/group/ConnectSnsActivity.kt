@@ -178,6 +178,7 @@ class ConnectSnsActivity : BaseActivity(), UserLoginConnectContract.View, View.O
             /******************************[ 카카오 로그인 버튼 클릭 시 ]******************************/
             v == findViewById<RelativeLayout>(R.id.kakao_btn) -> {
 
+                Session.getCurrentSession().removeCallback(kakaoCallback)
                 kakaoCallback = SessionCallback()
                 Session.getCurrentSession().addCallback(kakaoCallback)
                 Session.getCurrentSession().checkAndImplicitOpen()
