@@ -174,6 +174,7 @@ class UserLoginConnectActivity : BaseActivity(), UserLoginConnectContract.View, 
                     }
                 })
             } else if (v === connect_kakao_tv) {
+                Session.getCurrentSession().removeCallback(kakaoCallback)
                 kakaoCallback = SessionCallback()
                 Session.getCurrentSession().addCallback(kakaoCallback)
                 Session.getCurrentSession().checkAndImplicitOpen()
