@@ -38,6 +38,8 @@ class ImageFragment: BaseFragment() {
                 val args = Bundle()
                 this.fileList = fileData
                 this.isImageOnly = isImageOnly
+                args.putSerializable("fileList", fileData)
+                args.putBoolean("isImageOnly", isImageOnly)
                 arguments = args
             }
         }
@@ -48,6 +50,9 @@ class ImageFragment: BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if( fileList == null )
+            fileList = arguments?.getSerializable("fileList") as? ArrayList<AttachFileData>
+        isImageOnly = isImageOnly || arguments?.getBoolean("isImageOnly") == true
 
         val glm = GridLayoutManager(this.context, 4)
         requireView().findViewById<RecyclerView>(R.id.recycler).run {
