@@ -21,12 +21,12 @@ class VideoFragment : BaseFragment(){
 
     companion object{
         /**
-         * fileList is held in a field, not in the arguments. After the system recreates the
-         * fragment it is null, so the MediaStore query path runs instead.
+         * fileList is also kept in the arguments, so a fragment the system recreates shows the
+         * same list.
          */
         fun getInstance(fileData: ArrayList<AttachFileData>? = null): VideoFragment{
             return VideoFragment().apply {
-                arguments = Bundle()
+                arguments = Bundle().apply { putSerializable("fileList", fileData) }
                 fileList = fileData
             }
         }
@@ -37,6 +37,8 @@ class VideoFragment : BaseFragment(){
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if( fileList == null )
+            fileList = arguments?.getSerializable("fileList") as? ArrayList<AttachFileData>
         val layoutManager = GridLayoutManager(context, 4)
         requireView().findViewById<RecyclerView>(R.id.recycler).apply {
             setLayoutManager(layoutManager)
