@@ -27,14 +27,16 @@ class FeedbackFragment: BaseFragment() {
     companion object {
 
         /**
-         * fileData and isFeedback are kept on the instance only, and the arguments Bundle stays
-         * empty.
+         * fileData and isFeedback are also kept in the arguments, so a fragment the system
+         * recreates shows the same list.
          */
         fun getInstance(fileData:ArrayList<AttachFileData>? = null, isFeedback: Boolean = false): FeedbackFragment {
             return FeedbackFragment().apply {
                 val args = Bundle()
                 this.fileList = fileData
                 this.isFeedback = isFeedback
+                args.putSerializable("fileList", fileData)
+                args.putBoolean("isFeedback", isFeedback)
                 arguments = args
             }
         }
@@ -45,6 +47,9 @@ class FeedbackFragment: BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if( fileList == null )
+            fileList = arguments?.getSerializable("fileList") as? ArrayList<AttachFileData>
+        isFeedback = isFeedback || arguments?.getBoolean("isFeedback") == true
 
         val glm = GridLayoutManager(this.context, 4)
         requireView().findViewById<RecyclerView>(R.id.recycler).run {
