@@ -32,10 +32,10 @@ class ChatPresenter(var context:Context, override var view : ChatContract.View):
 
             // Auth/session error codes force a logout dialog
             override fun onErrorEnterChatRoom(errorCode: Int, errorMsg: String) {
-                // && binds tighter than ||, so this is three inclusive ranges: 410 to 413, exactly
-                // 110, and 701 to 705. For example, 413 and 701 match, while 414 and 700 go to the
+                // && binds tighter than ||, so this is three inclusive ranges: 410 to 414, exactly
+                // 110, and 701 to 705. For example, 414 and 701 match, while 415 and 700 go to the
                 // view.
-                if( errorCode >=410 && errorCode <=413
+                if( errorCode >=410 && errorCode <=414
                     || errorCode == 110
                     || errorCode >=701 && errorCode <=705) {
                     // For these codes the view's error callback is never invoked, and the dialog
@@ -58,7 +58,7 @@ class ChatPresenter(var context:Context, override var view : ChatContract.View):
 
             override fun onErrorGetMessageList(errorCode: Int, errorMsg: String) {
                 // Same code ranges as onErrorEnterChatRoom.
-                if( errorCode >=410 && errorCode <=413
+                if( errorCode >=410 && errorCode <=414
                     || errorCode == 110
                     || errorCode >=701 && errorCode <=705) {
                     CommonDialog(context).showLogOutDialog(errorMsg)
@@ -80,7 +80,7 @@ class ChatPresenter(var context:Context, override var view : ChatContract.View):
             }
 
             override fun onErrorSendMessage(errorCode: Int, errorMsg: String) {
-                if( errorCode >=410 && errorCode <=413
+                if( errorCode >=410 && errorCode <=414
                     || errorCode == 110
                     || errorCode >=701 && errorCode <=705) {
                     CommonDialog(context).showLogOutDialog(errorMsg)
@@ -103,7 +103,7 @@ class ChatPresenter(var context:Context, override var view : ChatContract.View):
             }
 
             override fun onErrorHomeworkSubmitInfo(errorCode: Int, errorMsg: String) {
-                if( errorCode >=410 && errorCode <=413
+                if( errorCode >=410 && errorCode <=414
                     || errorCode == 110
                     || errorCode >=701 && errorCode <=705) {
                     CommonDialog(context).showLogOutDialog(errorMsg)
