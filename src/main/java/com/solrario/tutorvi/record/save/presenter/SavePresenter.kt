@@ -51,10 +51,10 @@ class SavePresenter(var context: Context, override var view: SaveContract.View) 
 
                 override fun onErrorSendMessage(errorCode: Int, errorMsg: String) {
                     // These error codes end the session, so the user is logged out
-                    if (errorCode in 410..413 || errorCode == 110 || errorCode in 701..705) {
+                    if (errorCode in 410..414 || errorCode == 110 || errorCode in 701..705) {
                         CommonDialog(context).showLogOutDialog(errorMsg)
                     } else {
-                        // Any code outside the logout set, such as 409 or 414, is left for the
+                        // Any code outside the logout set, such as 409 or 415, is left for the
                         // view to handle.
                         view.onErrorUploadFeedback(errorCode, errorMsg)
                     }
@@ -91,7 +91,7 @@ class SavePresenter(var context: Context, override var view: SaveContract.View) 
                 // out on the same errors.
                 override fun onErrorSaveHomework(errorCode: Int, errorMsg: String) {
                     // These error codes end the session, so the user is logged out
-                    if (errorCode in 410..413 || errorCode == 110 || errorCode in 701..705) {
+                    if (errorCode in 410..414 || errorCode == 110 || errorCode in 701..705) {
                         CommonDialog(context).showLogOutDialog(errorMsg)
                     } else {
                         view.onErrorSaveHomework(errorCode, errorMsg)
