@@ -36,9 +36,9 @@ class ContentEditPresenter(context: Context) : ContentEditContract.Connection {
             }
 
             override fun onErrorSendMessage(errorCode: Int, errorMsg: String) {
-                // Codes 410–413, 110 and 701–705 open the logout dialog and never reach the view.
+                // Codes 410–414, 110 and 701–705 open the logout dialog and never reach the view.
                 // Every other code goes to view.onErrorSendMessage.
-                if (errorCode in 410..413 || errorCode == 110 || errorCode in 701..705) {
+                if (errorCode in 410..414 || errorCode == 110 || errorCode in 701..705) {
                     CommonDialog(mContext).showLogOutDialog(errorMsg)
                 } else {
                     view.onErrorSendMessage(errorCode, errorMsg)
