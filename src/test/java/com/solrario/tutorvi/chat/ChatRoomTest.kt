@@ -2,9 +2,13 @@ package com.solrario.tutorvi.chat
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.solrario.tutorvi.R
 import com.solrario.tutorvi.classWithStudent
+import com.solrario.tutorvi.homework.noFile
+import com.solrario.tutorvi.homework.postHomework
 import com.solrario.tutorvi.idleUntil
+import com.solrario.tutorvi.network.NifHomework
 import com.solrario.tutorvi.signIn
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -48,6 +52,26 @@ class ChatRoomTest {
         asUser(cr.tutor, cr.student) { sendText(cr.room.acr_seq, "while you were away") }
         controller.resume()
         idleUntil { "while you were away" in shown(room) }
+    }
+
+    @Test
+    fun editedHomeworkCardIsReplacedInTheOpenRoom() {
+        val cr = classWithStudent()
+        val hw = asUser(cr.tutor, cr.student) { postHomework(cr, "Essay") }
+        val room = openRoom(cr.room).get()
+        // The card is the room's first message, so the day's header row carries the same data.
+        idleUntil { "Essay" in shown(room) }
+        asUser(cr.tutor, cr.student) {
+            NifHomework().api().modifyHomework(hw.ah_seq, hw.ah_type, cr.classSeq, "Essay v2", hw.ah_contents, null, noFile(),
+                null, "U", "typo", true).execute()
+        }
+        // The room scrolls to the new card; a tall list shows the old one too, now edited.
+        val list = room.findViewById<RecyclerView>(R.id.recycler)
+        idleUntil {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            "Essay" !in texts(list) && texts(list).count { it == "Essay v2" } == 2
+        }
     }
 
     @Test

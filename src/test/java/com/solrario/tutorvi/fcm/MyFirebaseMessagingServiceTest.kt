@@ -78,6 +78,18 @@ class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    fun pushWithoutRoomDataWhileRecordingShowsNothing() {
+        Constants.isUseChatSeq = 0
+        try {
+            Robolectric.buildService(MyFirebaseMessagingService::class.java,
+                Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("from", "1044")).create().startCommand(0, 1)
+            assertEquals(0, notifications.allNotifications.size)
+        } finally {
+            Constants.isUseChatSeq = -1
+        }
+    }
+
+    @Test
     fun tappingTheNotificationOpensTheChat() {
         // App in front: the notification opens the main screen, which opens the room.
         deliver()

@@ -101,6 +101,19 @@ class FeedbackViewerActivityTest {
     }
 
     @Test
+    fun aSubmissionsCommentsReloadAfterTheCommentScreen() {
+        val room = classWithStudent()
+        val video = tutorFeedback(room, seconds = 10)
+        comment(room, video, 2, "first")
+        // A homework submission opens the viewer with no afr_attach_seq; its comments hang on the attachment.
+        val viewer = openViewer(room, video.copy(afr_attach_seq = -1), comments = 1)
+        val replies = openReplies(viewer)
+        comment(room, video, 4, "second")
+        shadowOf(viewer).receiveResult(replies.intent, Activity.RESULT_OK, null)
+        idleUntil { (viewer.findViewById<RecyclerView>(R.id.reply_area_rv).adapter as ReplyAdapter).replyList.size == 2 }
+    }
+
+    @Test
     fun commentAtTheTimeTheVideoWasStopped() {
         val room = classWithStudent()
         val video = tutorFeedback(room, seconds = 10)

@@ -104,7 +104,7 @@ fun answerPicker(activity: Activity, name: String = "page.jpg") {
 fun deadline(days: Int = 0, seconds: Int = 0): String =
     SimpleDateFormat("yyyyMMddHHmmss").format(Date(System.currentTimeMillis() + days * 86_400_000L + seconds * 1000L))
 
-private fun noFile() = MultipartBody.Part.createFormData("attach_file", "attach_file", RequestBody.create(null, ByteArray(0)))
+fun noFile() = MultipartBody.Part.createFormData("attach_file", "attach_file", RequestBody.create(null, ByteArray(0)))
 
 /** Homework for the class, made through the app's API as its tutor, who stays signed in. */
 fun postHomework(c: ClassRoom, title: String, contents: String = "Read page 10", expireAt: String? = null): homeworkData {

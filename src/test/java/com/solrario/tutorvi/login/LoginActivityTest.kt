@@ -109,6 +109,17 @@ class LoginActivityTest {
     }
 
     @Test
+    fun googleAccountWithoutANameLogsIn() {
+        val id = "g-" + UUID.randomUUID()
+        signUpSns(Constants.GOOGLE, id, "Gina")
+        val activity = login()
+        tap(activity.findViewById(R.id.google_btn))
+        providerAnswers(activity, GoogleSignIn.ACTION_SIGN_IN, Intent().putExtra(GoogleSignIn.EXTRA_ID, id)
+            .putExtra(GoogleSignIn.EXTRA_EMAIL, "gina@example.com"))
+        assertEquals(MainActivity::class.java.name, opened(activity))
+    }
+
+    @Test
     fun cancelledGoogleSignInLogsNobodyIn() {
         val activity = login()
         tap(activity.findViewById(R.id.google_btn))

@@ -1,6 +1,7 @@
 package com.solrario.tutorvi.preview
 
 import android.Manifest
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -61,12 +62,23 @@ class PreviewActivityTest {
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(View.GONE, header.visibility)
         val root = movie.findViewById<View>(R.id.root)
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        // mid-screen, away from the header and the controls that the first tap shows
+        val x = root.width / 2f
+        val y = root.height / 2f
+        val tapRoot = {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        tapRoot()
+        assertEquals(View.VISIBLE, header.visibility)
+        // A second tap restarts the 5 s: the first tap's hide no longer cuts it short.
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        tapRoot()
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(View.VISIBLE, header.visibility)
 
         val document = preview(sheet.acrm_attach_url!!, 113)
-        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=${sheet.acrm_attach_url}",
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(sheet.acrm_attach_url)}",
             shadowOf(document.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 

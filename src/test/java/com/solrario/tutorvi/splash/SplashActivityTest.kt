@@ -60,6 +60,13 @@ class SplashActivityTest {
     }
 
     @Test
+    fun linkWithoutACodeStoresNoCode() {
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://link.app.example/?invite=1"), app, SplashActivity::class.java))
+        assertEquals(LoginActivity::class.java.name, nextScreen(activity))
+        assertEquals("", PreferenceMgr.getInstance(app, PrefName.Etc).getString(Constants.EXTRA_DEEP_LINK_CODE))
+    }
+
+    @Test
     fun savedUserLogsInToMain() {
         val user = signUp("Saved")
         signIn(user)
