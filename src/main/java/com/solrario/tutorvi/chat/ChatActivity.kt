@@ -591,7 +591,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
             // "/video". Anything else goes to the image editor.
             if (Utils.isVideo(it.toString()) || it.toString().contains("/video")) {
                 Event.trackingEvent(Event.EVENT_SHARE, Event.EVENT_ATTACH, Event.EVENT_VIDEO)
-                currentContentType = 111
+                currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
                 val size = FileUtils.getFileSize(this, it)
                 // 314572800 is 300 × 1024 × 1024 (300 MiB) and 104857600 is 100 MiB. A video under
                 // 100 MiB is sent as is. From 100 MiB up to 300 MiB it is transcoded first. At 300
@@ -608,7 +608,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                 }
             } else {
                 Event.trackingEvent(Event.EVENT_SHARE, Event.EVENT_ATTACH, Event.EVENT_IMAGE)
-                currentContentType = 112
+                currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
                 startActivity(ContentEditActivity.getIntent(this, chatListData, it.toString()))
             }
         }
@@ -632,16 +632,16 @@ class ChatActivity: BaseActivity() , ChatContract.View{
 
         // 112: 사진, 111: 동영상, 113: pdf
         when (type) {
-            112 -> {
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE -> {
                 intent.type = "*/*"
                 val mimeTypes = arrayOf("image/jpeg", "image/png", "image/tiff")
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
 
             }
-            111 ->{
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO ->{
                 intent.type = "video/*"
             }
-            113-> {
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE-> {
                 intent.type = "application/pdf"
 
             }
@@ -676,13 +676,13 @@ class ChatActivity: BaseActivity() , ChatContract.View{
         contentView.findViewById<ImageView>(R.id.option_feedback).setOnClickListener(OpenOptionClickListener())
         contentView.findViewById<ImageView>(R.id.option_picture).setOnClickListener {
             SelectedContentData.selected.clear()
-            currentContentType = 112
+            currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
             startActivityForResult(SelectContentActivity.getIntent(this, chatListData, true, false), CALLBACK_SELECT_IMAGE)
         }
 
         popup.contentView.findViewById<ImageView>(R.id.option_movie).setOnClickListener {
             SelectedContentData.selected.clear()
-            currentContentType = 111
+            currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
             startActivityForResult(SelectContentActivity.getIntent(this, chatListData, true, true), CALLBACK_SELECT_VIDEO)
         }
 
@@ -690,8 +690,8 @@ class ChatActivity: BaseActivity() , ChatContract.View{
             SelectedContentData.selected.clear()
             // The type is set after the picker is launched. The result arrives later, in
             // onActivityResult, so the order does not matter.
-            performFileSearch(113)
-            currentContentType = 113
+            performFileSearch(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE)
+            currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE
         }
         popup.contentView.findViewById<ImageView>(R.id.option_camera).setOnClickListener {
             SelectedContentData.selected.clear()
@@ -724,10 +724,10 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                             val size = FileUtils.getFileSize(this, uri)
                             if (size < 314572800) {
                                 when (currentContentType) {
-                                    112 -> {
+                                    com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE -> {
                                         startActivity(ContentEditActivity.getIntent(this, chatListData, uri.toString()))
                                     }
-                                    111 -> {
+                                    com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO -> {
                                         if (size < 104857600) {
                                             presenter.sendMessage(chatListData.acu_seq, chatListData.ac_seq, chatListData.acr_seq, "", getMessageTypeFromContentType(currentContentType), chatListData.au_seq, chatListData.acr_type, "V", null, uri)
                                             Toast.makeText(this, R.string.record_upload, Toast.LENGTH_SHORT).show()
@@ -768,7 +768,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                 val size = FileUtils.getFileSize(this, Uri.parse(uri.toString()))
                 if (size < 314572800) {
                     when (currentContentType) {
-                        112 -> {
+                        com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE -> {
                             // imageFile is set only by dispatchTakeCaptureIntent. A photo result
                             // without it is ignored.
                             if (imageFile == null) {
@@ -779,7 +779,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                             if (resultCode != Activity.RESULT_OK) return
                             startActivity(ContentEditActivity.getIntent(this, chatListData, uri.toString()))
                         }
-                        111 -> {
+                        com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO -> {
                             if (size < 104857600) {
                                 presenter.sendMessage(chatListData.acu_seq, chatListData.ac_seq, chatListData.acr_seq, "", getMessageTypeFromContentType(currentContentType), chatListData.au_seq, chatListData.acr_type, "V", null, Uri.parse(uri.toString()))
                                 Toast.makeText(this, R.string.record_upload, Toast.LENGTH_SHORT).show()
@@ -844,7 +844,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
         var date = Utils.secToDate(System.currentTimeMillis() * 1000, "yyyy년 MM월")
         val pathHdd = uri.toString()
 
-        val item = LineItem(false, -1, 0 , filename, "0", date, uri, null, 113, pathHdd)
+        val item = LineItem(false, -1, 0 , filename, "0", date, uri, null, com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE, pathHdd)
 
         SelectedContentData.selected.clear()
         SelectedContentData.selected.add(item)
@@ -870,11 +870,11 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                     }
                 }
                 if (which == 0) {
-                    currentContentType = 112
+                    currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
                     dispatchTakeCaptureIntent(currentContentType)
                 }
                 else {
-                    currentContentType = 111
+                    currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
                     dispatchTakeVideoIntent(currentContentType)
                 }
             }
@@ -940,7 +940,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val storageDir: File = FileUtils.getCaptureFile()
         return File.createTempFile(
-                timeStamp + "_", if (type == 112) ".jpg" else ".mp4",  /* suffix */
+                timeStamp + "_", if (type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) ".jpg" else ".mp4",  /* suffix */
                 storageDir /* directory */
         ).apply {
             currentPhotoPath = absolutePath
@@ -1055,9 +1055,9 @@ class ChatActivity: BaseActivity() , ChatContract.View{
      */
     private fun getMessageTypeFromContentType(contentType: Int) : String {
         return when(contentType) {
-            111-> "V"
-            112-> "P"
-            113-> "A"
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO-> "V"
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE-> "P"
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE-> "A"
             else->"T"
         }
     }
@@ -1457,7 +1457,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                 override fun onSelect(t: Int) {
                     when(t) {
                         0 -> {
-                            currentContentType = 113
+                            currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE
                             isPdfFeedback = true
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
                             intent.addCategory(Intent.CATEGORY_OPENABLE)

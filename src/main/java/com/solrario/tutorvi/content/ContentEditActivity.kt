@@ -460,7 +460,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
             putExtra("UploadService:Extra:acr_type", data.acr_type)
             putExtra("UploadService:Extra:acrm_service","P")
             putExtra("UploadService:Extra:acrm_message", "")
-            putExtra("UploadService:Extra:acrm_type", Constants.getMessageTypeFromContentType(112))
+            putExtra("UploadService:Extra:acrm_type", Constants.getMessageTypeFromContentType(Constants.CONTENT_TYPE_IMAGE))
             putExtra("UploadService:Extra:au_seq", data.au_seq.toString())
         }
         // From API 26 a service started from the background must use startForegroundService and

@@ -293,7 +293,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                         // 112 means photo: image capture, a ".jpg" temp file and image MIME types.
                         // 111 means video. dispatchTakeCaptureIntent, createCaptureFile and
                         // performFileSearch check the same codes.
-                        showCameraDialog(112)
+                        showCameraDialog(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE)
                     } else {
                         showDialogLimitAttachFile()
                     }
@@ -307,7 +307,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                         findViewById<LinearLayout>(R.id.homework_picture_view).isSelected = false
                         findViewById<LinearLayout>(R.id.homework_video_view).isSelected = true
                         findViewById<ImageView>(R.id.homework_close_iv).visibility = View.GONE
-                        showCameraDialog(111)
+                        showCameraDialog(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO)
                         RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(60))
                     } else {
                         showDialogLimitAttachFile()
@@ -627,7 +627,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
     }
 
     private fun dispatchTakeCaptureIntent(type: Int) {
-        val intent = Intent(if(type == 112) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
+        val intent = Intent(if(type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
 
         if (intent.resolveActivity(packageManager) != null) {
             var photoFile: File? = null
@@ -655,7 +655,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
 
         // createTempFile inserts a random part after the prefix, so two captures in the same
         // second still get distinct names.
-        return File.createTempFile("${timeStamp}_", if (type == 112) ".jpg" else ".mp4", storageDir)
+        return File.createTempFile("${timeStamp}_", if (type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) ".jpg" else ".mp4", storageDir)
     }
 
     @Throws(IOException::class)
@@ -688,12 +688,12 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
         // If one wanted to search for ogg vorbis files, the type would be "audio/ogg".
         // To search for all documents available via installed storage providers,
         // it would be "*/*".
-        if(mime_type==112) {
+        if(mime_type==com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) {
             intent.type = "*/*";
             intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/png", "image/tiff"))
         }
 
-        else if(mime_type==111) {
+        else if(mime_type==com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO) {
             intent.type = "video/*";
         }
 

@@ -389,9 +389,9 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
                     startActivity(PreviewActivity.getIntent(this@HomeworkViewActivity,
                         if(!result.ah_attach_url.isNullOrEmpty()) result.ah_attach_url!! else result.ahs_attach_url!!,
                         if(!isVideo(result.ah_attach_url.toString()) && !isVideo(result.ahs_attach_url.toString())){
-                            112
+                            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
                         }else{
-                            111
+                            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
                         }, "",false,false,0,if(intent.extras!!.getBoolean(EXTRA_PREV,false)) false else true))
                 }
 
@@ -403,9 +403,9 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
                     startActivity(PreviewActivity.getIntent(this@HomeworkViewActivity,
                         if(!result.ah_attach_url.isNullOrEmpty()) result.ah_attach_url!! else result.ahs_attach_url!!,
                         if(!isVideo(result.ah_attach_url.toString()) && !isVideo(result.ahs_attach_url.toString())){
-                            112
+                            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
                         }else{
-                            111
+                            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
                         }, "",false,false,0,if(intent.extras!!.getBoolean(EXTRA_PREV,false)) false else true))
                 }
 
@@ -678,8 +678,8 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
 
         mDialog.findViewById<LinearLayout>(R.id.homework_file_view)!!.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
-                performFileSearch(113)
-                currentContentType = 113
+                performFileSearch(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE)
+                currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE
 
                 ChatMessageData.submit_attach_type = "A"
 
@@ -692,8 +692,8 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             override fun onSingleClick(v: View?) {
 
 
-                showCameraDialog(112)
-                currentContentType = 112
+                showCameraDialog(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE)
+                currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
 
                 ChatMessageData.submit_attach_type = "P"
 
@@ -705,8 +705,8 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         mDialog.findViewById<LinearLayout>(R.id.homework_video_view)!!.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
 
-                showCameraDialog(111)
-                currentContentType = 111
+                showCameraDialog(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO)
+                currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
 
                 ChatMessageData.submit_attach_type = "V"
 
@@ -773,7 +773,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
      */
     private fun dispatchTakeCaptureIntent(type:Int) {
 
-        val takePictureIntent = Intent(if(type == 112) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
+        val takePictureIntent = Intent(if(type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
 
         // Ensure that there's a camera activity to handle the intent
         takePictureIntent.resolveActivity(packageManager)?.also {
@@ -811,7 +811,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         intent.addCategory(Intent.CATEGORY_OPENABLE)
 
 
-        if(mime_type == 112){
+        if(mime_type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE){
             // Filter to show only images, using the image MIME data type.
             // If one wanted to search for ogg vorbis files, the type would be "audio/ogg".
             // To search for all documents available via installed storage providers,
@@ -819,9 +819,9 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             intent.type = "*/*"
             val mimetypes = arrayOf("image/jpeg","image/png","image/tiff")
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-        }else if(mime_type == 111){
+        }else if(mime_type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO){
             intent.type = "video/*"
-        }else if(mime_type == 113){
+        }else if(mime_type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE){
             intent.type = "application/pdf"
         }
 
@@ -838,7 +838,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
 
         // createTempFile appends random digits to the prefix, so two captures in the same second
         // still get distinct files.
-        return File.createTempFile("${timeStamp}_", if(type == 112)".jpg" else ".mp4", storageDir).apply {
+        return File.createTempFile("${timeStamp}_", if(type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE)".jpg" else ".mp4", storageDir).apply {
             // Save a file: path for use with ACTION_VIEW intents
             currentPhotoPath = absolutePath
         }
@@ -954,7 +954,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
                 // is uploaded straight from its URI. A video of exactly 100 MiB is not transcoded.
                 if(target_file_size < 314572800){
 
-                    if(currentContentType == 111 && target_file_size > 104857600){
+                    if(currentContentType == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO && target_file_size > 104857600){
 
                         compressData(uri)
                     }else{
@@ -973,7 +973,7 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
             // transcoded first.
             if(target_file_size < 314572800) {
 
-                if(currentContentType == 111 && target_file_size > 104857600){
+                if(currentContentType == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO && target_file_size > 104857600){
 
                     compressData(Uri.parse(captureURI.toString()))
                 }else{

@@ -319,15 +319,15 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
 
         var intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        if (mime_type == 112) {
+        if (mime_type == Constants.CONTENT_TYPE_IMAGE) {
             intent.type = "*/*"
             intent.putExtra(
                 Intent.EXTRA_MIME_TYPES,
                 arrayOf("image/jpeg", "image/png", "image/tiff")
             )
-        } else if (mime_type == 111) {
+        } else if (mime_type == Constants.CONTENT_TYPE_VIDEO) {
             intent.type = "video/*"
-        } else if (mime_type == 113) {
+        } else if (mime_type == Constants.CONTENT_TYPE_FILE) {
             intent.type = "application/pdf"
 
         }
@@ -370,8 +370,8 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         // must be set before the result returns.
         dialog.findViewById<LinearLayout>(R.id.homework_file_view)!!.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
-                performFileSearch(113)
-                currentContentType = 113
+                performFileSearch(Constants.CONTENT_TYPE_FILE)
+                currentContentType = Constants.CONTENT_TYPE_FILE
                 ChatMessageData.submit_attach_type = "A"
                 ChatMessageData.submit_event = "U"
                 dialog.dismiss()
@@ -379,8 +379,8 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         })
         dialog.findViewById<LinearLayout>(R.id.homework_picture_view)!!.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
-                showCameraDialog(112)
-                currentContentType = 112
+                showCameraDialog(Constants.CONTENT_TYPE_IMAGE)
+                currentContentType = Constants.CONTENT_TYPE_IMAGE
                 ChatMessageData.submit_attach_type = "P"
                 ChatMessageData.submit_event = "U"
                 dialog.dismiss()
@@ -388,8 +388,8 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         })
         dialog.findViewById<LinearLayout>(R.id.homework_video_view)!!.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
-                showCameraDialog(111)
-                currentContentType = 111
+                showCameraDialog(Constants.CONTENT_TYPE_VIDEO)
+                currentContentType = Constants.CONTENT_TYPE_VIDEO
                 ChatMessageData.submit_attach_type = "V"
                 ChatMessageData.submit_event = "U"
                 dialog.dismiss()
@@ -436,7 +436,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         val name = filePath.substringAfterLast("/")
         val createdTime = Utils.secToDate(System.currentTimeMillis() * 1000, "yyyy년 MM월")
         val uri = Uri.parse("file://$filePath")
-        val lineItem = LineItem(false, -1, 0, name, "0", createdTime, uri, null, 111, filePath)
+        val lineItem = LineItem(false, -1, 0, name, "0", createdTime, uri, null, Constants.CONTENT_TYPE_VIDEO, filePath)
         if(!isClickDownload) startFeedbackActivity(lineItem)
         galleryAddPic(filePath)
         isClickDownload = false
@@ -751,7 +751,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
      */
     private fun dispatchTakeCaptureIntent(type: Int) {
         val contentTypeIntent =
-            Intent(if (type == 112) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
+            Intent(if (type == Constants.CONTENT_TYPE_IMAGE) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
         if (contentTypeIntent.resolveActivity(packageManager) != null) {
             // Create the File where the capture should go
             var outputFile: File? = null
@@ -785,7 +785,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
         val directory = FileUtils.getCaptureFile()
         val image = File.createTempFile(
             timeStamp + "_",  /* prefix */
-            if (type == 112) ".jpg" else ".mp4",  /* suffix */
+            if (type == Constants.CONTENT_TYPE_IMAGE) ".jpg" else ".mp4",  /* suffix */
             directory /* directory */
         )
         currentPhotoPath = image.absolutePath

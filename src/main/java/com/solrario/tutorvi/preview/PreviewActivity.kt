@@ -282,7 +282,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         // Shows the last path segment, so ".../a/b.jpg" becomes "b.jpg".
         filename.text = fileUri?.split("/")?.last()
         // A missing type is treated as an image.
-        showContent(intent.getIntExtra(EXTRA_TYPE,112))
+        showContent(intent.getIntExtra(EXTRA_TYPE,com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE))
 
         if (intent.getBooleanExtra(EXTRA_ISFEEDBACK,false)){
             prev_feedback_ll.visibility = View.VISIBLE
@@ -297,7 +297,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                     feedback.isEnabled = false
                     isFeedback= true
                     if (!isStrage){ // 갤러리 외에서 들어왔을때 피드백하기를 누른경우
-                        if (intent.getIntExtra(EXTRA_TYPE,112) == 112) { // 이미지 일때
+                        if (intent.getIntExtra(EXTRA_TYPE,com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) { // 이미지 일때
                             val url = fileUri ?: ""
                             val fileName = url.substringAfterLast("/")
                             val createDate = Utils.secToDate(System.currentTimeMillis()*1000,"yyyy년 MM월")
@@ -314,7 +314,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                         Event.trackingEvent(Event.EVENT_CHAT, Event.EVENT_ROOM, Event.EVENT_FEEDBACK, Event.EVENT_PREVIEW)
 
                     }else { // 갤러리에서 들어와서 피드백하기를 누른경우
-                        if (intent.getIntExtra(EXTRA_TYPE,112) == 112){
+                        if (intent.getIntExtra(EXTRA_TYPE,com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE){
                             val url = fileUri ?: ""
                             val fileName = url.substringAfterLast("/")
                             val createDate = Utils.secToDate(System.currentTimeMillis() * 1000, "yyyy년 MM월")
@@ -477,8 +477,8 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         mDialog.findViewById<LinearLayout>(R.id.homework_file_view)
             .setOnClickListener(object : OnSingleClickListener() {
                 override fun onSingleClick(v: View?) {
-                    performFileSearch(113)
-                    currentContentType = 113
+                    performFileSearch(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE)
+                    currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE
                     ChatMessageData.submit_attach_type = "A"
                     ChatMessageData.submit_event = "U"
                     mDialog.dismiss()
@@ -486,8 +486,8 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
             })
         mDialog.findViewById<LinearLayout>(R.id.homework_picture_view).setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
-                showCameraDialog(112)
-                currentContentType = 112
+                showCameraDialog(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE)
+                currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE
                 ChatMessageData.submit_attach_type = "P"
                 ChatMessageData.submit_event = "U"
                 mDialog.dismiss()
@@ -495,8 +495,8 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         })
         mDialog.findViewById<LinearLayout>(R.id.homework_video_view).setOnClickListener(object : OnSingleClickListener() {
                 override fun onSingleClick(v: View?) {
-                    showCameraDialog(111)
-                    currentContentType = 111
+                    showCameraDialog(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO)
+                    currentContentType = com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO
                     ChatMessageData.submit_attach_type = "V"
                     ChatMessageData.submit_event = "U"
                     mDialog.dismiss()
@@ -517,7 +517,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
 
         when(type){
-            112 -> {
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE -> {
                 Glide.with(this)
                     .load(fileUri)
                     .listener(object : RequestListener<Drawable>{
@@ -547,7 +547,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 control_bottom.visibility = View.GONE
                 webview.visibility = View.GONE
             }
-            111 -> {
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO -> {
                 filename.visibility = View.VISIBLE
 
                 player.playWhenReady = false
@@ -578,7 +578,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 // and the timer for each newly shown video.
                 start_pause.performClick()
             }
-            113 ->{
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE ->{
                 filename.visibility = View.VISIBLE
 
                 webview.settings.javaScriptEnabled = true
@@ -873,7 +873,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 // over 100 MiB (104,857,600 bytes) are transcoded before upload. Anything else
                 // under the limit is uploaded as picked, so a 150 MiB PDF goes up unchanged.
                 if (fileSize < 300 * 1024 * 1024) {
-                    if (currentContentType == 111 && fileSize  > 100 * 1024 * 1024) {
+                    if (currentContentType == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO && fileSize  > 100 * 1024 * 1024) {
                         compressData(uri)
                     } else {
                                             presenter.saveHomework(ahsSeq = ChatMessageData.ahs_seq,
@@ -895,7 +895,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
             DLog.i("REQUEST_IMAGE_CAPTURE Uri: ${Uri.parse(captureURI.toString())}")
             val fileSize = FileUtils.getFileSize(this, Uri.parse(captureURI.toString()))
                 if (fileSize < 300 * 1024 * 1024) {
-                    if (currentContentType== 111 && fileSize > 100 * 1024 * 1024){
+                    if (currentContentType== com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO && fileSize > 100 * 1024 * 1024){
                         compressData(Uri.parse(captureURI.toString()))
                     }else{
                                             presenter.saveHomework(ahsSeq = ChatMessageData.ahs_seq,
@@ -961,17 +961,17 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
 
         // Filter the picker by the MIME type of the requested content.
         when (type) {
-            112 -> {
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE -> {
                 // The picker type is left broad so EXTRA_MIME_TYPES can narrow it to JPEG, PNG and
                 // TIFF images.
                 intent.type = "*/*"
                 val mimeTypes = arrayOf("image/jpeg", "image/png", "image/tiff")
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
             }
-            111 -> {
+            com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO -> {
                 intent.type = "video/*"
             }
-           113-> {
+           com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE-> {
              intent.type = "application/pdf"
 
            }
@@ -1054,7 +1054,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
         val image = File.createTempFile(
             timeStamp + "_", /* prefix */
 
-            if (type== 112) {
+            if (type== com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) {
                 ".jpg"
             }else{
                 ".mp4"
@@ -1068,7 +1068,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
     }
 
     private fun dispatchTakeCaptureIntent(type: Int) {
-        val takeCaptureIntent = Intent(if (type== 112) {
+        val takeCaptureIntent = Intent(if (type== com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE) {
             MediaStore.ACTION_IMAGE_CAPTURE
         } else{
             MediaStore.ACTION_VIDEO_CAPTURE

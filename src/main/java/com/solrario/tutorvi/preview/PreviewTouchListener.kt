@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.solrario.tutorvi.R
+import com.solrario.tutorvi.util.Constants
 
 /**
  * Toggles the header, feedback bar and bottom controls on each tap. Each part shown here hides
@@ -39,7 +40,7 @@ internal class PreviewTouchListener(val activity: PreviewActivity): View.OnTouch
                         // Bottom controls appear only when EXTRA_TYPE is 111. A missing extra
                         // yields -1.
                         val get = intent.getIntExtra("EXTRA_TYPE", -1)
-                        if (get == 111) {
+                        if (get == Constants.CONTENT_TYPE_VIDEO) {
                             activity.findViewById<ConstraintLayout>(R.id.control_bottom).visibility = View.VISIBLE
                         }
                         val feedbackLl = activity.findViewById<LinearLayout>(R.id.prev_feedback_ll)
@@ -56,7 +57,7 @@ internal class PreviewTouchListener(val activity: PreviewActivity): View.OnTouch
                     activity.findViewById<ConstraintLayout>(R.id.header).visibility = View.VISIBLE
                     val intent = activity.intent
                     val get = intent.getIntExtra("EXTRA_TYPE", -1)
-                    if (get == 111) {
+                    if (get == Constants.CONTENT_TYPE_VIDEO) {
                         activity.findViewById<ConstraintLayout>(R.id.control_bottom).visibility = View.VISIBLE
                     }
                     val header = activity.findViewById<ConstraintLayout>(R.id.header)

@@ -1070,11 +1070,11 @@ class RecordActivity : BaseActivity() {
         var fileCnt = 0
         // 112: 이미지, 111: 동영상, 113: 파일
         for (data in selectedList) {
-            if (data.type == 112) {
+            if (data.type == Constants.CONTENT_TYPE_IMAGE) {
                 imgCnt++
-            } else if (data.type == 111) {
+            } else if (data.type == Constants.CONTENT_TYPE_VIDEO) {
                 videoCnt++
-            } else if (data.type == 113) {
+            } else if (data.type == Constants.CONTENT_TYPE_FILE) {
                 fileCnt++
             }
         }

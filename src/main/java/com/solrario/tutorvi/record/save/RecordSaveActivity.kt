@@ -81,7 +81,7 @@ class RecordSaveActivity : BaseActivity(), SaveContract.View {
 
         findViewById<ImageView>(R.id.playerView).setOnClickListener {
 
-            startActivity(PreviewActivity.getIntent(this@RecordSaveActivity, videoUrl, 111, videoUrl.substringAfterLast("/"), false, false, 0, false))
+            startActivity(PreviewActivity.getIntent(this@RecordSaveActivity, videoUrl, com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO, videoUrl.substringAfterLast("/"), false, false, 0, false))
         }
 
 

@@ -130,7 +130,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
                         // unchanged.
                         if(path.contains("http")) {
     
-                            if(lineItem.type == 111 || lineItem.type == 113) {
+                            if(lineItem.type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO || lineItem.type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE) {
                                 needDownload.add(index)
                             }
                         }
@@ -169,7 +169,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
     
                         if(path.contains("http")) {
     
-                            if(lineItem.type == 111 || lineItem.type == 113) {
+                            if(lineItem.type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_VIDEO || lineItem.type == com.solrario.tutorvi.util.Constants.CONTENT_TYPE_FILE) {
                                 needDownload.add(index)
                             }
                         }
@@ -210,7 +210,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
                         intent.putExtra("UploadService:Extra:acr_type", messageData.acr_type)
                         intent.putExtra("UploadService:Extra:acrm_service", "P")
                         intent.putExtra("UploadService:Extra:acrm_message", "")
-                        intent.putExtra("UploadService:Extra:acrm_type", com.solrario.tutorvi.util.Constants.getMessageTypeFromContentType(112))
+                        intent.putExtra("UploadService:Extra:acrm_type", com.solrario.tutorvi.util.Constants.getMessageTypeFromContentType(com.solrario.tutorvi.util.Constants.CONTENT_TYPE_IMAGE))
                         intent.putExtra("UploadService:Extra:au_seq", messageData.au_seq.toString())
                         // From Android O a started service must be launched with
                         // startForegroundService. Older versions use plain startService.

@@ -34,6 +34,7 @@ import com.solrario.tutorvi.record.record.RecordActivity
 import com.solrario.tutorvi.record.record.view.ContentFrameLayout
 import com.solrario.tutorvi.record.record.view.DrawingView
 import com.solrario.tutorvi.record.select.data.LineItem
+import com.solrario.tutorvi.util.Constants
 import com.solrario.tutorvi.util.Event
 import com.solrario.tutorvi.util.Utils
 import com.shockwave.pdfium.PdfDocument
@@ -307,7 +308,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
     private fun showContent(lineItem: LineItem) {
         when (lineItem.type) {
             // video
-            111 -> {
+            Constants.CONTENT_TYPE_VIDEO -> {
                 context?.let {
                     isContentChange = true
                     clearInfoTextView()
@@ -351,7 +352,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
 
                     // 111, 112 and 113 drive both the seek listener and rotate(), so the codes
                     // must match the branches here.
-                    currentSelectedType = 111
+                    currentSelectedType = Constants.CONTENT_TYPE_VIDEO
 
                     // PDF 관련 레이아웃은 감춘다.
                     requireView().findViewById<ConstraintLayout>(R.id.control_pdf).visibility =
@@ -363,7 +364,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
 
             }
             // image
-            112 -> {
+            Constants.CONTENT_TYPE_IMAGE -> {
                 context?.let {
                     isContentChange = true
                     clearInfoTextView()
@@ -407,7 +408,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                     requireView().findViewById<ImageView>(R.id.image_content).visibility = View.VISIBLE
                     requireView().findViewById<PlayerView>(R.id.playerView).visibility = View.GONE
 
-                    currentSelectedType = 112
+                    currentSelectedType = Constants.CONTENT_TYPE_IMAGE
 
                     requireView().findViewById<ConstraintLayout>(R.id.control_bottom).visibility =
                         View.GONE
@@ -416,7 +417,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
             }
 
             // PDF
-            113 -> {
+            Constants.CONTENT_TYPE_FILE -> {
                 context?.let {
                     isContentChange = true
                     clearInfoTextView()
@@ -473,7 +474,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                         e.printStackTrace()
                     }
 
-                    currentSelectedType = 113
+                    currentSelectedType = Constants.CONTENT_TYPE_FILE
                 }
             }
         }
@@ -496,7 +497,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
             // player to where it already is.
             if (!fromUser) return
 
-            if (currentSelectedType == 113) {
+            if (currentSelectedType == Constants.CONTENT_TYPE_FILE) {
                 showPdfPage(progress)
                 updatePageNum(
                     requireView().findViewById<TextView>(R.id.video_current_time),
@@ -504,7 +505,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                     requireView().findViewById<SeekBar>(R.id.seekbar)
                 )
 
-            } else if (currentSelectedType == 111) {
+            } else if (currentSelectedType == Constants.CONTENT_TYPE_VIDEO) {
                 player.seekTo(progress.toLong())
                 updateTime(
                     requireView().findViewById<TextView>(R.id.video_current_time),
@@ -599,7 +600,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
         if (rotation == 360f) rotation = 0f
         when (currentSelectedType) {
             // video
-            111 -> {
+            Constants.CONTENT_TYPE_VIDEO -> {
                 requireView().findViewById<PlayerView>(R.id.playerView).rotation = rotation
                 // width and height are layout sizes, which the rotation just set does not change.
                 contentWidth = requireView().findViewById<PlayerView>(R.id.playerView).width
@@ -607,7 +608,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
                 this.rotateView(requireView().findViewById<PlayerView>(R.id.playerView))
             }
             // image
-            112 -> {
+            Constants.CONTENT_TYPE_IMAGE -> {
                 requireView().findViewById<ImageView>(R.id.image_content).rotation =
                     rotation
                 contentWidth = requireView().findViewById<ImageView>(R.id.image_content).width
@@ -617,7 +618,7 @@ class RecordContentFragment : Fragment(), DrawingView.ScaleMoveListener {
             }
 
             // PDF
-            113 -> {
+            Constants.CONTENT_TYPE_FILE -> {
                 requireView().findViewById<ImageView>(R.id.image_content).rotation =
                     rotation
                 contentWidth = requireView().findViewById<ImageView>(R.id.image_content).width

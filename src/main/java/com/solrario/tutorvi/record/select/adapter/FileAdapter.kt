@@ -22,6 +22,7 @@ import com.solrario.tutorvi.network.data.AttachFileData
 import com.solrario.tutorvi.preview.PreviewActivity
 import com.solrario.tutorvi.record.select.SelectContentListener
 import com.solrario.tutorvi.record.select.data.LineItem
+import com.solrario.tutorvi.util.Constants
 import com.solrario.tutorvi.util.Utils
 import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
@@ -120,7 +121,7 @@ class FileAdapter(
                         .trim { it <= ' ' }
                             + PDF_SUFFIX)
                 }
-                val item = LineItem(false, -1, 0, displayname, key_id, date, fileUri, null, 113, null)
+                val item = LineItem(false, -1, 0, displayname, key_id, date, fileUri, null, Constants.CONTENT_TYPE_FILE, null)
                 DLog.i("fileUri=$fileUri displayname=$displayname")
                 // Set before the page check, so kept items get consecutive positions matching
                 // their index in lineItems, while dropped rows take none.
@@ -178,7 +179,7 @@ class FileAdapter(
                 val id = item.acrm_seq.toString()
                 val uri = Uri.parse(item.acrm_attach_url)
 
-                val lineItem = LineItem(false, -1, 0, name, id, date, uri, null, 112, item.acrm_attach_url, attach_seq = item.acrm_attach_seq)
+                val lineItem = LineItem(false, -1, 0, name, id, date, uri, null, Constants.CONTENT_TYPE_IMAGE, item.acrm_attach_url, attach_seq = item.acrm_attach_seq)
                 lineItem.position = lineItems.size
                 lineItem.headerNum = 0
                 lineItems.add(lineItem)
@@ -261,7 +262,7 @@ class FileAdapter(
                 // indexOf returns the first row equal to this item.
                 holder.itemView.setOnClickListener{
                     ( holder.itemView.context as Activity).startActivityForResult(
-                        PreviewActivity.getIntent(holder.itemView.context, 113, lineItems.indexOf(item), lineItems),
+                        PreviewActivity.getIntent(holder.itemView.context, Constants.CONTENT_TYPE_FILE, lineItems.indexOf(item), lineItems),
                         1007)
                 }
             }

@@ -21,6 +21,7 @@ import com.solrario.tutorvi.network.data.AttachFileData
 import com.solrario.tutorvi.preview.PreviewActivity
 import com.solrario.tutorvi.record.select.SelectContentListener
 import com.solrario.tutorvi.record.select.data.LineItem
+import com.solrario.tutorvi.util.Constants
 import com.solrario.tutorvi.util.Utils
 
 import java.text.SimpleDateFormat
@@ -184,7 +185,7 @@ class ImageAdapter(private val mContext: Context?,
                         cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME))
                     val lineItem =
                         LineItem(false, row, headerIndex, displayname, id, date, contentUri,
-                                null, 112, path)
+                                null, Constants.CONTENT_TYPE_IMAGE, path)
                     lineItem.position = lineItems.size
                     // A 1-based count of the headers added so far.
                     lineItem.headerNum = curHeaderNum
@@ -248,7 +249,7 @@ class ImageAdapter(private val mContext: Context?,
                 }
                 val lineItem =
                     LineItem(false, row, headerIndex, "", item.acrm_seq.toString(), date, Uri.parse(item.acrm_attach_url),
-                            null, 112, item.acrm_attach_url, attach_seq = item.acrm_attach_seq)
+                            null, Constants.CONTENT_TYPE_IMAGE, item.acrm_attach_url, attach_seq = item.acrm_attach_seq)
                 lineItem.position = lineItems.size
                 lineItem.headerNum = curHeaderNum
                 lineItems.add(lineItem)
@@ -342,7 +343,7 @@ class ImageAdapter(private val mContext: Context?,
                         onClick(position)
                     }
                     holder.showBigIV.setOnClickListener {
-                        holder.itemView.context.startActivity(PreviewActivity.getIntent(holder.itemView.context, lineItems[position].uri.toString(), 112, lineItems[position].displayname, false, false, 0, false))
+                        holder.itemView.context.startActivity(PreviewActivity.getIntent(holder.itemView.context, lineItems[position].uri.toString(), Constants.CONTENT_TYPE_IMAGE, lineItems[position].displayname, false, false, 0, false))
                     }
                 }else{
                     holder.checkIV.visibility = View.GONE
@@ -351,7 +352,7 @@ class ImageAdapter(private val mContext: Context?,
                     // code 1007.
                     holder.itemView.setOnClickListener {
                         val list = getItem()
-                        (holder.itemView.context as Activity).startActivityForResult(PreviewActivity.getIntent(holder.itemView.context, 112, list.indexOf(lineItems[position]), list), 1007)
+                        (holder.itemView.context as Activity).startActivityForResult(PreviewActivity.getIntent(holder.itemView.context, Constants.CONTENT_TYPE_IMAGE, list.indexOf(lineItems[position]), list), 1007)
                     }
                 }
             }

@@ -12,6 +12,7 @@ import com.solrario.tutorvi.R
 import com.solrario.tutorvi.record.select.ItemTouchHelperAdapter
 import com.solrario.tutorvi.record.select.SelectContentListener
 import com.solrario.tutorvi.record.select.data.LineItem
+import com.solrario.tutorvi.util.Constants
 import java.util.Collections
 
 class SelectedContentAdapter(private val mContext: Context, private val selectContentListener: SelectContentListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouchHelperAdapter {
@@ -54,16 +55,16 @@ class SelectedContentAdapter(private val mContext: Context, private val selectCo
 
         // 111: video, 112: photo, 113: pdf
         when (lineItems[position].type) {
-            111 -> {
+            Constants.CONTENT_TYPE_VIDEO -> {
                 Glide.with(mContext).load(lineItems[position].uri).into(vh.contentIV)
                 vh.typeIV.setImageResource(R.drawable.ic_add_file_video)
             }
-            112 -> {
+            Constants.CONTENT_TYPE_IMAGE -> {
                 Glide.with(mContext).load(lineItems[position].uri).into(vh.contentIV)
                 vh.typeIV.setImageResource(R.drawable.ic_add_file_photo)
 
             }
-            113 -> {
+            Constants.CONTENT_TYPE_FILE -> {
                 Glide.with(mContext).load(R.drawable.ic_add_file_pdf_thum).into(vh.contentIV)
                 vh.typeIV.setImageResource(R.drawable.ic_add_file_pdf)
             }

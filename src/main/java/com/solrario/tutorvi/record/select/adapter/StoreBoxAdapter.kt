@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.solrario.tutorvi.R
 import com.solrario.tutorvi.record.select.SelectContentListener
 import com.solrario.tutorvi.record.select.data.LineItem
+import com.solrario.tutorvi.util.Constants
 
 class StoreBoxAdapter(private val mConntext: Context?, private val selectContentListener: SelectContentListener?) : ContentBaseAdapter() {
 
@@ -65,7 +66,7 @@ class StoreBoxAdapter(private val mConntext: Context?, private val selectContent
         val vh = holder as ContentVH
 
         // Anything other than a photo (112) or a video (111) gets the pdf thumbnail
-        if (item.type != 112 && item.type != 111) {
+        if (item.type != Constants.CONTENT_TYPE_IMAGE && item.type != Constants.CONTENT_TYPE_VIDEO) {
             Glide.with(vh.itemView.context)
                     .load(R.drawable.ic_add_file_pdf_thum)
                     .into(vh.thumbIV)

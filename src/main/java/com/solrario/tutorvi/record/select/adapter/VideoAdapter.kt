@@ -21,6 +21,7 @@ import com.solrario.tutorvi.network.data.AttachFileData
 import com.solrario.tutorvi.preview.PreviewActivity
 import com.solrario.tutorvi.record.select.SelectContentListener
 import com.solrario.tutorvi.record.select.data.LineItem
+import com.solrario.tutorvi.util.Constants
 import com.solrario.tutorvi.util.Utils
 
 import java.text.SimpleDateFormat
@@ -165,7 +166,7 @@ class VideoAdapter(
                 }
                 val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
                 val item = LineItem(false, dateID, headerPosition, displayName, id, displayDate, uri,
-                    null, 111, null, 0, 0, 0, 0, size)
+                    null, Constants.CONTENT_TYPE_VIDEO, null, 0, 0, 0, 0, size)
                 item.position = lineItems.size
                 item.headerNum = headerCount
                 lineItems.add(item)
@@ -210,7 +211,7 @@ class VideoAdapter(
                     prevDate = displayDate
                 }
                 val item = LineItem(false, dateID, headerPosition, "", it.acrm_seq.toString(), displayDate, Uri.parse(it.acrm_attach_url),
-                    null, if(isFeedback) 113 else 111, it.acrm_attach_url, 0, 0, 0, it.acrm_attach_seq
+                    null, if(isFeedback) Constants.CONTENT_TYPE_FILE else Constants.CONTENT_TYPE_VIDEO, it.acrm_attach_url, 0, 0, 0, it.acrm_attach_seq
                 )
                 item.position = lineItems.size
                 item.headerNum = headerCount
@@ -292,7 +293,7 @@ class VideoAdapter(
                             PreviewActivity.getIntent(
                                 holder.itemView.context,
                                 lineItems[position].uri.toString(),
-                                111,
+                                Constants.CONTENT_TYPE_VIDEO,
                                 lineItems[position].displayname,
                                 isFeedback = false
                             )
@@ -311,7 +312,7 @@ class VideoAdapter(
                             (vh.itemView.context as Activity).startActivityForResult(
                                 PreviewActivity.getIntent(
                                     vh.itemView.context,
-                                    111,
+                                    Constants.CONTENT_TYPE_VIDEO,
                                     items.indexOf(lineItems[position]),
                                     items,
                                     !isFeedback

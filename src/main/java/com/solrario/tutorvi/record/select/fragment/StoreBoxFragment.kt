@@ -16,6 +16,7 @@ import com.solrario.tutorvi.record.select.contract.SelectContentContract
 import com.solrario.tutorvi.record.select.data.LineItem
 import com.solrario.tutorvi.record.select.data.StoreData
 import com.solrario.tutorvi.record.select.presenter.SelectContentPresenter
+import com.solrario.tutorvi.util.Constants
 
 class StoreBoxFragment : BaseFragment(), SelectContentContract.View {
     /**
@@ -88,9 +89,9 @@ class StoreBoxFragment : BaseFragment(), SelectContentContract.View {
                 when{
                     // The checks run in order, so a URL containing both "jpg" and "mp4" gets 112.
                     // The checks ignore case, so "photo.JPG" is also treated as an image.
-                    it.contains("jpg", ignoreCase = true)-> 112
-                    it.contains("mp4", ignoreCase = true)||it.contains("mov", ignoreCase = true)->111
-                    else->113
+                    it.contains("jpg", ignoreCase = true)-> Constants.CONTENT_TYPE_IMAGE
+                    it.contains("mp4", ignoreCase = true)||it.contains("mov", ignoreCase = true)->Constants.CONTENT_TYPE_VIDEO
+                    else->Constants.CONTENT_TYPE_FILE
                 }
             }
             array.add(LineItem(false, -1, 0, vidName, "0", "",uri, null, mtype, null))
