@@ -159,7 +159,7 @@ class AttachFileListActivity : BaseActivity(), AttachFileContract.View {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1007) {
+            if (requestCode == com.solrario.tutorvi.util.Constants.FILE_RECORD_REQUEST) {
                 finish()
             }
         }

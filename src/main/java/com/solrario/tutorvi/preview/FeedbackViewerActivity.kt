@@ -403,7 +403,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
                 ChatMessageData.submit_event = "U"
                 startActivityForResult(
                     SelectContentActivity.getIntent(this@FeedbackViewerActivity, ChatMessageData.acr_seq),
-                    1008
+                    Constants.RECORD_PROCESS
                 )
             }
 
@@ -454,7 +454,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
             RecordActivity.getIntent(
                 this@FeedbackViewerActivity
             ),
-            1008
+            Constants.RECORD_PROCESS
         )
         finish()
     }
@@ -660,7 +660,7 @@ class FeedbackViewerActivity : BaseActivity(), FeedbackViewerContract.View {
                     getString(R.string.homework_fail_file),
                     Toast.LENGTH_SHORT).show()
             }
-        } else if ( requestCode == 1008 && resultCode == Activity.RESULT_OK) {
+        } else if ( requestCode == Constants.RECORD_PROCESS && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK)
             finish()
         }

@@ -507,7 +507,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 override fun onSingleClick(v: View?) {
                     mDialog.dismiss()
                     ChatMessageData.submit_event = "U"
-                    startActivityForResult(SelectContentActivity.getIntent(this@PreviewActivity,ChatMessageData.acr_seq),1008)
+                    startActivityForResult(SelectContentActivity.getIntent(this@PreviewActivity,ChatMessageData.acr_seq),com.solrario.tutorvi.util.Constants.RECORD_PROCESS)
                 }
             })
         mDialog.show()
@@ -912,7 +912,7 @@ class PreviewActivity : BaseActivity(), PreviewContract.View {
                 }
 
 
-        }else if (requestCode == 1008 && resultCode == Activity.RESULT_OK){
+        }else if (requestCode == com.solrario.tutorvi.util.Constants.RECORD_PROCESS && resultCode == Activity.RESULT_OK){
             setResult(Activity.RESULT_OK)
             this.finish()
         }

@@ -653,7 +653,7 @@ class RecordActivity : BaseActivity() {
             // only switches the UI into recording mode, because the service does the capture.
             setUpVirtualDisplay()
             Event.trackingEvent(Event.EVENT_FEEDBACK, Event.EVENT_RECORD, Event.EVENT_RECORD)
-        } else if (requestCode == 1008 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.RECORD_PROCESS && resultCode == RESULT_OK) {
             setResult(RESULT_OK)
             finish()
         }
@@ -900,7 +900,7 @@ class RecordActivity : BaseActivity() {
             // The finished file path goes to the save screen under request code 1008, which
             // onActivityResult checks to close this screen after a successful save.
             val intent: Intent = RecordSaveActivity.getIntent(this, saveFilePath)
-            startActivityForResult(intent, 1008)
+            startActivityForResult(intent, Constants.RECORD_PROCESS)
         }
     }
 

@@ -152,7 +152,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
                         // onActivityResult.
                         SelectedContentData.selected.clear()
                         SelectedContentData.selected.addAll(selectedContentAdapter.data)
-                        startActivityForResult(RecordActivity.getIntent(this), 1008)
+                        startActivityForResult(RecordActivity.getIntent(this), com.solrario.tutorvi.util.Constants.RECORD_PROCESS)
                     }
                 } else {
                     Toast.makeText(this@SelectContentActivity, R.string.record_add_alert3, Toast.LENGTH_SHORT).show()
@@ -384,7 +384,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
             }
             SelectedContentData.selected.clear()
             SelectedContentData.selected.addAll(selectedContentAdapter.data)
-            startActivityForResult(RecordActivity.getIntent(this), 1008)
+            startActivityForResult(RecordActivity.getIntent(this), com.solrario.tutorvi.util.Constants.RECORD_PROCESS)
         }
     }
     
@@ -553,7 +553,7 @@ class SelectContentActivity : BaseActivity(), SelectContentListener, PreviewCont
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A RESULT_OK from recording (1008) or editing (9090) closes this screen with RESULT_OK
         // too. Any other result leaves the selection open.
-        if (requestCode == 1008 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == com.solrario.tutorvi.util.Constants.RECORD_PROCESS && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK)
             finish()
         } else if(requestCode == 9090 && resultCode == Activity.RESULT_OK) {

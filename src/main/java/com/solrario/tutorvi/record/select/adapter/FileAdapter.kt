@@ -263,7 +263,7 @@ class FileAdapter(
                 holder.itemView.setOnClickListener{
                     ( holder.itemView.context as Activity).startActivityForResult(
                         PreviewActivity.getIntent(holder.itemView.context, Constants.CONTENT_TYPE_FILE, lineItems.indexOf(item), lineItems),
-                        1007)
+                        Constants.FILE_RECORD_REQUEST)
                 }
             }
 

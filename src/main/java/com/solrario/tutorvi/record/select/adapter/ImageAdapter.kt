@@ -352,7 +352,7 @@ class ImageAdapter(private val mContext: Context?,
                     // code 1007.
                     holder.itemView.setOnClickListener {
                         val list = getItem()
-                        (holder.itemView.context as Activity).startActivityForResult(PreviewActivity.getIntent(holder.itemView.context, Constants.CONTENT_TYPE_IMAGE, list.indexOf(lineItems[position]), list), 1007)
+                        (holder.itemView.context as Activity).startActivityForResult(PreviewActivity.getIntent(holder.itemView.context, Constants.CONTENT_TYPE_IMAGE, list.indexOf(lineItems[position]), list), Constants.FILE_RECORD_REQUEST)
                     }
                 }
             }

@@ -316,7 +316,7 @@ class VideoAdapter(
                                     items.indexOf(lineItems[position]),
                                     items,
                                     !isFeedback
-                                ), 1007)
+                                ), Constants.FILE_RECORD_REQUEST)
                         }
                     } else {
                         Toast.makeText(mContext, mContext!!.getString(R.string.attach_limit_msg), Toast.LENGTH_SHORT).show()
