@@ -823,7 +823,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
             if (resultCode == Activity.RESULT_OK) {
                 // Assumes the selection screen left at least one LineItem in
                 // SelectedContentData.uploaded. The first one is the only one sent.
-                val lineItem = SelectedContentData.uploaded[0] as LineItem
+                val lineItem = SelectedContentData.uploaded[0]
                 if (lineItem.size < 104857600) {
                     presenter.sendMessage(chatListData.acu_seq, chatListData.ac_seq, chatListData.acr_seq, "", getMessageTypeFromContentType(currentContentType), chatListData.au_seq, chatListData.acr_type, "V", null, lineItem.uri)
                     Toast.makeText(this, R.string.record_upload, Toast.LENGTH_SHORT).show()
@@ -1366,7 +1366,6 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                                         header.put(sh[0], sh[1])
                                     }
                                 }
-                                val subid = parms[parms.size - 1]
 
                                 if (!needComsumeArrayList.contains(messageId)) {
                                     needComsumeArrayList.add(messageId)
@@ -1375,7 +1374,6 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                                     val serviceType = chatQueueData.MESSAGE_SERVICE
                                     val username = chatQueueData.USER_NAME
                                     val userRealName = chatQueueData.USER_REAL_NAME
-                                    val crSeq = header["CHATROOM_ID"]?.trim()?.toIntOrNull() ?: 0
                                     val commentId = if(chatQueueData.COMMENT_ID.isNullOrEmpty()) 0 else chatQueueData.COMMENT_ID!!.toInt()
                                     val attachId = if(chatQueueData.ATTACH_ID.isNullOrEmpty()) 0 else chatQueueData.ATTACH_ID!!.toInt()
                                     val userId = if(chatQueueData.USER_ID.isNullOrEmpty()) 0 else chatQueueData.USER_ID!!.toInt()

@@ -70,7 +70,7 @@ class RecordService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
-            when (val action = intent.action) {
+            when (intent.action) {
                 ACTION_START -> {
                     // The consent Intent returned by the screen-capture request. The !! throws if
                     // the starter omitted it, and the file name below is required the same way.

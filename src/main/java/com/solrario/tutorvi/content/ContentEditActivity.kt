@@ -256,7 +256,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
 
                         // The item is matched by LineItem id. Unchecking drops its strokes and
                         // overlay, and every later item's badge number moves down by one.
-                        selectImageList.remove(selectImageList.firstOrNull { it.item.id == (SelectedContentData.selected[currentIdx] as LineItem).id })
+                        selectImageList.remove(selectImageList.firstOrNull { it.item.id == SelectedContentData.selected[currentIdx].id })
                         findViewById<ImageToolLinearLayout>(R.id.draw_edit_control_layout).visibility = View.GONE
                         findViewById<TextView>(R.id.content_item_check_tv).text = ""
                     } else {
@@ -280,12 +280,12 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
                         // just appended, so this equals the list size.
                         findViewById<TextView>(R.id.content_item_check_tv).text =
                             (selectImageList.indexOf(
-                                selectImageList.firstOrNull { (it as selectItem).item?.id == (SelectedContentData.selected[currentIdx] as LineItem).id }
+                                selectImageList.firstOrNull { it.item?.id == SelectedContentData.selected[currentIdx].id }
                             ) + 1).toString()
 
                         // This is always >= 0 here, because the item was added just above.
                         var savedIdx = selectImageList.indexOf(
-                            selectImageList.firstOrNull { (it as selectItem).item?.id == (SelectedContentData.selected[currentIdx] as LineItem).id }
+                            selectImageList.firstOrNull { it.item?.id == SelectedContentData.selected[currentIdx].id }
                         )
                         if (savedIdx >= 0) {
                             findViewById<DrawingView>(R.id.edit_draw).setDrawPathPaint(
@@ -321,7 +321,7 @@ class ContentEditActivity : BaseActivity(), ContentEditContract.View, DrawingVie
         index: Int
     ) {
         currentItem = SelectedContentData.selected[index]
-        var item = selectImageList.firstOrNull { it.item?.id == (SelectedContentData.selected[currentIdx] as LineItem).id }
+        var item = selectImageList.firstOrNull { it.item?.id == SelectedContentData.selected[currentIdx].id }
         var indexSaved: Int = selectImageList.indexOf(item)
         // A checked item gets its saved history and overlay, and its drawing tools are shown. An
         // unchecked item gets empty lists, no overlay and hidden tools.

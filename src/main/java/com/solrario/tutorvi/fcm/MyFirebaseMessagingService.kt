@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.media.RingtoneManager
 import android.os.PowerManager
 import android.util.ArraySet
 import android.util.Log
@@ -59,7 +58,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if(remoteMessage.data.isNotEmpty()) {
             // Gson returns null for a null string, so a data payload without "service_data" leaves
             // chatListPushData null. Malformed JSON throws instead.
-            chatListPushData = gson.fromJson(remoteMessage.data["service_data"] as String?, ChatListData::class.java)
+            chatListPushData = gson.fromJson(remoteMessage.data["service_data"], ChatListData::class.java)
         }
 
         // 2. 알림 페이로드가 포함된 메시지
@@ -124,7 +123,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The channel id is the app name string. Changing that string creates a new channel and
         // leaves the user's settings on the old one.
         val channelId = getString(R.string.app_name)
-        val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val notificationManager = NotificationManagerCompat.from(this)
 

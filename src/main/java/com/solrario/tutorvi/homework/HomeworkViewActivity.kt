@@ -541,7 +541,6 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
     ): MediaSource {
         // URIs containing "http" are read over HTTP with a "TuTorVi" user agent; other URIs, such
         // as file or content ones, use DefaultDataSourceFactory.
-        val dataSourceFactory = DefaultDataSourceFactory(this, "exoplayer")
         val dataSource =
             if (uri.toString().contains("http")) DefaultHttpDataSourceFactory(
                 Util.getUserAgent(

@@ -693,7 +693,6 @@ class MainActivity : BaseActivity(), MainContract.View {
      */
     override fun onHomeworkSubmitInfo(result: homeworkSubmitData?) {
         if (result != null) {
-            val url = result.submit_attach_url?.substringAfterLast('/')
             if (result.submit_attach_type == "F") {
                 val chatData = ChatData(0, ChatMessageData.acr_seq, result.submit_attach_seq, result.submit_attach_url, "", "", ChatMessageData.acu_seq, ChatMessageData.au_seq, "", -1, "", "", "", -1, "", "", "", result.ah_seq, result.ah_title, result.ahs_seq)
                 // selectChatData and its ah_title are force-unwrapped, so this throws if the

@@ -258,7 +258,7 @@ class RegisterActivity : BaseActivity(), RegisterContract.View {
         layoutParams.topMargin = Utils.dp2px(this, 38)
         layoutParams.leftMargin = Utils.dp2px(this, 35)
 
-        val view = View(this) as View
+        val view = View(this)
         view.setBackgroundColor(resources.getColor(R.color.LineColor))
         view.layoutParams = layoutParams
         // Index 0 puts the line first among the children, so it is drawn beneath everything else

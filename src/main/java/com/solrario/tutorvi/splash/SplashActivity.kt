@@ -409,7 +409,6 @@ class SplashActivity : BaseActivity(), LoginContract.View, SplashContract.View {
             return
         }
         if (pfd != null) {
-            val fd = pfd.fileDescriptor
             pfd.close()
         }
     }

@@ -680,7 +680,6 @@ class Utils {
 
             val value = bytes.toDouble()
 
-            val size = arrayOf("bytes", "KB", "MB", "GB", "TB", "PB")
             var result = false
 
             if (bytes != "0") {

@@ -354,13 +354,9 @@ class CommonDialog(context: Context) {
     }
 
     fun showListDialog(itemArray: Array<String>, listener: DialogListCallbackListener) {
-        val ss = arrayOf("RED", "GREEN", "YELLOW", "BLACK", "MAGENTA", "PINK")
-
         val builder = AlertDialog.Builder(context)
         builder.setItems(itemArray,
                 DialogInterface.OnClickListener { dialog, i ->
-                    val str = itemArray[i]
-
                     listener.onSelect(i)
 
                 })

@@ -876,7 +876,6 @@ class DrawingView : View {
     }
 
     private fun drawArrow(from_x: Float, from_y: Float, to_x: Float, to_y: Float) {
-        val angle = atan2((to_y - from_y), (to_x - from_x)).toDouble()
     }
 
     private fun checkStartAngle(base: PointF, changing: PointF): Float {

@@ -66,7 +66,7 @@ class SelectContentModel {
                             // onGetStoreBox is called only when the success flag equals
                             // Constants.SUCCESS.
                             if (response.body()!!.success == Constants.SUCCESS) {
-                                callback.onGetStoreBox(response.body()!!.data as ArrayList<StoreData>)
+                                callback.onGetStoreBox(response.body()!!.data)
                             } else {
                                 callback.onErrorGetStoreBox(
                                     Constants.INTERNAL_SERVER_ERROR,
