@@ -42,9 +42,6 @@ open class BaseActivity : AppCompatActivity() {
     val user: UserData
         @JvmName("getSignedInUser") get() = PreferenceMgr.getInstance(this, PreferenceMgr.PrefName.UserInfo).userData
 
-    val user_2: UserData
-        get() = user
-
     /** The local chat-room cache, created on first use. */
     var dbHelper: DatabaseHelper? = null
 

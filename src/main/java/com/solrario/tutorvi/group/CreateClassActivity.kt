@@ -98,7 +98,7 @@ class CreateClassActivity : BaseActivity(), CreateClassContract.View {
                     if (!TextUtils.isEmpty(findViewById<AppCompatEditText>(R.id.create_class_et).text.toString().trim())) {
                         // With no role chosen the click does nothing and shows no message.
                         if (!classType.isNullOrEmpty())
-                            presenter.createClass(findViewById<AppCompatEditText>(R.id.create_class_et).text.toString().trim(), user_2.au_seq, classType)
+                            presenter.createClass(findViewById<AppCompatEditText>(R.id.create_class_et).text.toString().trim(), user.au_seq, classType)
                     } else {
                         Toast.makeText(this@CreateClassActivity, getString(R.string.class_name_title), Toast.LENGTH_SHORT).show()
                     }

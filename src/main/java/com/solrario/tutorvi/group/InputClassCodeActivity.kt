@@ -75,7 +75,7 @@ class InputClassCodeActivity : BaseActivity(), InputClassCodeContract.View {
                     // Set before joinClass so onJoinClass can stamp it on the result. A code
                     // starting with "T" gives "T"; anything else, including "C", gives "S".
                     acr_type = if (class_code_et.text.toString().trim().startsWith("T")) "T" else "S"
-                    user_2.let {
+                    user.let {
                         // A "C" code joins directly. A "T" code joins only for SNS accounts, and
                         // other accounts are sent to ConnectSnsActivity (request 1005). Codes with
                         // any other prefix send nothing.

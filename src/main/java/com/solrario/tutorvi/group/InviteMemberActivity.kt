@@ -59,7 +59,7 @@ class InviteMemberActivity : BaseActivity(), InviteMemberContract.View {
         invite_complete_tv.setOnClickListener {
             // The invite carries the class access code, the current user's name and the class
             // name.
-            Utils.deepLink(this,  groupData.ac_access_code.toString(), user_2.au_name, groupData.ac_name)
+            Utils.deepLink(this,  groupData.ac_access_code.toString(), user.au_name, groupData.ac_name)
         }
     }
 

@@ -767,7 +767,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                 }
                 val tempData = homeworkData(
                         0,"",0,content,0,0,"",0,"","","",0,0,"ac_name",
-                        0,"acu_name",0,user_2.au_name,0,"START",contentType,0,attachPath,title,content, setDeadline,
+                        0,"acu_name",0,user.au_name,0,"START",contentType,0,attachPath,title,content, setDeadline,
                         0,0,"Y", "","", arrayListOf(), arrayListOf(), null, 0)
                 startActivity(HomeworkViewActivity.getIntent(this, tempData, true, true))
             } else {

@@ -24,7 +24,7 @@ class MainItemTouchListener(private val activity: MainActivity) : ItemTouchListe
                         Utils.deepLink(
                             activity,
                             chatListData.access_code.toString(),
-                            activity.user_2.au_name,
+                            activity.user.au_name,
                             chatListData.ac_name
                         )
 

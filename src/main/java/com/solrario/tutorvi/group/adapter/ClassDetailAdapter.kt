@@ -107,7 +107,7 @@ class ClassDetailAdapter(private var list: ArrayList<ChatListData>, val mItemtou
             if (data != null && data.size == 2) {
                 // One-to-one room: show the other member's name
                 for (item in data) {
-                    if (item.au_seq != (context as BaseActivity).user_2.au_seq) {
+                    if (item.au_seq != (context as BaseActivity).user.au_seq) {
                         sName = item.acu_name
                     }
                 }

@@ -90,7 +90,7 @@ class ListAdapter(private var list: ArrayList<ChatListData>, private val listene
         if (isInvite) {
             holder.userNameTv.text = chatItem.ac_name
         } else if (members != null && members.size == 2) {
-            holder.userNameTv.text = members.firstOrNull { it.au_seq != (context as BaseActivity).user_2.au_seq }?.acu_name ?: ""
+            holder.userNameTv.text = members.firstOrNull { it.au_seq != (context as BaseActivity).user.au_seq }?.acu_name ?: ""
         } else {
             holder.userNameTv.text = chatItem.acu_name
         }
