@@ -710,7 +710,7 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
             // Checks run in order: class, title, content or attachment, deadline. The first
             // failure shows a toast and nothing is sent. The content may be blank only when a file
             // is attached.
-            if(adapter.selectedItem_2.isEmpty()) {
+            if(adapter.selectedClassSeqs.isEmpty()) {
                 Toast.makeText(this, getString(R.string.homework_class_msg), Toast.LENGTH_SHORT).show()
                 return
             }
@@ -809,9 +809,9 @@ class CreateHomeworkActivity : BaseActivity(), CreateHomeworkContract.View {
                 // 첨부파일 인코딩 후 등록
                 if (!fileCompress) {
                     if (targetFile != null) {
-                        presenter.createHomework(adapter.selectedItem_2, contentType, title, content, deadline, targetFile, null)
+                        presenter.createHomework(adapter.selectedClassSeqs, contentType, title, content, deadline, targetFile, null)
                     } else {
-                        presenter.createHomework(adapter.selectedItem_2, contentType, title, content, deadline, null, filepath)
+                        presenter.createHomework(adapter.selectedClassSeqs, contentType, title, content, deadline, null, filepath)
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.attach_encoding_msg), Toast.LENGTH_SHORT).show()

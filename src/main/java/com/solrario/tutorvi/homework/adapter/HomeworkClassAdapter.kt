@@ -107,7 +107,7 @@ class HomeworkClassAdapter(
     /**
      * Strips the 0 marker from the live list itself before returning.
      */
-    val selectedItem_2 : Array<Int> get()
+    val selectedClassSeqs : Array<Int> get()
     {
         SelectedItem.remove(0)
         return SelectedItem.toTypedArray()
