@@ -934,6 +934,9 @@ class HomeworkViewActivity : BaseActivity(), HomeworkViewContract.View {
         }
     }
 
+
+
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (this::captureURI.isInitialized) {

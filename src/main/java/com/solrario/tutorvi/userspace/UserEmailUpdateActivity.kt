@@ -42,7 +42,6 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
     var name = ""
     var email = ""
     private var checkingEmail: String? = null
-    private var pendingChecks = 0
 
     companion object {
         fun getIntent(context: Context) =
@@ -146,8 +145,6 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
     private fun getEmailCheck() {
         if (Utils.isValidEmail(emailET.text.toString().trim())){
             checkingEmail = emailET.text.toString().trim()
-            // Offline, the model shows a toast and never answers, so nothing is pending.
-            if (Utils.isConnectNetwork()) pendingChecks++
             checkPresenter.checkEmail(emailET.text.toString().trim())
         } else {
             Toast.makeText(this, getString(R.string.account_email_msg_valid), Toast.LENGTH_SHORT).show()
@@ -155,9 +152,9 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
     }
 
     override fun onCheckEmail(result: String) {
-        pendingChecks--
-        // Only the reply to the latest request counts, and only while the field still holds the email it checked.
-        if (pendingChecks > 0 || emailET.text.toString().trim() != checkingEmail) return
+        // The presenter passes on only the latest request's answer; it counts only while the field
+        // still holds the email it checked.
+        if (emailET.text.toString().trim() != checkingEmail) return
         closeKeyboard()
         // "true" means the address is already taken. Any other result confirms it.
         if (result == "true") {
@@ -174,7 +171,6 @@ class UserEmailUpdateActivity : BaseActivity(), UserSpaceContract.View, CheckEma
     }
 
     override fun onErrorCheckEmail(errorCode: Int, errorMsg: String) {
-        pendingChecks--
         Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
     }
 }

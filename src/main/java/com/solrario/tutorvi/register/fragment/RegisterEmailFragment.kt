@@ -31,7 +31,6 @@ class RegisterEmailFragment : Fragment(), CheckEmailContract.View {
     private lateinit var emailCheckTv: TextView // email 중복 확인 버튼
     private lateinit var presenter: CheckEmailPresenter
     private var checkingEmail: String? = null // 마지막으로 중복 확인을 요청한 email
-    private var pendingChecks: Int = 0 // 응답을 기다리는 중복 확인 요청 수
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
@@ -87,8 +86,6 @@ class RegisterEmailFragment : Fragment(), CheckEmailContract.View {
         // The trimmed text is validated and sent; the stored copy below is untrimmed.
         if (Utils.isValidEmail(emailET.text.toString().trim())) {
             checkingEmail = emailET.text.toString().trim()
-            // Offline, the model shows a toast and never answers, so nothing is pending.
-            if (Utils.isConnectNetwork()) pendingChecks++
             presenter.checkEmail(emailET.text.toString().trim())
         } else {
             Toast.makeText(context, context!!.getString(R.string.account_email_msg_valid), Toast.LENGTH_SHORT).show()
@@ -110,9 +107,9 @@ class RegisterEmailFragment : Fragment(), CheckEmailContract.View {
      * 이메일 중복체크 실행
      */
     override fun onCheckEmail(result: String) {
-        pendingChecks--
-        // Only the reply to the latest request counts, and only while the field still holds the email it checked.
-        if (pendingChecks > 0 || emailET.text.toString().trim() != checkingEmail) return
+        // The presenter passes on only the latest request's answer; it counts only while the field
+        // still holds the email it checked.
+        if (emailET.text.toString().trim() != checkingEmail) return
         // "true" means the email is taken; isChecked stays false, so the user can edit and retry.
         if (result == "true") {
             Toast.makeText(context, context!!.getString(R.string.account_email_msg_overlap), Toast.LENGTH_SHORT).show()
@@ -129,7 +126,6 @@ class RegisterEmailFragment : Fragment(), CheckEmailContract.View {
      * 이메일 중복체크 에러
      */
     override fun onErrorCheckEmail(errorCode: Int, errorMsg: String) {
-        pendingChecks--
         // A failed check leaves isChecked unchanged, so the button still triggers a new check.
         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
     }

@@ -17,11 +17,15 @@ class CheckEmailPresenter(context: Context) : CheckEmailContract.Connection {
     private lateinit var userModel: UserModel
     override lateinit var view: CheckEmailContract.View
 
+    // Counts the requests, so only the answer to the latest one reaches the view.
+    private var latestRequest = 0
+
     override fun checkEmail(email: String) {
+        val request = ++latestRequest
         userModel = UserModel()
         userModel.checkEmail(email, object : CheckEmailContract.CheckCallback {
             override fun onCheckEmail(result: String) {
-                view.onCheckEmail(result)
+                if (request == latestRequest) view.onCheckEmail(result)
             }
 
             override fun onErrorCheckEmail(errorCode: Int, errorMsg: String) {
