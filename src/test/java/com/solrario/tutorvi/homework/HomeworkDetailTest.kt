@@ -88,6 +88,21 @@ class HomeworkDetailTest {
     }
 
     @Test
+    fun submissionTabsSurviveTheScreenBeingRecreated() {
+        val c = classWithStudent()
+        val hw = postHomework(c, "Essay")
+        submitAsStudent(c, hw.ah_seq)
+        signIn(c.tutor)
+        val controller = Robolectric.buildActivity(HomeworkDetailActivity::class.java,
+            HomeworkDetailActivity.getIntent(GlobalApplication.context, hw)).setup()
+        idleUntil { controller.get().findViewById<TextView>(R.id.homwowrk_title_tv).text.toString() == "Essay" }
+        val a = controller.recreate().get()
+        idleUntil { a.findViewById<TextView>(R.id.homwowrk_title_tv).text.toString() == "Essay" }
+        val submitted = a.supportFragmentManager.fragments.first { it.view != null }.requireView().findViewById<RecyclerView>(R.id.submit_stu_rv)
+        assertEquals("Kim", row(submitted, 0).findViewById<TextView>(R.id.user_name_tv).text.toString())
+    }
+
+    @Test
     fun tutorDeletesHomeworkAfterConfirming() {
         val c = classWithStudent()
         val a = openDetail(c, postHomework(c, "Essay"))

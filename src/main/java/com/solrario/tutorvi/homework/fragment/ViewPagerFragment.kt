@@ -17,10 +17,15 @@ import com.solrario.tutorvi.network.data.homeworkUserData
 import java.util.ArrayList
 
 /**
- * Shows one page of submissions. list and isSubmit go straight to HomeworkSubmitAdapter, and the
- * context argument is not kept.
+ * Shows one page of submissions. list and isSubmit go to HomeworkSubmitAdapter, and the context
+ * argument is not kept. Both are also kept in the arguments, so a fragment the system recreates
+ * through the empty constructor shows the same page.
  */
-class ViewPagerFragment(context: Context, var list: ArrayList<homeworkUserData>, var isSubmit: Boolean = true) : Fragment() {
+class ViewPagerFragment(context: Context? = null, var list: ArrayList<homeworkUserData> = ArrayList(), var isSubmit: Boolean = true) : Fragment() {
+    init {
+        arguments = Bundle().apply { putSerializable("list", list); putBoolean("isSubmit", isSubmit) }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -34,6 +39,8 @@ class ViewPagerFragment(context: Context, var list: ArrayList<homeworkUserData>,
      * a view to return here.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        list = requireArguments().getSerializable("list") as ArrayList<homeworkUserData>
+        isSubmit = requireArguments().getBoolean("isSubmit")
         requireView().findViewById<RecyclerView>(R.id.submit_stu_rv).layoutManager = LinearLayoutManager(
             context
         )
