@@ -1266,6 +1266,9 @@ class ChatActivity: BaseActivity() , ChatContract.View{
     }
 
     override fun onErrorHomeworkSubmitInfo(errorCode: Int, errorMsg: String) {
+        selectChatData = null
+        ChatMessageData.acrm_service = ""
+        ChatMessageData.ahs_seq = 0
         Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
     }
 
