@@ -615,7 +615,9 @@ class ChatActivity: BaseActivity() , ChatContract.View{
     }
 
     override fun onErrorGetMessageList(errorCode: Int, errorMsg: String) {
-
+        DLog.e("$errorCode $errorMsg")
+        Toast.makeText(this, getString(R.string.chat_fail_load_room), Toast.LENGTH_SHORT).show()
+        finish()
     }
 
     override fun onDeleteChatRoom(result: String) {
