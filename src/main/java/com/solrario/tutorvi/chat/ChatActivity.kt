@@ -1372,7 +1372,7 @@ class ChatActivity: BaseActivity() , ChatContract.View{
                                     }
                                 }
 
-                                if (!needComsumeArrayList.contains(messageId)) {
+                                if (messageId == 0 || !needComsumeArrayList.contains(messageId)) {
                                     needComsumeArrayList.add(messageId)
                                     val senderId = chatQueueData.SENDER_ID.toInt()
                                     val messageType = chatQueueData.MESSAGE_TYPE
