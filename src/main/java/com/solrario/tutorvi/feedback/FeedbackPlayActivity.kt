@@ -7,6 +7,7 @@ import android.os.Bundle
 
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.solrario.tutorvi.R
@@ -44,6 +45,8 @@ class FeedbackPlayActivity : BaseActivity() {
             .createMediaSource(Uri.parse(intent.getStringExtra(EXTRA_URL)))
 
         player.prepare(mediaSource)
+        findViewById<PlayerView>(R.id.playerView).player = player
+        player.playWhenReady = true
 
     }
 

@@ -21,6 +21,8 @@ import com.solrario.tutorvi.record.comments
 import com.solrario.tutorvi.record.tutorFeedback
 import com.solrario.tutorvi.signIn
 import com.solrario.tutorvi.util.seekbar.IndicatorSeekBar
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +113,17 @@ class FeedbackViewerActivityTest {
         comment(room, video, 4, "second")
         shadowOf(viewer).receiveResult(replies.intent, Activity.RESULT_OK, null)
         idleUntil { (viewer.findViewById<RecyclerView>(R.id.reply_area_rv).adapter as ReplyAdapter).replyList.size == 2 }
+    }
+
+    @Test
+    fun thePlayScreenShowsAndPlaysTheFeedbackVideo() {
+        val room = classWithStudent()
+        val video = tutorFeedback(room, seconds = 10)
+        val screen = Robolectric.buildActivity(FeedbackPlayActivity::class.java,
+            FeedbackPlayActivity.getIntent(RuntimeEnvironment.getApplication(), video.acrm_attach_url!!)).setup().get()
+        val player = screen.findViewById<PlayerView>(R.id.playerView).player!!
+        // Played through: a player that is only prepared stays ready at the start.
+        idleUntil { player.playbackState == Player.STATE_ENDED }
     }
 
     @Test
