@@ -147,6 +147,7 @@ class FeedBackViewerPresenter (var context: Context,
 
         } catch (e: IOException) {
             e.printStackTrace()
+            view.onErrorDownload(-1, e.message ?: "")
         }
     }
 }

@@ -155,6 +155,7 @@ class PreviewPresenter: PreviewContract.Connection{
             }catch (e: IOException) {
                 body.close()
                 e.printStackTrace()
+                Handler(Looper.getMainLooper()).post { this.view.onErrorDownload(-1, e.message ?: "") }
             }
         }
     }
