@@ -218,6 +218,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
             } while (cursor.moveToNext())
             Log.d("array", "$data")
         }
+        cursor.close()
         return data
     }
 
@@ -293,6 +294,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
             } while (flavor.moveToNext())
             Log.d("array", "$data")
         }
+        flavor.close()
         return data
     }
 
@@ -357,6 +359,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
             } while (flavor.moveToNext())
             Log.d("array", "$data")
         }
+        flavor.close()
         return data
     }
 
@@ -399,6 +402,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
         if (cursor.moveToFirst()) {
             exists = true
         }
+        cursor.close()
 
         if (!exists) {
 
@@ -470,6 +474,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
                 values.put(DatabaseHelper.unconfirmedCount, 0)
                 updateItem(TABLE_NAME_CHAT_ROOM, values, "$acr_seq = ?", arrayOf(classCode.toString()))
             }
+            close()
         }
     }
 
