@@ -86,11 +86,10 @@ class HomeworkClassAdapter(
         // if modify
         else
         {
-            // In modify mode every bound row shows as selected and appends its ac_seq again on
-            // each bind.
+            // In modify mode every bound row shows as selected, and its ac_seq is added once.
             holder.itemView.findViewById<TextView>(R.id.item_check_tv).isSelected = true
             holder.itemView.findViewById<TextView>(R.id.item_check_tv).isSelected = true
-            SelectedItem.add(cData.ac_seq)
+            if (!SelectedItem.contains(cData.ac_seq)) SelectedItem.add(cData.ac_seq)
         }
 
     }
