@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import com.solrario.tutorvi.ClassRoom
 import com.solrario.tutorvi.R
 import com.solrario.tutorvi.chat.data.ChatData
@@ -21,8 +23,6 @@ import com.solrario.tutorvi.record.comments
 import com.solrario.tutorvi.record.tutorFeedback
 import com.solrario.tutorvi.signIn
 import com.solrario.tutorvi.util.seekbar.IndicatorSeekBar
-import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
